@@ -1,0 +1,35 @@
+package com.bratero.crunch.iceservice;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+/**
+ * Forwards every connectivity-change broadcast to the listener without reading the intent or its
+ * extras.
+ */
+public class ConnectionChangedReceiver extends BroadcastReceiver {
+
+    public interface ConnectionChangedListener {
+        void onConnectionChanged();
+    }
+
+    public static IntentFilter getIntentFilter() {
+        IntentFilter ret = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        return ret;
+    }
+
+    private ConnectionChangedListener mListener;
+
+    public ConnectionChangedReceiver(ConnectionChangedListener listener) {
+        mListener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The listener is called once per broadcast, with no filtering of repeated changes.
+        mListener.onConnectionChanged();
+    }
+}
