@@ -139,7 +139,7 @@ public class LocalVideo extends LocalMediaItem {
         dateAddedInSec = cursor.getLong(INDEX_DATE_ADDED);
         // On first load, both the taken and modified dates come from the date-added column.
         // DATE_TAKEN and DATE_MODIFIED are read only in updateFromCursor.
-        dateTakenInMs = dateAddedInSec;
+        dateTakenInMs = dateAddedInSec * 1000;
         dateModifiedInSec = dateAddedInSec;
         // Duration is stored in milliseconds and truncated to whole seconds, e.g. 90500 ms gives
         // 90 s and 999 ms gives 0.

@@ -4,16 +4,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.bratero.crunch.R;
+import com.bratero.crunch.widget.FilterListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,72 +45,6 @@ public class FilterActivity extends Activity {
             R.string.filter_on_cloud
     );
 
-    private static class FilterComboInfo {
-        private final String text;
-        private final boolean checked;
-
-        public FilterComboInfo(String text, boolean checked) {
-            this.text = text;
-            this.checked = checked;
-        }
-
-        public String getText() {
-            return text;
-        }
-
-        public boolean isChecked() {
-            return checked;
-        }
-
-    }
-
-    private static class FilterAdapter extends BaseAdapter {
-
-        private final List<FilterComboInfo> mValues;
-        private final Context mContext;
-
-        public FilterAdapter(Context context, List<FilterComboInfo> values) {
-            mValues = values;
-            mContext = context;
-        }
-
-        @Override
-        public int getCount() {
-            return mValues.size();
-        }
-
-        @Override
-        public Object getItem(int position) {
-            return mValues.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            View v = convertView;
-            if (v == null) {
-                LayoutInflater vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(R.layout.crunch_dialog_list_item, null);
-            }
-
-            TextView txt = (TextView) v.findViewById(R.id.crunch_text_view);
-            View check = v.findViewById(R.id.crunch_check);
-
-            FilterComboInfo filterInfo = mValues.get(position);
-            String title = filterInfo.getText();
-            txt.setText(title);
-            // Both text and check state are set on every call, since a recycled convertView still
-            // shows the previous row's values.
-            check.setSelected(filterInfo.isChecked());
-
-            return v;
-        }
-    }
-
     private static final String SELECTED_VALUE_KEY = "SelectedValueKey";
     private int mSelectedValue;
 
@@ -138,8 +69,8 @@ public class FilterActivity extends Activity {
         }
 
 
-        List<FilterComboInfo> filterList = prepareList(mSelectedValue);
-        FilterAdapter arrayAdapter = new FilterAdapter(this, filterList);
+        List<FilterListAdapter.FilterComboInfo> filterList = prepareList(mSelectedValue);
+        FilterListAdapter arrayAdapter = new FilterListAdapter(this, filterList);
         filterSelector.setAdapter(arrayAdapter);
         filterSelector.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -172,14 +103,14 @@ public class FilterActivity extends Activity {
     /**
      * create filter list entries, marking the one equal to checkedValue as checked
      */
-    private List<FilterComboInfo> prepareList(int checkedValue) {
-        List<FilterComboInfo> privacyList = new ArrayList<FilterComboInfo>();
-        FilterComboInfo filterInfo;
+    private List<FilterListAdapter.FilterComboInfo> prepareList(int checkedValue) {
+        List<FilterListAdapter.FilterComboInfo> privacyList = new ArrayList<FilterListAdapter.FilterComboInfo>();
+        FilterListAdapter.FilterComboInfo filterInfo;
         for (int i = 0; i < filterTitles.size(); i++) {
             String title = getString(filterTitles.get(i));
             // Marks row i when checkedValue is i + 1. A value of 0 or one above the list size
             // checks nothing.
-            filterInfo = new FilterComboInfo(title, (checkedValue == (i + 1)));
+            filterInfo = new FilterListAdapter.FilterComboInfo(title, (checkedValue == (i + 1)));
             privacyList.add(filterInfo);
         }
         return privacyList;

@@ -49,7 +49,7 @@ public class MediaMountReceiver extends BroadcastReceiver {
                 StorageManager mgr = new StorageManager(context);
                 mgr.updateVolumes();
                 if (!mgr.isLowMemory()) {
-                    MessagingBroadcastReceiver.removeLowBatteryIntent(context);
+                    MessagingBroadcastReceiver.removelowMemoryIntent(context);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class MediaMountReceiver extends BroadcastReceiver {
             	storageManager.updateVolumes();
             	
                 if (!storageManager.isLowMemory()) {
-                    MessagingBroadcastReceiver.removeLowBatteryIntent(context);
+                    MessagingBroadcastReceiver.removelowMemoryIntent(context);
                 }
                 // Recheck the storage capacity after a 5 second delay
 

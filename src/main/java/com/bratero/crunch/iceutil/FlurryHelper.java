@@ -62,7 +62,8 @@ public class FlurryHelper {
      * Pair each start with endFlurrySession on the same context.
      */
     public static void startFlurrySession(Context context) {
-        FlurryAgent.onStartSession(context, FLURRY_API_KEY);
+        new FlurryAgent.Builder().build(context, FLURRY_API_KEY);
+        FlurryAgent.onStartSession(context);
     }
 
     public static void endFlurrySession(Context context) {

@@ -626,13 +626,9 @@ public class TranscodingQueue implements CrunchProcessingQueue {
             FlurryHelper.trackTranscodeVideoError(mContext, iceFile, exception.getType().getErrorCode());
         }
 
-        // This check is separate from the chain below, so this type also reaches the final else
-        // branch.
         if (exception.getType() == TranscodingException.Type.INSUFFICIENT_STORAGE_SPACE) {
             mListener.onFail(iceFile, 5);
-        }
-
-        if (exception.getType() == TranscodingException.Type.SOURCE_FILE_NOT_FOUND) {
+        } else if (exception.getType() == TranscodingException.Type.SOURCE_FILE_NOT_FOUND) {
             mListener.onFail(iceFile, 4);
         } else if (
                 exception.getType() == TranscodingException.Type.INVALID_AUDIO_CODEC

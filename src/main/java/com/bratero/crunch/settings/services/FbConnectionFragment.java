@@ -106,7 +106,6 @@ public class FbConnectionFragment extends ServiceConnectionFragment {
       authButton.setBackgroundResource(R.drawable.crunch_green_button);
     }
 
-    authButton.setConfimrLogout(false);
     authButton.setFragment(this);
     authButton.setReadPermissions(FBShareHelper.READ_PERMISSIONS);
     authButton.setVisibility(View.VISIBLE);
