@@ -10,17 +10,19 @@ import android.content.pm.Signature;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
 
 /**
  * Sets up what a phone has and Robolectric lacks, for the start command and the tests: the media
- * provider stand-in, mounted external storage, the app's signing certificate, a battery, an advertising-id service that cannot be bound (there is no Google Play
+ * provider stand-in, mounted external storage as one primary volume, the app's signing certificate, a battery, an advertising-id service that cannot be bound (there is no Google Play
  * services here), and StatFs figures of the host's real disk. The native libraries are stood in by
  * the shadows listed in robolectric.properties.
  */
@@ -38,6 +40,13 @@ public final class Host {
 		MediaProvider provider = Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		shadowOf(application).declareActionUnbindable(ADS_ID_ACTION);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// A phone keeps the public folders and the app's files on one mounted primary volume, the
+		// external storage directory; Robolectric puts them apart and lists no volume.
+		File storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		shadowOf(application.getSystemService(android.os.storage.StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("emulated", storage, "Internal storage", Process.myUserHandle(),
+						Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
 		// An installed app always has its certificate; Robolectric gives none.
 		PackageInfo info = shadowOf(application.getPackageManager())
 				.getInternalMutablePackageInfo(application.getPackageName());

@@ -1,6 +1,14 @@
 package com.bratero.crunch.host;
 
 import com.bratero.crunch.app.GalleryAppImpl;
+import com.bratero.crunch.crunch.categorypanel.ChanelManager;
+import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
+import com.bratero.crunch.crunch.storage.SafManager;
+import com.bratero.crunch.iceshare.ActivityChooserModel;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * The app's own application class, with the phone that hosts it set up first (Host.setUp), as a
@@ -11,6 +19,13 @@ public class HostApplication extends GalleryAppImpl {
 
 	@Override
 	public void onCreate() {
+		// Each start is a new process: the singletons of an app that ran before in this JVM
+		// (streams of the channels, share targets, SAF grants and settings of the old
+		// application) are gone.
+		ReflectionHelpers.setStaticField(ChanelManager.class, "mManager", null);
+		ReflectionHelpers.setStaticField(SafManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(CrunchConfiguration.class, "mInstance", null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ActivityChooserModel.class, "sModels").clear();
 		Host.setUp(this);
 		super.onCreate();
 	}

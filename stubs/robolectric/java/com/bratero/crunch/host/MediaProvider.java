@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import com.coremedia.iso.IsoFile;
@@ -20,6 +21,7 @@ import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -38,8 +40,8 @@ import javax.imageio.stream.ImageInputStream;
  * may end in ") GROUP BY (column"; the sort order may carry a LIMIT, and the "limit" query
  * parameter ("count" or "offset,count") limits the rows. Rows written with a _data path get their
  * display name, title, mime type, media type and bucket (parent folder) when the values lack them.
- * Changes notify the observers of the table Uris. {@link #METHOD_SCAN} adds rows for the images and
- * videos found under a folder.
+ * Changes notify the observers of the table Uris; an item Uri opens its file. {@link #METHOD_SCAN}
+ * adds rows for the images and videos found under a folder.
  */
 public class MediaProvider extends ContentProvider {
 
@@ -182,6 +184,20 @@ public class MediaProvider extends ContentProvider {
 			notifyTables(uri);
 		}
 		return count;
+	}
+
+	/** Opens the file of an item Uri, as the phone's provider does for openInputStream. */
+	@Override
+	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+		Cursor cursor = query(uri, new String[] { "_data" }, null, null, null);
+		try {
+			if (!cursor.moveToFirst() || cursor.isNull(0)) {
+				throw new FileNotFoundException("No file for " + uri);
+			}
+			return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+		} finally {
+			cursor.close();
+		}
 	}
 
 	@Override

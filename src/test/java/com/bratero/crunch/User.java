@@ -1,0 +1,111 @@
+package com.bratero.crunch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.bratero.crunch.crunch.HomeActivity;
+import com.bratero.crunch.host.StartApp;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * What the tests do as the phone's user: put media on the phone (the start command's samples:
+ * Camera with beach, city, forest and clip.mp4; Family with garden and party), start the app from
+ * the launcher, and touch its views.
+ */
+public final class User {
+
+	private User() {
+	}
+
+	/**
+	 * Puts the sample media on the phone and scans them into its media store; returns the app.
+	 */
+	public static Application putsSampleMedia() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		StartApp.putMedia(app, StartApp.makeSamples(new File(app.getCacheDir(), "samples")));
+		return app;
+	}
+
+	/**
+	 * Puts the sample media on the phone and starts the app from the launcher, past the first
+	 * start's steps; returns the home screen.
+	 */
+	public static HomeActivity startsHome() throws Exception {
+		return (HomeActivity) StartApp.launch(putsSampleMedia()).get();
+	}
+
+	/** A finger tap on the view, confirmed as single once the double-tap time has passed. */
+	public static void taps(View view) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN);
+		touch(view, down, MotionEvent.ACTION_UP);
+		waits(ViewConfiguration.getDoubleTapTimeout() + 100);
+	}
+
+	/** A finger held on the view past the long-press time, then lifted. */
+	public static void longPresses(View view) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(view, down, MotionEvent.ACTION_DOWN);
+		waits(2 * ViewConfiguration.getLongPressTimeout());
+		touch(view, down, MotionEvent.ACTION_UP);
+		StartApp.settle();
+	}
+
+	/** A finger held on one view past the long-press time, moved onto the other and lifted there. */
+	public static void drags(View from, View to) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		touch(from, down, MotionEvent.ACTION_DOWN);
+		waits(2 * ViewConfiguration.getLongPressTimeout());
+		touch(to, down, MotionEvent.ACTION_MOVE);
+		touch(to, down, MotionEvent.ACTION_UP);
+		StartApp.settle();
+	}
+
+	/** Lets the time pass, running what falls due, and waits for the background work. */
+	public static void waits(long millis) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		StartApp.settle();
+	}
+
+	/** The shown TextView under root with this text, or null. */
+	public static TextView find(View root, String text) {
+		if (!root.isShown()) {
+			return null;
+		}
+		if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+			return (TextView) root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				TextView found = find(((ViewGroup) root).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Touches the window of the view at the view's centre, as a finger on the screen does. */
+	private static void touch(View view, long downTime, int action) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+				at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+		view.getRootView().dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
