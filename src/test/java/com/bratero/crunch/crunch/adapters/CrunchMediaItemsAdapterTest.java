@@ -2,6 +2,7 @@ package com.bratero.crunch.crunch.adapters;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -47,7 +49,9 @@ public class CrunchMediaItemsAdapterTest {
         assertEquals(5, grid(home).getChildCount());
         for (int i = 0; i < 5; i++) {
             Drawable thumbnail = ((ImageView) grid(home).getChildAt(i).findViewById(R.id.thumbnail)).getDrawable();
-            assertTrue(thumbnail instanceof BitmapDrawable);
+            // decoded from the photo, not the one-colour placeholder
+            Bitmap bitmap = ((BitmapDrawable) thumbnail).getBitmap();
+            assertNotEquals(bitmap.getPixel(0, 0), bitmap.getPixel(bitmap.getWidth() - 1, bitmap.getHeight() - 1));
         }
         assertFalse(tile(home, "beach.jpg").findViewById(R.id.crunch_button_box).isShown());
 
