@@ -1,5 +1,6 @@
 package com.bratero.crunch;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * What the tests do as the phone's user: put media on the phone (the start command's samples:
@@ -107,5 +111,28 @@ public final class User {
 		view.getRootView().dispatchTouchEvent(event);
 		event.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A camera photo of the size ("WxH"), as JPEG, in the file; returns the file. */
+	public static File takesPhoto(File file, String size) throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc2=size=" + size, "-vf", "noise=alls=20", "-frames:v", "1",
+				"-q:v", "2", file.getPath());
+		return file;
+	}
+
+	/** H.264 + AAC, 640x480 at 30 fps and about 4 Mbit/s, in the file; returns the file. */
+	public static File filmsVideo(File file, int seconds) throws Exception {
+		ffmpeg("-f", "lavfi", "-i", "testsrc2=size=640x480:rate=30", "-f", "lavfi", "-i",
+				"sine=frequency=440:sample_rate=44100", "-t", String.valueOf(seconds),
+				"-vf", "noise=alls=20:allf=t", "-pix_fmt", "yuv420p", "-c:v", "libx264", "-preset", "ultrafast",
+				"-b:v", "4M", "-c:a", "aac", "-b:a", "128k", file.getPath());
+		return file;
+	}
+
+	/** Runs Debian's ffmpeg quietly; the test fails unless it succeeds. */
+	public static void ffmpeg(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList("/usr/bin/ffmpeg", "-y", "-v", "error"));
+		command.addAll(Arrays.asList(args));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.media.ExifInterface;
 
+import com.bratero.crunch.User;
 import com.bratero.happ.jiffy.configs.JiffyConfiguration;
 import com.bratero.happ.jiffy.core.DualOutput;
 import com.bratero.happ.service.TranscodingAbortedException;
@@ -58,8 +59,7 @@ public class JiffyTest {
 
 	@Test
 	public void transcodesPhotoAndVideoIntoSmallerFiles() throws Exception {
-		File photo = ffmpeg("photo.jpg", "-f", "lavfi", "-i", "testsrc2=size=2816x2112",
-				"-vf", "noise=alls=20", "-frames:v", "1", "-q:v", "2");
+		File photo = User.takesPhoto(new File(mIn, "photo.jpg"), "2816x2112");
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
@@ -90,7 +90,7 @@ public class JiffyTest {
 		assertNull(failure[0]);
 		File light = new File(result[0]);
 		assertTrue(light.length() > 0 && light.length() < video.length());
-		assertEquals(0, run("/usr/bin/ffmpeg", "-v", "error", "-i", light.getPath(), "-f", "null", "-"));
+		User.ffmpeg("-i", light.getPath(), "-f", "null", "-");
 		// The picture is not turned; the original's rotation stays in the header.
 		String original = videoTrack(video);
 		assertTrue(original, original.startsWith("640x480 ") && !original.endsWith(Matrix.ROTATE_0.toString()));
@@ -132,30 +132,12 @@ public class JiffyTest {
 				brateRoVideoTrans.get_video_transcode_status());
 	}
 
-	/** H.264 + AAC, 640x480 at 30 fps and about 4 Mbit/s, marked as turned by 90 degrees. */
+	/** The camera's video, marked as turned by 90 degrees. */
 	private File makeVideo(String name, int seconds) throws Exception {
-		File plain = ffmpeg("plain-" + name, "-f", "lavfi", "-i", "testsrc2=size=640x480:rate=30",
-				"-f", "lavfi", "-i", "sine=frequency=440:sample_rate=44100", "-t", String.valueOf(seconds),
-				"-vf", "noise=alls=20:allf=t", "-pix_fmt", "yuv420p", "-c:v", "libx264", "-preset", "ultrafast",
-				"-b:v", "4M", "-c:a", "aac", "-b:a", "128k");
-		return ffmpeg(name, "-i", plain.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90");
-	}
-
-	private File ffmpeg(String name, String... args) throws Exception {
-		File file = new File(mIn, name);
-		String[] command = new String[args.length + 5];
-		command[0] = "/usr/bin/ffmpeg";
-		command[1] = "-y";
-		command[2] = "-v";
-		command[3] = "error";
-		System.arraycopy(args, 0, command, 4, args.length);
-		command[command.length - 1] = file.getPath();
-		assertEquals(0, run(command));
-		return file;
-	}
-
-	private static int run(String... command) throws Exception {
-		return new ProcessBuilder(command).inheritIO().start().waitFor();
+		File plain = User.filmsVideo(new File(mIn, "plain-" + name), seconds);
+		File video = new File(mIn, name);
+		User.ffmpeg("-i", plain.getPath(), "-c", "copy", "-metadata:s:v:0", "rotate=90", video.getPath());
+		return video;
 	}
 
 	private static void assertSize(File image, File original, int width, int height) throws Exception {

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.bratero.crunch.User;
 import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 import com.bratero.crunch.host.Host;
 import com.bratero.crunch.icedb.IceActionsTable;
@@ -191,27 +192,14 @@ public class AutomaticCrunchTest {
 	}
 
 	private File photo(String name, long age) throws Exception {
-		return ffmpeg(name, age, "-f", "lavfi", "-i", "testsrc2=size=2048x1536", "-vf", "noise=alls=20",
-				"-frames:v", "1", "-q:v", "2");
+		return aged(User.takesPhoto(new File(mCamera, name), "2048x1536"), age);
 	}
 
-	/** H.264 + AAC, 640x480 at 30 fps and about 4 Mbit/s. */
 	private File video(String name, long age, int seconds) throws Exception {
-		return ffmpeg(name, age, "-f", "lavfi", "-i", "testsrc2=size=640x480:rate=30", "-f", "lavfi", "-i",
-				"sine=frequency=440:sample_rate=44100", "-t", String.valueOf(seconds), "-vf", "noise=alls=20:allf=t",
-				"-pix_fmt", "yuv420p", "-c:v", "libx264", "-preset", "ultrafast", "-b:v", "4M", "-c:a", "aac");
+		return aged(User.filmsVideo(new File(mCamera, name), seconds), age);
 	}
 
-	private File ffmpeg(String name, long age, String... args) throws Exception {
-		File file = new File(mCamera, name);
-		String[] command = new String[args.length + 5];
-		command[0] = "/usr/bin/ffmpeg";
-		command[1] = "-y";
-		command[2] = "-v";
-		command[3] = "error";
-		System.arraycopy(args, 0, command, 4, args.length);
-		command[command.length - 1] = file.getPath();
-		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	private static File aged(File file, long age) {
 		file.setLastModified(System.currentTimeMillis() - age);
 		return file;
 	}

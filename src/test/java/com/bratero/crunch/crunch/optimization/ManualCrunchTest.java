@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import com.android.gallery3d.data.DataManager;
 import com.android.gallery3d.data.MediaItem;
 import com.bratero.crunch.R;
+import com.bratero.crunch.User;
 import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 import com.bratero.crunch.host.Host;
 import com.bratero.crunch.icedb.IceActionsTable.IceActionColumns;
@@ -137,10 +138,7 @@ public class ManualCrunchTest {
 	@Test
 	public void videoIsReplacedBySmallerMp4() throws Exception {
 		deliver(new Intent(OptimizationService.APP_GO_FOREGROUND));
-		File video = new File(mCamera, "clip.mp4");
-		assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc2=size=640x480:rate=30", "-f", "lavfi", "-i",
-				"sine=frequency=440", "-t", "4", "-vf", "noise=alls=20:allf=t", "-pix_fmt", "yuv420p",
-				"-c:v", "libx264", "-preset", "ultrafast", "-b:v", "4M", "-c:a", "aac", video.getPath()));
+		File video = User.filmsVideo(new File(mCamera, "clip.mp4"), 4);
 		long originalSize = video.length();
 
 		item(video).optimize();
@@ -148,7 +146,7 @@ public class ManualCrunchTest {
 		waitForLight(video.getPath());
 
 		assertTrue(video.length() > 0 && video.length() < originalSize);
-		assertEquals(0, ffmpeg("-i", video.getPath(), "-f", "null", "-"));
+		User.ffmpeg("-i", video.getPath(), "-f", "null", "-");
 		long saved = originalSize - video.length();
 		assertSaving(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, saved);
 		waitForToast(new OptimizationNotificationManager(mApp).getCrunchedText(saved));
@@ -262,23 +260,11 @@ public class ManualCrunchTest {
 
 	/** A 6 MP camera photo, taken turned by 90 degrees. */
 	private File makePhoto(String name) throws Exception {
-		File photo = new File(mCamera, name);
-		assertEquals(0, ffmpeg("-f", "lavfi", "-i", "testsrc2=size=2816x2112", "-vf", "noise=alls=20",
-				"-frames:v", "1", "-q:v", "2", photo.getPath()));
+		File photo = User.takesPhoto(new File(mCamera, name), "2816x2112");
 		ExifInterface exif = new ExifInterface(photo.getPath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.setAttribute(ExifInterface.TAG_MAKE, "Crunch");
 		exif.saveAttributes();
 		return photo;
-	}
-
-	private static int ffmpeg(String... args) throws Exception {
-		String[] command = new String[args.length + 4];
-		command[0] = "/usr/bin/ffmpeg";
-		command[1] = "-y";
-		command[2] = "-v";
-		command[3] = "error";
-		System.arraycopy(args, 0, command, 4, args.length);
-		return new ProcessBuilder(command).inheritIO().start().waitFor();
 	}
 }
