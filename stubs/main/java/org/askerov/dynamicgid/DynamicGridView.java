@@ -43,16 +43,8 @@ public class DynamicGridView extends GridView {
     private int mHoverOffsetX;
     private int mHoverOffsetY;
 
-    public DynamicGridView(Context context) {
-        super(context);
-    }
-
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DynamicGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
@@ -71,10 +63,6 @@ public class DynamicGridView extends GridView {
     public void stopEditMode() {
         mIsEditMode = false;
         endDrag();
-    }
-
-    public boolean isEditMode() {
-        return mIsEditMode;
     }
 
     public void setOnDropListener(OnDropListener dropListener) {

@@ -5,17 +5,10 @@ import com.bratero.crunch.app.GalleryApp;
 import java.io.File;
 
 /**
- * The folder for files the app downloads, with its size cap. The application creates it; nothing
- * in the app downloads into it yet.
+ * The folder for files the app downloads, with its size cap. The application creates the folder;
+ * nothing in the app downloads into it yet, so nothing reads the folder or the cap back.
  */
 public class DownloadCache {
-    private final GalleryApp mApplication;
-    private final File mRoot;
-    private final long mCapacity;
-
     public DownloadCache(GalleryApp application, File root, long capacity) {
-        mApplication = application;
-        mRoot = root;
-        mCapacity = capacity;
     }
 }

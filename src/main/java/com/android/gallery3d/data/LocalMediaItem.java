@@ -101,7 +101,6 @@ public abstract class LocalMediaItem extends MediaItem {
         return mimeType;
     }
 
-    @Override
     public long getDateInMs() {
         return dateTakenInMs;
     }

@@ -64,10 +64,6 @@ public abstract class MediaItem extends MediaObject {
         return null;
     }
 
-    public long getDateInMs() {
-        return 0;
-    }
-
     /**
      * Moves the item into the bucket; bucketId 0 asks for a new folder named bucketName.
      */
