@@ -1,5 +1,6 @@
 package com.bratero.crunch.stats;
 
+import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratero.crunch.R;
+import com.bratero.crunch.iceutil.MixpanelHelper;
 import com.bratero.crunch.stats.views.CircleChartView;
 
 /**
@@ -107,6 +109,15 @@ public class CrunchStatsAdapter extends BaseAdapter {
         statsLeft.setText(savedText);
         // The int cast truncates, so 74.9 shows as 74%.
         statsRigh.setText(String.format("%d%% Saved",(int) savedSpace));
+        // Shares a screenshot of the shown list, taken from its drawing cache.
+        root.findViewById(R.id.crunch_button_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                parent.setDrawingCacheEnabled(true);
+                StatsUtils.makeScreenshot((Activity) mContext, parent, v, mIsMonthly ? MixpanelHelper.StatsType.MONTHLY_ALL
+                        : MixpanelHelper.StatsType.SAVINGS_ALL, savedText, title.getText().toString());
+            }
+        });
         return root;
     }
 
