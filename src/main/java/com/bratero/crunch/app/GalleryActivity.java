@@ -43,13 +43,11 @@ public class GalleryActivity extends ActionBarActivity
     private final ArrayList<MediaItemsLoader> mLoaders = new ArrayList<MediaItemsLoader>();
     private int mFilter;
     private final GalleryAdapter mAdapter = new GalleryAdapter();
-    private View mEmptyView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.crunch_gallery_activity);
-        setTitle(R.string.crunch_title_gallery);
 
         String albumPath = getIntent().getStringExtra(KEY_ALBUM_PATH);
         mBasePaths = albumPath != null ? new String[]{albumPath}
@@ -62,7 +60,6 @@ public class GalleryActivity extends ActionBarActivity
         mFilter = CrunchFilterDialog.result;
 
         GridView grid = (GridView) findViewById(R.id.crunch_gallery_grid);
-        mEmptyView = findViewById(R.id.crunch_gallery_empty);
         grid.setAdapter(mAdapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -142,7 +139,6 @@ public class GalleryActivity extends ActionBarActivity
             }
         }
         mAdapter.setItems(items, loaders, indexes);
-        mEmptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     @Override
