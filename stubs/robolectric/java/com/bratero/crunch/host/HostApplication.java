@@ -5,6 +5,7 @@ import com.bratero.crunch.crunch.categorypanel.ChanelManager;
 import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 import com.bratero.crunch.crunch.storage.SafManager;
 import com.bratero.crunch.iceshare.ActivityChooserModel;
+import com.bratero.crunch.widget.CrunchFilterDialog;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +27,8 @@ public class HostApplication extends GalleryAppImpl {
 		ReflectionHelpers.setStaticField(SafManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(CrunchConfiguration.class, "mInstance", null);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(ActivityChooserModel.class, "sModels").clear();
+		CrunchFilterDialog.result = 0;
+		CrunchFilterDialog.resultChecked = 0;
 		Host.setUp(this);
 		super.onCreate();
 	}
