@@ -18,8 +18,8 @@ import com.bratero.crunch.R;
  */
 public class PrivacyPolicyDialogFragment extends DialogFragment {
 
-  protected static final String TITLE = "title";
-  protected static final String CONTENT = "content";
+  public static final String TITLE = "title";
+  public static final String CONTENT = "content";
 
   private WebView wv = null;
 
@@ -32,7 +32,6 @@ public class PrivacyPolicyDialogFragment extends DialogFragment {
     View v = inflater.inflate(R.layout.webview_dialog_preference, null);
     wv = (WebView) v.findViewById(R.id.webView);
 
-    wv = new WebView(getActivity());
     initWebView(wv);
     wv.setWebChromeClient(new WebChromeClient() {
 
@@ -62,6 +61,7 @@ public class PrivacyPolicyDialogFragment extends DialogFragment {
   @Override
   public void onDismiss(DialogInterface dialog) {
     wv.stopLoading();
+    super.onDismiss(dialog);
     Log.e("MyDialogFragment", "onDismiss");
   }
 

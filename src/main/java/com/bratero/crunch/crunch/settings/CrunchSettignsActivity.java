@@ -20,6 +20,7 @@ import com.bratero.crunch.crunchshare.ShareTheAppDialogHelper;
 import com.bratero.crunch.settings.BackupSettingsActivity;
 import com.bratero.crunch.settings.ChooserCrunchModeActivity;
 import com.bratero.crunch.settings.ContacrUsHelper;
+import com.bratero.crunch.settings.PrivacyPolicyDialogFragment;
 import com.bratero.crunch.settings.VersionFragment;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
 import com.bratero.crunch.widget.CrunchDialogBuilder;
@@ -116,7 +117,7 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
 			openBrowserLink(getResources().getString(R.string.pref_term_of_service_link));
 			break;
 		case GallerySettignsFragment.PRIVACY_POLICY:
-			openBrowserLink(getResources().getString(R.string.pref_privacy_policy_link));
+			openPrivacyPolicy();
 			break;
 		default:
 			logger.warn("Unknown id " + itemId);
@@ -227,6 +228,15 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
 		startActivity(intent);
 	}
 	
+	private void openPrivacyPolicy() {
+		Bundle args = new Bundle();
+		args.putString(PrivacyPolicyDialogFragment.TITLE, getString(R.string.pref_privacy_policy));
+		args.putString(PrivacyPolicyDialogFragment.CONTENT, getString(R.string.pref_privacy_policy_link));
+		PrivacyPolicyDialogFragment dialog = new PrivacyPolicyDialogFragment();
+		dialog.setArguments(args);
+		dialog.show(getFragmentManager(), "privacy_policy");
+	}
+
 	private void openVersionFragment() {
 		Intent intent = new Intent(this, VersionFragment.class);
 		startActivity(intent);
