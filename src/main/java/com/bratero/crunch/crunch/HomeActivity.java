@@ -96,6 +96,11 @@ public class HomeActivity extends ActionBarActivity implements HomeActivityInerf
                 && resultCode == CrunchSettignsActivity.RESULT_NEED_SHOW_CRUNCH_ACTIVITY_MANAGER) {
             ShowMessageDialogHellper.showCrunchActivityManager(this);
         }
+        // The content is made again, so the tiles show the controls of the settings now in force.
+        Fragment content = getFragmentManager().findFragmentById(R.id.crunch_home_content);
+        if (requestCode == REQUEST_SETTINGS && content != null) {
+            getFragmentManager().beginTransaction().detach(content).attach(content).commitAllowingStateLoss();
+        }
     }
 
     @Override
