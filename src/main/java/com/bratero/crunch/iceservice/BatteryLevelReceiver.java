@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.BatteryManager;
 
 import com.bratero.crunch.crashlitics.Logger;
+import com.bratero.crunch.crunch.optimization.OptimizationHellper;
 
 /**
  * Turns battery-change broadcasts into a fraction of full charge plus a charging flag, for a
@@ -42,7 +43,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
             // A missing extra reads as -1. FULL counts as charging, so a plugged-in, topped-up
             // device still reports true.
             status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
+            boolean isCharging = OptimizationHellper.isCharging(status);
 
             level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

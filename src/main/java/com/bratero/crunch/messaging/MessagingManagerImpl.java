@@ -353,8 +353,7 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
         Intent batteryStatus = mContext.registerReceiver(null, ifilter);
         int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
         // A full battery counts as charging, since the device is still plugged in.
-        mIsChargind = status == BatteryManager.BATTERY_STATUS_CHARGING ||
-                status == BatteryManager.BATTERY_STATUS_FULL;
+        mIsChargind = OptimizationHellper.isCharging(status);
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // The charge fraction is level over scale, for example 15 / 100 = 0.15. If both extras are

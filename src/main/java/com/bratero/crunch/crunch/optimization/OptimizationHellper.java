@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -81,6 +82,16 @@ public class OptimizationHellper {
 	 */
 	public static boolean isLowBattery(float level) {
 		return CrunchConfiguration.isAlwaysLowBattery() || level <= LOW_BATTERY_LEVEL;
+	}
+
+	/**
+	 * A full battery counts as charging, since the phone is still plugged in.
+	 *
+	 * @param status the battery's BatteryManager.BATTERY_STATUS_* value
+	 */
+	public static boolean isCharging(int status) {
+		return CrunchConfiguration.isAlwaysCharging() || !CrunchConfiguration.isAlwaysDischarging()
+				&& (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
 	}
 
 	/**

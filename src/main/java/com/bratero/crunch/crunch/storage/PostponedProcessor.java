@@ -5,7 +5,6 @@ import android.os.Handler;
 
 import com.bratero.crunch.app.GalleryAppImpl;
 import com.bratero.crunch.crashlitics.Logger;
-import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 import com.bratero.crunch.icemanagement.IceFile;
 
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public class PostponedProcessor {
             Iterator<IceFile> iterator = mPostponedFiles.values().iterator();
             while (iterator.hasNext()) {
                 IceFile iceFile = iterator.next();
-                if (hasEnaughtSpace(iceFile)) {
+                if (mStorageManager.hasEnaughtMemoryToCrunch(iceFile.getOriginalFileSize())) {
                     iterator.remove();
                     ready.add(iceFile);
                 }
@@ -102,16 +101,5 @@ public class PostponedProcessor {
         for (IceFile iceFile : ready) {
             callback.onEnaughtSpaceToProcess(iceFile);
         }
-    }
-
-    /**
-     * The "always low memory" switches of the runtime settings screen keep files postponed.
-     */
-    private boolean hasEnaughtSpace(IceFile iceFile) {
-        if (CrunchConfiguration.isAlwaysLowMemory()
-                || (CrunchConfiguration.isAlwaysLowMemoryVideosOnly() && iceFile.isVideo())) {
-            return false;
-        }
-        return mStorageManager.hasEnaughtMemoryToCrunch(iceFile.getOriginalFileSize());
     }
 }

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.bratero.crunch.app.GalleryAppImpl;
 import com.bratero.crunch.crashlitics.Logger;
+import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 
 import java.io.File;
 import java.lang.reflect.Array;
@@ -321,7 +322,9 @@ public class StorageManager {
         // Checks as video, so needed is doubled. For example, 40 MB needs more than 80 MB plus
         // MIN_SPACE_ON_VOLUME free on one volume.
         StorageVolume volume = getVolumeWithEnaughtSpace(null, needed, true);
-        return volume != null;
+        // Either "always low memory" override of ChangeRuntimeActivity leaves no room.
+        return volume != null && !CrunchConfiguration.isAlwaysLowMemory()
+                && !CrunchConfiguration.isAlwaysLowMemoryVideosOnly();
     }
 
     /**
@@ -369,7 +372,7 @@ public class StorageManager {
 
     public synchronized boolean isLowMemory() {
         // 104857600 bytes = 100 × 1024 × 1024, summed over all writable volumes.
-        return getWriteAvaibleMemory() < 104857600L;
+        return CrunchConfiguration.isAlwaysLowMemory() || getWriteAvaibleMemory() < 104857600L;
     }
 
     public synchronized long getMemoryNeeded() {
