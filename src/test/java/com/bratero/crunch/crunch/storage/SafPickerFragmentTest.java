@@ -52,6 +52,7 @@ public class SafPickerFragmentTest {
                 new String[] { "uuid", "access_folder" }, null, null, null);
         assertTrue(grants.moveToFirst());
         assertEquals("ABCD-1234 DCIM", grants.getString(0) + " " + grants.getString(1));
+        grants.close();
         assertEquals(1, saf.getContentResolver().getPersistedUriPermissions().size());
         String card = StorageManager.from(saf).findVolumeWithUid("ABCD-1234").getRootPath();
         assertEquals("Internal storage\nABCD-1234 " + card + "/DCIM",
@@ -78,8 +79,10 @@ public class SafPickerFragmentTest {
         StartApp.settle();
         assertEquals(saf.getString(R.string.crunch_sd_allready_internal),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
-        assertEquals(0, saf.getContentResolver().query(IceContentProvider.SAF_PERMISSION_CONTENT_URI,
-                null, null, null, null).getCount());
+        Cursor grants = saf.getContentResolver().query(IceContentProvider.SAF_PERMISSION_CONTENT_URI,
+                null, null, null, null);
+        assertEquals(0, grants.getCount());
+        grants.close();
         assertEquals("Internal storage", ((TextView) saf.findViewById(R.id.accessable_tv)).getText().toString());
     }
 
