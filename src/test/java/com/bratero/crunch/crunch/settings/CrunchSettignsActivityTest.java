@@ -28,7 +28,6 @@ import com.bratero.crunch.crunch.optimization.OptimizationService;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.settings.BackupSettingsActivity;
 import com.bratero.crunch.settings.VersionFragment;
-import com.bratero.crunch.widget.CustomWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
