@@ -24,7 +24,8 @@ import java.io.File;
  * Sets up what a phone has and Robolectric lacks, for the start command and the tests: the media
  * provider stand-in, mounted external storage as one primary volume, the app's signing certificate, a battery, an advertising-id service that cannot be bound (there is no Google Play
  * services here), and StatFs figures of the host's real disk. The native libraries are stood in by
- * the shadows listed in robolectric.properties.
+ * the shadows listed in robolectric.properties; the network services by StubServer, which this
+ * starts afresh with its data file.
  */
 public final class Host {
 
@@ -55,6 +56,7 @@ public final class Host {
 		File root = new File("/");
 		ShadowStatFs.registerStats(root, blocks(root.getTotalSpace()), blocks(root.getFreeSpace()),
 				blocks(root.getUsableSpace()));
+		StubServer.start(new File("stubs/services.json"));
 		return provider;
 	}
 
