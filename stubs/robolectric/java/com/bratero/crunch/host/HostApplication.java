@@ -4,7 +4,10 @@ import com.bratero.crunch.app.GalleryAppImpl;
 import com.bratero.crunch.crunch.categorypanel.ChanelManager;
 import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 import com.bratero.crunch.crunch.storage.SafManager;
+import com.bratero.crunch.crunchuploadclients.flickr.FlickrSession;
+import com.bratero.crunch.crunchuploadclients.twitter.TwitterSession;
 import com.bratero.crunch.iceshare.ActivityChooserModel;
+import com.facebook.FacebookSdk;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,6 +29,13 @@ public class HostApplication extends GalleryAppImpl {
 		ReflectionHelpers.setStaticField(SafManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(CrunchConfiguration.class, "mInstance", null);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(ActivityChooserModel.class, "sModels").clear();
+		// Nor do the services' sessions: the Facebook SDK initialises again for this application.
+		ReflectionHelpers.setStaticField(TwitterSession.class, "instance", null);
+		ReflectionHelpers.setStaticField(FlickrSession.class, "instance", null);
+		ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
+		for (String manager : new String[] { "com.facebook.AccessTokenManager", "com.facebook.ProfileManager" }) {
+			ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), manager), "instance", null);
+		}
 		Host.setUp(this);
 		super.onCreate();
 	}

@@ -166,7 +166,8 @@ public class StartApp {
 
 	/**
 	 * Follows the activities the started one starts, returning results to the activities that
-	 * asked for them, until nothing more happens; returns the screen on top. With firstRunSteps,
+	 * asked for them and signing in to the services as a user who allows the app (SignIn), until
+	 * nothing more happens; returns the screen on top. With firstRunSteps,
 	 * also presses what a user presses in the first start's steps.
 	 */
 	public static ActivityController<? extends Activity> follow(ActivityController<? extends Activity> first,
@@ -181,6 +182,9 @@ public class StartApp {
 			}
 			Started top = stack.get(stack.size() - 1);
 			IntentForResult next = shadowOf(top.controller.get()).getNextStartedActivityForResult();
+			if (next != null && SignIn.facebook(top.controller.get(), next)) {
+				continue;
+			}
 			if (next != null) {
 				if (!top.controller.get().isFinishing()) {
 					top.controller.pause().stop();
@@ -188,7 +192,7 @@ public class StartApp {
 				stack.add(new Started(start(next.intent), top.controller, next.requestCode));
 				continue;
 			}
-			if (removeFinished(stack)) {
+			if (removeFinished(stack) || SignIn.authorize(top.controller.get())) {
 				continue;
 			}
 			if (!firstRunSteps || !pressFirstRunStep(top.controller.get())) {
