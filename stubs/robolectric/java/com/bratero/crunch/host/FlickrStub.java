@@ -19,25 +19,18 @@ import org.json.JSONObject;
  */
 final class FlickrStub {
 
-	private final StubServer server;
-
-	FlickrStub(StubServer server) {
-		this.server = server;
+	private FlickrStub() {
 	}
 
-	Answer answer(Call call) throws JSONException {
+	static Answer answer(StubServer server, Call call) throws JSONException {
 		JSONObject user = server.data("flickr").getJSONObject("user");
 		switch (call.path) {
-			case "/services/oauth/request_token": {
-				Grant request = server.issue("flickr", false);
-				request.callback = call.params.get("oauth_callback");
-				return Answer.form("oauth_callback_confirmed", "true", "oauth_token", request.token,
-						"oauth_token_secret", request.secret);
-			}
+			case "/services/oauth/request_token":
+				return server.requestToken("flickr", call);
 			case "/services/oauth/authorize":
-				return server.authorize("flickr", call.params.get("oauth_token"));
+				return server.authorize("flickr", call);
 			case "/services/oauth/access_token": {
-				Grant access = server.exchange("flickr", call.params.get("oauth_token"), call.params.get("oauth_verifier"));
+				Grant access = server.exchange("flickr", call);
 				if (access == null) {
 					return Answer.text(401, "oauth_problem=token_rejected");
 				}
@@ -46,16 +39,16 @@ final class FlickrStub {
 						user.getString("username"));
 			}
 			case "/services/upload/":
-				return upload(call);
+				return upload(server, call);
 			case "/services/rest":
 			case "/services/rest/":
-				return rest(call, user);
+				return rest(server, call, user);
 			default:
 				return Answer.text(404, "Not found");
 		}
 	}
 
-	private Answer upload(Call call) {
+	private static Answer upload(StubServer server, Call call) {
 		String failure = null;
 		Part photo = call.files.get("photo");
 		if (server.access("flickr", call.params.get("oauth_token")) == null) {
@@ -68,7 +61,7 @@ final class FlickrStub {
 		return new Answer(200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n" + answer);
 	}
 
-	private Answer rest(Call call, JSONObject user) throws JSONException {
+	private static Answer rest(StubServer server, Call call, JSONObject user) throws JSONException {
 		if (server.access("flickr", call.params.get("oauth_token")) == null) {
 			return fail(98, "Invalid auth token");
 		}
@@ -94,7 +87,7 @@ final class FlickrStub {
 				if (call.params.get("title") == null || call.params.get("title").isEmpty()) {
 					return fail(1, "No title specified");
 				}
-				if (!exists(primary)) {
+				if (!exists(server, primary)) {
 					return fail(2, "Photo not found");
 				}
 				Album album = new Album(server.newId(), call.params.get("title"),
@@ -105,12 +98,12 @@ final class FlickrStub {
 						"https://www.flickr.com/photos/" + user.getString("nsid") + "/sets/" + album.id + "/")));
 			}
 			case "flickr.photosets.addPhoto": {
-				Album album = album(call.params.get("photoset_id"));
+				Album album = album(server, call.params.get("photoset_id"));
 				String photo = call.params.get("photo_id");
 				if (album == null) {
 					return fail(1, "Photoset not found");
 				}
-				if (!exists(photo)) {
+				if (!exists(server, photo)) {
 					return fail(2, "Photo not found");
 				}
 				if (album.photoIds.contains(photo)) {
@@ -124,7 +117,7 @@ final class FlickrStub {
 		}
 	}
 
-	private Album album(String id) {
+	private static Album album(StubServer server, String id) {
 		for (Album album : server.albums()) {
 			if (album.id.equals(id)) {
 				return album;
@@ -136,7 +129,7 @@ final class FlickrStub {
 	/**
 	 * A photo of the user: uploaded here, or in one of the data file's albums.
 	 */
-	private boolean exists(String photo) {
+	private static boolean exists(StubServer server, String photo) {
 		for (Upload upload : server.uploads("flickr")) {
 			if (upload.id.equals(photo)) {
 				return true;

@@ -21,13 +21,10 @@ import java.util.Map;
  */
 final class GraphStub {
 
-	private final StubServer server;
-
-	GraphStub(StubServer server) {
-		this.server = server;
+	private GraphStub() {
 	}
 
-	Answer answer(Call call) throws JSONException {
+	static Answer answer(StubServer server, Call call) throws JSONException {
 		JSONObject data = server.data("facebook");
 		String path = call.path.replaceFirst("^/v\\d+\\.\\d+", "").replaceFirst("^/+", "");
 		if (server.access("facebook", call.params.get("access_token")) == null) {
@@ -93,7 +90,7 @@ final class GraphStub {
 	 * Place search (type=place): the places within distance metres of center ("lat,long") and
 	 * with q in their name, as far as each is given.
 	 */
-	private Answer places(Call call, JSONObject data) throws JSONException {
+	private static Answer places(Call call, JSONObject data) throws JSONException {
 		if (!"place".equals(call.params.get("type"))) {
 			return error(100, "OAuthException", "(#100) Unsupported type");
 		}

@@ -19,13 +19,10 @@ import org.json.JSONObject;
  */
 final class ProxyStub {
 
-	private final StubServer server;
-
-	ProxyStub(StubServer server) {
-		this.server = server;
+	private ProxyStub() {
 	}
 
-	Answer answer(Call call) throws JSONException {
+	static Answer answer(StubServer server, Call call) throws JSONException {
 		String service;
 		String secret;
 		switch (call.host + call.path) {

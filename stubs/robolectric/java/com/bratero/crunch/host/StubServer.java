@@ -68,10 +68,6 @@ public final class StubServer implements HttpHandler {
 	private final Set<String> limited = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final Set<String> facebookGrants = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final AtomicLong ids = new AtomicLong(1000000000000L);
-	private final TwitterStub twitter = new TwitterStub(this);
-	private final FlickrStub flickr = new FlickrStub(this);
-	private final GraphStub graph = new GraphStub(this);
-	private final ProxyStub proxy = new ProxyStub(this);
 
 	private StubServer(JSONObject data) throws Exception {
 		this.data = data;
@@ -212,17 +208,17 @@ public final class StubServer implements HttpHandler {
 			Call call = new Call(exchange);
 			switch (call.host) {
 				case "api.twitter.com":
-					answer = twitter.answer(call);
+					answer = TwitterStub.answer(this, call);
 					break;
 				case "api.flickr.com":
-					answer = flickr.answer(call);
+					answer = FlickrStub.answer(this, call);
 					break;
 				case "graph.facebook.com":
 				case "graph-video.facebook.com":
-					answer = graph.answer(call);
+					answer = GraphStub.answer(this, call);
 					break;
 				default:
-					answer = proxy.answer(call);
+					answer = ProxyStub.answer(this, call);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -240,6 +236,16 @@ public final class StubServer implements HttpHandler {
 
 	// Tokens: a request token (Twitter, Flickr) until its user allows it, then exchanged once for
 	// an access token; Facebook's login gives an access token at once.
+
+	/**
+	 * OAuth's request token step: a request token for the callback the call gives.
+	 */
+	Answer requestToken(String service, Call call) {
+		Grant request = issue(service, false);
+		request.callback = call.params.get("oauth_callback");
+		return Answer.form("oauth_token", request.token, "oauth_token_secret", request.secret,
+				"oauth_callback_confirmed", "true");
+	}
 
 	Grant issue(String service, boolean access) {
 		Grant grant = new Grant(service, access);
@@ -259,7 +265,8 @@ public final class StubServer implements HttpHandler {
 	 * The service's authorize page, for a user who allows the app: a redirect to the callback
 	 * given with the request token, with the verifier.
 	 */
-	Answer authorize(String service, String token) {
+	Answer authorize(String service, Call call) {
+		String token = call.params.get("oauth_token");
 		Grant grant = token == null ? null : tokens.get(token);
 		if (grant == null || grant.access || !grant.service.equals(service) || grant.callback == null) {
 			return Answer.text(401, "Invalid request token");
@@ -272,10 +279,11 @@ public final class StubServer implements HttpHandler {
 	/**
 	 * The access token for an allowed request token and its verifier, or null.
 	 */
-	Grant exchange(String service, String token, String verifier) {
+	Grant exchange(String service, Call call) {
+		String token = call.params.get("oauth_token");
 		Grant grant = token == null ? null : tokens.get(token);
 		if (grant == null || grant.access || !grant.service.equals(service) || grant.verifier == null
-				|| !grant.verifier.equals(verifier)) {
+				|| !grant.verifier.equals(call.params.get("oauth_verifier"))) {
 			return null;
 		}
 		tokens.remove(token);

@@ -24,27 +24,20 @@ import java.util.Locale;
  */
 final class TwitterStub {
 
-	private final StubServer server;
-
-	TwitterStub(StubServer server) {
-		this.server = server;
+	private TwitterStub() {
 	}
 
-	Answer answer(Call call) throws JSONException {
+	static Answer answer(StubServer server, Call call) throws JSONException {
 		JSONObject data = server.data("twitter");
 		JSONObject user = data.getJSONObject("user");
 		switch (call.path) {
-			case "/oauth/request_token": {
-				Grant request = server.issue("twitter", false);
-				request.callback = call.params.get("oauth_callback");
-				return Answer.form("oauth_token", request.token, "oauth_token_secret", request.secret,
-						"oauth_callback_confirmed", "true");
-			}
+			case "/oauth/request_token":
+				return server.requestToken("twitter", call);
 			case "/oauth/authenticate":
 			case "/oauth/authorize":
-				return server.authorize("twitter", call.params.get("oauth_token"));
+				return server.authorize("twitter", call);
 			case "/oauth/access_token": {
-				Grant access = server.exchange("twitter", call.params.get("oauth_token"), call.params.get("oauth_verifier"));
+				Grant access = server.exchange("twitter", call);
 				if (access == null) {
 					return Answer.text(401, "Invalid request token.");
 				}
