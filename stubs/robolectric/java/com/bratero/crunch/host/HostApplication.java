@@ -4,8 +4,11 @@ import com.bratero.crunch.app.GalleryAppImpl;
 import com.bratero.crunch.crunch.categorypanel.ChanelManager;
 import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
 import com.bratero.crunch.crunch.storage.SafManager;
+import com.bratero.crunch.crunchuploadclients.flickr.FlickrSession;
+import com.bratero.crunch.crunchuploadclients.twitter.TwitterSession;
 import com.bratero.crunch.iceshare.ActivityChooserModel;
 import com.bratero.crunch.widget.CrunchFilterDialog;
+import com.facebook.FacebookSdk;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,6 +32,13 @@ public class HostApplication extends GalleryAppImpl {
 		ReflectionHelpers.<Map<?, ?>>getStaticField(ActivityChooserModel.class, "sModels").clear();
 		CrunchFilterDialog.result = 0;
 		CrunchFilterDialog.resultChecked = 0;
+		// Nor do the services' sessions: the Facebook SDK initialises again for this application.
+		ReflectionHelpers.setStaticField(TwitterSession.class, "instance", null);
+		ReflectionHelpers.setStaticField(FlickrSession.class, "instance", null);
+		ReflectionHelpers.setStaticField(FacebookSdk.class, "sdkInitialized", false);
+		for (String manager : new String[] { "com.facebook.AccessTokenManager", "com.facebook.ProfileManager" }) {
+			ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), manager), "instance", null);
+		}
 		Host.setUp(this);
 		super.onCreate();
 	}
