@@ -182,8 +182,10 @@ public class StartApp {
 			Started top = stack.get(stack.size() - 1);
 			IntentForResult next = shadowOf(top.controller.get()).getNextStartedActivityForResult();
 			if (next != null) {
+				// As on a phone, the screen pauses before the one it starts resumes.
+				top.controller.pause();
 				if (!top.controller.get().isFinishing()) {
-					top.controller.pause().stop();
+					top.controller.stop();
 				}
 				stack.add(new Started(start(next.intent), top.controller, next.requestCode));
 				continue;
@@ -205,7 +207,7 @@ public class StartApp {
 			if (activity.isFinishing()) {
 				stack.remove(i);
 				boolean wasTop = i == stack.size();
-				s.controller.pause().stop().destroy();
+				s.controller.close();
 				if (s.parent != null && s.requestCode >= 0) {
 					shadowOf(s.parent.get()).receiveResult(activity.getIntent(),
 							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
