@@ -184,8 +184,7 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
                 ShowMessageDialogHellper.showLowbatteryWithBackupDialog(mCurrentActiveActivity);
                 break;
             case CrunchStatus:
-                // initLoader reuses an existing loader with the same id on this activity. A second
-                // call then delivers the cached stats instead of loading again.
+                // The loader is destroyed once its stats are shown, so each call loads them anew.
                 mCurrentActiveActivity.getLoaderManager().initLoader(MESSAGE_STATS_LOADER_ID, null, this);
                 break;
             case CrunchActivityManager:
@@ -216,6 +215,10 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
             int photoCrunched = data.getInt("PHOTO_COUNT");
             int videoCrunched = data.getInt("VIDEO_COUNT");
             ShowMessageDialogHellper.showCrunchActivityDialog(mCurrentActiveActivity, photoCrunched, videoCrunched, vacatedSize);
+            if (mCurrentActiveActivity != null) {
+                // Else each later change of the actions table would load and show it again.
+                mCurrentActiveActivity.getLoaderManager().destroyLoader(MESSAGE_STATS_LOADER_ID);
+            }
         } else {
             logger.warn("Stats loaded but data is null");
         }
@@ -529,6 +532,7 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
             case LOW_BATTERY:
             case SKIPED_BACKUP_SEVERAL_TIMES:
             case LOW_MEMORY:
+            case SAF:
                 mNotification.hideFailedNotification(receivedMessage);
                 break;
             default:
