@@ -68,7 +68,7 @@ public class MessagingTest {
         home.pause().stop();
         File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
         camera.mkdirs();
-        ServiceController<OptimizationService> service = crunching(app);
+        ServiceController<OptimizationService> service = crunching();
         User.takesPhoto(new File(camera, "new.jpg"), "2816x2112");
         crunches(app, camera, 6);
         away(app);
@@ -169,15 +169,10 @@ public class MessagingTest {
         assertNull(notification(app, ReceivedMessage.SAF));
     }
 
-    /** OptimizationService, as the app started it, crunching with the app behind. */
-    private static ServiceController<OptimizationService> crunching(Application app) {
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!OptimizationService.class.getName().equals(started.getComponent().getClassName()));
-        ServiceController<OptimizationService> service = Robolectric.buildService(OptimizationService.class, started)
-                .create().startCommand(0, 1);
-        return service.withIntent(new Intent(OptimizationService.APP_GO_BACKGROUND)).startCommand(0, 2);
+    /** The phone runs OptimizationService, which the app started at its start, with the app behind. */
+    private static ServiceController<OptimizationService> crunching() {
+        return Robolectric.buildService(OptimizationService.class).create()
+                .withIntent(new Intent(OptimizationService.APP_GO_BACKGROUND)).startCommand(0, 1);
     }
 
     /** The new photos in the folder go into the media store; waits until the app holds that many crunch actions. */
