@@ -186,8 +186,10 @@ public class StartApp {
 				continue;
 			}
 			if (next != null) {
+				// As on a phone, the screen pauses before the one it starts resumes.
+				top.controller.pause();
 				if (!top.controller.get().isFinishing()) {
-					top.controller.pause().stop();
+					top.controller.stop();
 				}
 				stack.add(new Started(start(next.intent), top.controller, next.requestCode));
 				continue;
@@ -209,7 +211,7 @@ public class StartApp {
 			if (activity.isFinishing()) {
 				stack.remove(i);
 				boolean wasTop = i == stack.size();
-				s.controller.pause().stop().destroy();
+				s.controller.close();
 				if (s.parent != null && s.requestCode >= 0) {
 					shadowOf(s.parent.get()).receiveResult(activity.getIntent(),
 							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
