@@ -1,7 +1,6 @@
 package com.bratero.crunch.crunch.optimization;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,9 +78,8 @@ public class AutomaticCrunchTest {
 
 		startService();
 		// Housekeeping at start: only work files older than their folder's limit go.
-		waitFor(() -> !staleIce.exists());
+		waitFor(() -> !(staleIce.exists() || staleIjp.exists() || oldLog.exists() || leftVideo.exists()));
 		assertTrue(recentIce.exists());
-		assertFalse(staleIjp.exists() || oldLog.exists() || leftVideo.exists());
 
 		// The app is behind with the screen on; the user turns crunching on in automatic mode.
 		send(OptimizationService.APP_GO_BACKGROUND);
