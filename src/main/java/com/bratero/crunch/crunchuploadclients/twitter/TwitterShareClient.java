@@ -14,10 +14,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 
 import twitter4j.GeoLocation;
 import twitter4j.StatusUpdate;
@@ -26,7 +23,7 @@ import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 
 /**
- * Tweets a photo or video with the message and, when chosen, the location of the share bundle
+ * Tweets a photo with the message and, when chosen, the location of the share bundle
  * (keys "message", "location_specified", "lat", "long", as CSTwitterFragment fills it). JPEG 2000
  * files go through the upload proxy; Twitter takes no backups.
  */
@@ -133,7 +130,7 @@ public class TwitterShareClient extends AbstractShareClient {
 			}
 			// The upload runs on an AsyncTask worker thread; the callback is invoked on the UI
 			// thread from onPostExecute.
-			new TwitterUploadTask(TwitterSession.getActiveSession().getTwitter(), update, new File(filepath), isVideo, callback).execute();
+			new TwitterUploadTask(TwitterSession.getActiveSession().getTwitter(), update, new File(filepath), callback).execute();
 		}
 	}
 
@@ -142,14 +139,12 @@ public class TwitterShareClient extends AbstractShareClient {
 		private final Twitter mTwitter;
 		private final StatusUpdate mUpdate;
 		private final File mFile;
-		private final boolean mIsVideo;
 		private final ShareCallback mCallback;
 
-		TwitterUploadTask(Twitter twitter, StatusUpdate update, File file, boolean isVideo, ShareCallback callback) {
+		TwitterUploadTask(Twitter twitter, StatusUpdate update, File file, ShareCallback callback) {
 			mTwitter = twitter;
 			mUpdate = update;
 			mFile = file;
-			mIsVideo = isVideo;
 			mCallback = callback;
 		}
 
@@ -159,18 +154,7 @@ public class TwitterShareClient extends AbstractShareClient {
 		@Override
 		protected ErrorType doInBackground(Void... args) {
 			try {
-				if (mIsVideo) {
-					// Videos go up in chunks first and are then attached by their media id.
-					InputStream stream = new FileInputStream(mFile);
-					try {
-						mUpdate.setMediaIds(mTwitter.uploadMediaChunked(mFile.getName(), stream).getMediaId());
-					} finally {
-						stream.close();
-					}
-				} else {
-					mUpdate.media(mFile);
-				}
-				long id = mTwitter.updateStatus(mUpdate).getId();
+				long id = mTwitter.updateStatus(mUpdate.media(mFile)).getId();
 				logger.debug("upload: posted status " + id);
 				return null;
 			} catch (TwitterException e) {
@@ -184,12 +168,6 @@ public class TwitterShareClient extends AbstractShareClient {
 				if (e.isCausedByNetworkIssue()) {
 					return ErrorType.INTERNET_PROBLEMS;
 				}
-				return ErrorType.SOME_ERROR_RESPONSE;
-			} catch (FileNotFoundException e) {
-				logger.error("upload: file not found " + e.getMessage());
-				return ErrorType.FILE_NOT_FOUND;
-			} catch (IOException e) {
-				logger.error("upload: error while reading " + e.getMessage());
 				return ErrorType.SOME_ERROR_RESPONSE;
 			}
 		}
