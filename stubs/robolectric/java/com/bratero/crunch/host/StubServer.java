@@ -517,9 +517,13 @@ public final class StubServer implements HttpHandler {
 		String location;
 
 		Answer(int status, String type, String body) {
+			this(status, type, body.getBytes(StandardCharsets.UTF_8));
+		}
+
+		Answer(int status, String type, byte[] body) {
 			this.status = status;
 			this.type = type;
-			this.body = body.getBytes(StandardCharsets.UTF_8);
+			this.body = body;
 		}
 
 		static Answer json(int status, Object json) {

@@ -9,6 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,20 +21,26 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import javax.imageio.ImageIO;
+
 /**
  * Stand-in for Twitter's API (api.twitter.com) as twitter4j calls it for the app: OAuth 1.0a
  * request token, authorize page and access token, then for a holder of an access token the status
- * update with media, friends list (cursor paging), user lookup and reverse geocode. The user, its
- * friends and the places come from the data file's "twitter" section.
+ * update with media, friends list (cursor paging), user lookup and reverse geocode; and the users'
+ * profile pictures. The user, its friends and the places come from the data file's "twitter"
+ * section.
  */
 final class TwitterStub {
 
 	private TwitterStub() {
 	}
 
-	static Answer answer(StubServer server, Call call) throws JSONException {
+	static Answer answer(StubServer server, Call call) throws JSONException, IOException {
 		JSONObject data = server.data("twitter");
 		JSONObject user = data.getJSONObject("user");
+		if (call.path.startsWith("/profile_images/")) {
+			return picture(call.path);
+		}
 		switch (call.path) {
 			case "/oauth/request_token":
 				return server.requestToken("twitter", call);
@@ -128,6 +139,21 @@ final class TwitterStub {
 
 	private static double distance(JSONObject place, double latitude, double longitude) {
 		return Math.hypot(place.optDouble("latitude") - latitude, place.optDouble("longitude") - longitude);
+	}
+
+	/**
+	 * A user's profile picture, as the users' profile_image_url names it: a square of one colour
+	 * that the picture's path picks.
+	 */
+	private static Answer picture(String path) throws IOException {
+		BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.6f, 0.8f));
+		g.fillRect(0, 0, 48, 48);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return new Answer(200, "image/png", png.toByteArray());
 	}
 
 	/**
