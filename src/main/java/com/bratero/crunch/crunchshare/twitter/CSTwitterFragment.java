@@ -180,6 +180,7 @@ public class CSTwitterFragment extends CSBaseFragment {
                         // A cancelled picker leaves the previous selection untouched, because only
                         // RESULT_OK is read.
                         mSelectedUsersIds = data.getLongArrayExtra("selectedUsers");
+                        setupFriends();
                     }
                     break;
             }
