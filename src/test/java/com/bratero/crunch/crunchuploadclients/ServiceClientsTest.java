@@ -19,7 +19,6 @@ import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ShareCallback;
 import com.bratero.crunch.crunchuploadclients.facebook.FacebookShareClient;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrSession;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrShareClient;
-import com.bratero.crunch.crunchuploadclients.twitter.TwitterShareClient;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
@@ -38,25 +37,10 @@ import java.nio.file.Files;
  * The services' clients as the app builds them (the sessions, the Facebook SDK that the app
  * initialises, the share clients and their upload proxy), signed in from the services' settings
  * screen through the sign-in stand-ins, each complete a call against the stub server, which keeps
- * what was sent.
+ * what was sent. Twitter's are in TwitterTest, through the share screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceClientsTest {
-
-	@Test
-	public void twitterSignsInShowsTheUserAndTweetsAPhoto() throws Exception {
-		Activity settings = signsIn(SocialServiceActivity.SERVICE_TYPE_TWITTER, R.id.connection_button).get();
-		StubServer server = StubServer.get();
-		assertTrue(status(settings).contains(server.data("twitter").getJSONObject("user").getString("name")));
-
-		File photo = User.takesPhoto(new File(settings.getCacheDir(), "beach.jpg"), "640x480");
-		Bundle tweet = new Bundle();
-		tweet.putString(TwitterShareClient.MESSAGE, "At the beach");
-		assertEquals(photo.length(), posts(new TwitterShareClient(settings).getNativeClient(), tweet, photo));
-		StubServer.Upload sent = server.uploads("twitter").get(0);
-		assertEquals("At the beach", sent.fields.get("status"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), sent.file);
-	}
 
 	@Test
 	public void flickrSignsInAndUploadsToAnAlbumAndThroughTheProxy() throws Exception {
