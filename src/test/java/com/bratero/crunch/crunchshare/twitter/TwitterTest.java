@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 
+import com.android.gallery3d.data.MediaItem;
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
 import com.bratero.crunch.crunch.settings.CrunchSettignsActivityTest;
@@ -37,7 +38,6 @@ import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
 import com.bratero.crunch.iceservice.CrunchShareBroadcastReceiver;
 import com.bratero.crunch.iceshare.BrateroGalleryService;
-import com.android.gallery3d.data.MediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
