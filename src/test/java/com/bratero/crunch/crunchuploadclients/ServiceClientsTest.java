@@ -7,23 +7,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
-import com.bratero.crunch.crunchshare.facebook.FBShareHelper;
 import com.bratero.crunch.crunchuploadclients.AbstractShareClient.PostClient;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ErrorType;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ShareCallback;
-import com.bratero.crunch.crunchuploadclients.facebook.FacebookShareClient;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrSession;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrShareClient;
 import com.bratero.crunch.crunchuploadclients.twitter.TwitterShareClient;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
-import com.facebook.login.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The services' clients as the app builds them (the sessions, the Facebook SDK that the app
- * initialises, the share clients and their upload proxy), signed in from the services' settings
- * screen through the sign-in stand-ins, each complete a call against the stub server, which keeps
- * what was sent.
+ * The services' clients as the app builds them (the sessions, the share clients and their upload
+ * proxy), signed in from the services' settings screen through the sign-in stand-ins, each complete
+ * a call against the stub server, which keeps what was sent. Facebook's: FacebookTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceClientsTest {
@@ -82,25 +77,6 @@ public class ServiceClientsTest {
 		assertEquals("upload.example/api/v1/upload/flickr", sent.to);
 		assertEquals("Forest", sent.fields.get("title"));
 		assertArrayEquals(Files.readAllBytes(original.toPath()), sent.file);
-	}
-
-	@Test
-	public void facebookLogsInShowsTheUserAndPostsAPhoto() throws Exception {
-		ActivityController<? extends Activity> settings = signsIn(SocialServiceActivity.SERVICE_TYPE_FB,
-				R.id.loginFacebookButton);
-		StubServer server = StubServer.get();
-		assertTrue(status(settings.get()).contains(server.data("facebook").getJSONObject("user").getString("name")));
-
-		LoginManager.getInstance().logInWithPublishPermissions(((FragmentActivity) settings.get())
-				.getSupportFragmentManager().findFragmentById(R.id.content), FBShareHelper.PUBLISH_PERMISSIONS);
-		StartApp.follow(settings, false);
-		File photo = User.takesPhoto(new File(settings.get().getCacheDir(), "garden.jpg"), "640x480");
-		Bundle post = new Bundle();
-		post.putString(FacebookShareClient.MESSAGE, "In the garden");
-		assertEquals(photo.length(), posts(new FacebookShareClient(settings.get()).getNativeClient(), post, photo));
-		StubServer.Upload sent = server.uploads("facebook").get(0);
-		assertEquals("In the garden", sent.fields.get("message"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), sent.file);
 	}
 
 	/**
