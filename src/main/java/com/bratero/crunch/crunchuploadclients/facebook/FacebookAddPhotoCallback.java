@@ -82,8 +82,11 @@ public class FacebookAddPhotoCallback implements GraphRequest.Callback {
 			String postId = null;
 			try {
 				if (graphResponse == null) {
+					// Graph's errors come without a body: one that asks to log in again is an
+					// authorization problem.
 					if (mCallback != null) {
-						mCallback.onFailure(CrunchShareClient.ErrorType.INTERNET_PROBLEMS);
+						mCallback.onFailure(response.getError() != null && response.getError().getCategory() == FacebookRequestError.Category.LOGIN_RECOVERABLE
+								? CrunchShareClient.ErrorType.AUTHORIZATION_PROBLEMS : CrunchShareClient.ErrorType.INTERNET_PROBLEMS);
 					}
 					logger.warn("postToWall: JSON is null ");
 					return;

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -111,6 +113,22 @@ public class FacebookTest {
 		assertEquals("graph-video.facebook.com", sent.to.substring(0, sent.to.indexOf('/')));
 		assertEquals("A short clip", sent.fields.get("description"));
 		assertArrayEquals(Files.readAllBytes(sample("clip.mp4").toPath()), sent.file);
+	}
+
+	@Test
+	public void aPostWithABadTokenReportsTheAuthorizationProblem() throws Exception {
+		Context app = User.putsSampleMedia();
+		Activity screen = sharesOnFacebook(app, "beach.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+		AccessToken token = AccessToken.getCurrentAccessToken();
+		AccessToken.setCurrentAccessToken(new AccessToken("revoked", token.getApplicationId(), token.getUserId(),
+				asList("public_profile", "publish_actions"), null, null, null, null));
+		User.taps(screen.findViewById(R.id.cs_post));
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		waitsUntil(() -> shadowOf(notifications).size() > 0
+				&& shadowOf(notifications).getAllNotifications().get(0).extras.containsKey(Notification.EXTRA_BIG_TEXT));
+		assertEquals("1 photo was not uploaded. " + app.getString(R.string.cs_authorization_problem) + ".",
+				shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_BIG_TEXT));
+		assertEquals(null, AccessToken.getCurrentAccessToken());
 	}
 
 	/**
