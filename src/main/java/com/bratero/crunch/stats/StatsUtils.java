@@ -86,24 +86,7 @@ public class StatsUtils {
 						 	.setBitmap(bm)
 						    .build();
 						
-						ShareOpenGraphObject freespace = new ShareOpenGraphObject.Builder()
-						    .putString("og:type", "crunchgallery:free_space")
-						    .putString("og:title", title)
-						    .putString("savings", savings)
-						    .putPhoto("og:image",photo)
-						    .build();
-						
-						ShareOpenGraphAction action = new ShareOpenGraphAction.Builder()
-						    .setActionType("crunchgallery:reclaim")
-						    .putObject("free_space", freespace)
-						    .build();
-	
-						ShareOpenGraphContent content = new ShareOpenGraphContent.Builder()
-						    .setPreviewPropertyName("free_space")
-						    .setAction(action)
-						    .build();
-						
-						ShareDialog.show(context, content);
+						ShareDialog.show(context, reclaimStory(photo, title, savings));
 					}
 					return true;
 				}
@@ -162,6 +145,29 @@ public class StatsUtils {
 				logger.error(e);
 			}
 		}
+	}
+	
+	/**
+	 * The Open Graph story "reclaim" of the stats: its object "free_space" holds the title, the
+	 * savings and the screenshot.
+	 */
+	public static ShareOpenGraphContent reclaimStory(SharePhoto photo, String title, String savings) {
+		ShareOpenGraphObject freespace = new ShareOpenGraphObject.Builder()
+		    .putString("og:type", "crunchgallery:free_space")
+		    .putString("og:title", title)
+		    .putString("crunchgallery:savings", savings)
+		    .putPhoto("og:image",photo)
+		    .build();
+		
+		ShareOpenGraphAction action = new ShareOpenGraphAction.Builder()
+		    .setActionType("crunchgallery:reclaim")
+		    .putObject("free_space", freespace)
+		    .build();
+
+		return new ShareOpenGraphContent.Builder()
+		    .setPreviewPropertyName("free_space")
+		    .setAction(action)
+		    .build();
 	}
 	
 	@SuppressLint("NewApi")
