@@ -16,8 +16,9 @@ import java.util.Map;
  * Stand-in for Facebook's Graph API (graph.facebook.com, and graph-video.facebook.com for videos)
  * as the Facebook SDK calls it for the app, for a holder of an access token that the Facebook
  * sign-in stand-in (SignIn) had issued: me, photo and video posts (multipart), tags on a posted
- * photo, me/friends and place search (both paged). The user, friends and places come from the
- * data file's "facebook" section; other calls get Graph's "unsupported request" error.
+ * photo, me/friends and place search (both paged), and a story (Open Graph action) with its
+ * staged image and its object. The user, friends and places come from the data file's "facebook"
+ * section; other calls get Graph's "unsupported request" error.
  */
 final class GraphStub {
 
@@ -34,6 +35,14 @@ final class GraphStub {
 			return error(4, "OAuthException", "(#4) Application request limit reached");
 		}
 		String request = call.method + " " + path;
+		if (request.startsWith("POST me/objects/")) {
+			String id = server.newId();
+			server.staged.put(id, new JSONObject(call.params.get("object")));
+			return Answer.json(200, new JSONObject().put("id", id));
+		}
+		if (request.matches("POST me/\\w+:\\w+")) {
+			return story(server, call);
+		}
 		switch (request) {
 			case "GET me":
 				return Answer.json(200, data.getJSONObject("user"));
@@ -42,10 +51,16 @@ final class GraphStub {
 			case "GET search":
 				return places(call, data);
 			case "POST me/photos":
-			case "POST me/videos": {
+			case "POST me/videos":
+			case "POST me/staging_resources": {
 				Part file = call.file();
 				if (file == null) {
 					return error(324, "OAuthException", "(#324) Requires upload file");
+				}
+				if (path.endsWith("staging_resources")) {
+					String uri = "fbstaging://graph.facebook.com/staging_resources/" + server.newId();
+					server.staged.put(uri, file);
+					return Answer.json(200, new JSONObject().put("uri", uri));
 				}
 				Upload upload = server.keep("facebook", call, file);
 				JSONObject answer = new JSONObject().put("id", upload.id);
@@ -74,6 +89,25 @@ final class GraphStub {
 			photo.tags.add(id);
 		}
 		return Answer.json(200, new JSONObject().put("success", true));
+	}
+
+	/**
+	 * A story (an Open Graph action) on objects created before: kept with each object in place of
+	 * its id, and with the staged image the object names.
+	 */
+	private static Answer story(StubServer server, Call call) throws JSONException {
+		Part image = null;
+		for (Map.Entry<String, String> field : call.params.entrySet()) {
+			Object object = server.staged.get(field.getValue());
+			if (object instanceof JSONObject) {
+				field.setValue(object.toString());
+				image = (Part) server.staged.get(((JSONObject) object).getJSONObject("og:image").getString("url"));
+			}
+		}
+		if (image == null) {
+			return error(100, "OAuthException", "(#100) The story has no object with a staged image");
+		}
+		return Answer.json(200, new JSONObject().put("id", server.keep("facebook", call, image).id));
 	}
 
 	private static boolean isFriend(JSONObject data, String id) throws JSONException {

@@ -68,6 +68,8 @@ public final class StubServer implements HttpHandler {
 	private final Set<String> limited = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final Set<String> facebookGrants = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 	private final AtomicLong ids = new AtomicLong(1000000000000L);
+	/** What Graph keeps for a story: staged files (Part) by their uri, objects (JSONObject) by id. */
+	final Map<String, Object> staged = new ConcurrentHashMap<>();
 
 	private StubServer(JSONObject data) throws Exception {
 		this.data = data;

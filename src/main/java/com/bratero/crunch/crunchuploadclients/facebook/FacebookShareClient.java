@@ -1,17 +1,24 @@
 package com.bratero.crunch.crunchuploadclients.facebook;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import com.facebook.AccessToken;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.SharePhoto;
 import com.bratero.crunch.app.ImgUtils;
 import com.bratero.crunch.crunchshare.facebook.FBShareHelper;
 import com.bratero.crunch.crunchuploadclients.AbstractShareClient;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient;
+import com.bratero.crunch.stats.StatsUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -111,12 +118,33 @@ public class FacebookShareClient extends AbstractShareClient {
 	private static final String PHOTOS_EDGE = "/photos";
 	private static final String VIDEOS_EDGE = "/videos";
 
+	/**
+	 * Posts a stats share as the "reclaim" story that StatsUtils' share dialog shows: the
+	 * screenshot with the stats title and savings, and the message.
+	 */
 	public static class FacebookCustomStrories implements PostClient {
 
 		@Override
-		public void postImageToWall(Bundle customStoriesBundle, String filepath, CrunchShareClient.ShareCallback callback, boolean isVideo) {
-			// Always throws; this client never posts.
-			throw new UnsupportedOperationException("Should be cahnge for new API");
+		public void postImageToWall(Bundle customStoriesBundle, final String filepath, final CrunchShareClient.ShareCallback callback, boolean isVideo) {
+			SharePhoto photo = new SharePhoto.Builder().setImageUrl(Uri.fromFile(new File(filepath))).build();
+			ShareApi story = new ShareApi(StatsUtils.reclaimStory(photo, customStoriesBundle.getString(TITLE), customStoriesBundle.getString(SAVINGS)));
+			story.setMessage(customStoriesBundle.getString(MESSAGE));
+			story.share(new FacebookCallback<Sharer.Result>() {
+				@Override
+				public void onSuccess(Sharer.Result result) {
+					callback.onSuccess(ImgUtils.getImageFileSize(filepath));
+				}
+
+				@Override
+				public void onCancel() {
+					callback.onFailure(CrunchShareClient.ErrorType.INTERAPTED);
+				}
+
+				@Override
+				public void onError(FacebookException error) {
+					callback.onFailure(CrunchShareClient.ErrorType.SOME_ERROR_RESPONSE);
+				}
+			});
 		}
 }
 	/**

@@ -18,11 +18,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
+import com.bratero.crunch.crunch.HomeActivity;
+import com.bratero.crunch.crunchshare.CSActivity;
 import com.bratero.crunch.host.SignIn;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
@@ -30,6 +34,7 @@ import com.bratero.crunch.iceshare.BrateroGalleryService;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
 import com.facebook.AccessToken;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -131,19 +136,41 @@ public class FacebookTest {
 		assertEquals(null, AccessToken.getCurrentAccessToken());
 	}
 
+	@Test
+	public void aStatsSharePostsTheReclaimedStoryWithTheScreenshot() throws Exception {
+		HomeActivity home = User.startsHome();
+		User.taps(((ViewGroup) ((ViewGroup) home.findViewById(R.id.crunch_home_tabs)).getChildAt(0)).getChildAt(2));
+		User.taps(home.findViewById(R.id.crunch_button_share));
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		User.taps(User.find(popup.getContentView(), home.getString(R.string.app_name)));
+		Intent stats = shadowOf(home).getNextStartedActivity();
+		Activity screen = logsIn(stats);
+		StubServer.Upload story = posts(screen, "Room for more", 0);
+		assertTrue(story.to.endsWith("me/crunchgallery:reclaim"));
+		assertEquals("Room for more", story.fields.get("message"));
+		JSONObject freeSpace = new JSONObject(story.fields.get("free_space"));
+		assertEquals(stats.getStringExtra(CSActivity.TITLE), freeSpace.getString("og:title"));
+		assertEquals(stats.getStringExtra(CSActivity.SAVINGS), freeSpace.getString("crunchgallery:savings"));
+		assertArrayEquals(Files.readAllBytes(new File(((Uri) stats.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), story.file);
+	}
+
 	/**
 	 * Starts the app's upload service as the app does, shares the sample from the phone's share
 	 * sheet to the app and logs in on the share screen's Facebook tab.
 	 */
 	private static Activity sharesOnFacebook(Context app, String name, Uri media, String type) throws Exception {
-		Robolectric.buildService(BrateroGalleryService.class).create();
 		Uri uri;
 		try (Cursor cursor = app.getContentResolver().query(media, new String[] { MediaStore.MediaColumns._ID },
 				MediaStore.MediaColumns.DATA + "=?", new String[] { sample(name).getPath() }, null)) {
 			cursor.moveToFirst();
 			uri = Uri.withAppendedPath(media, cursor.getString(0));
 		}
-		Activity screen = StartApp.start(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri)).get();
+		return logsIn(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri));
+	}
+
+	private static Activity logsIn(Intent share) throws Exception {
+		Robolectric.buildService(BrateroGalleryService.class).create();
+		Activity screen = StartApp.start(share).get();
 		StartApp.settle();
 		User.taps(screen.findViewById(R.id.cs_authButton));
 		SignIn.facebook(screen, shadowOf(screen).getNextStartedActivityForResult());
