@@ -3,14 +3,17 @@ package com.bratero.crunch.crunchshare.facebook;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
 import com.bratero.crunch.crunch.HomeActivity;
+import com.bratero.crunch.crunch.settings.CrunchSettignsActivityTest;
 import com.bratero.crunch.crunchshare.CSActivity;
 import com.bratero.crunch.host.SignIn;
 import com.bratero.crunch.host.StartApp;
@@ -33,6 +37,7 @@ import com.bratero.crunch.host.StubServer;
 import com.bratero.crunch.iceshare.BrateroGalleryService;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
 import com.facebook.AccessToken;
+import com.facebook.share.widget.AppInviteDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -111,6 +118,23 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void placePickerWithoutALocationAsksForAQueryAndPagesItsResults() throws Exception {
+		Activity screen = sharesOnFacebook(User.putsSampleMedia(), "beach.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+		Activity places = opens(screen, R.id.cs_location);
+		User.waits(600);
+		assertTrue(places.findViewById(R.id.no_search_query).isShown());
+
+		((EditText) places.findViewById(R.id.search_query_text_view)).setText("e");
+		User.waits(600);
+		ListView list = places.findViewById(R.id.lsit);
+		assertEquals(3, list.getCount());
+		assertFalse(places.findViewById(R.id.no_search_query).isShown());
+		User.taps(list.getChildAt(2));
+		returns(screen, places);
+		assertEquals("Hilltop Museum", ((TextView) screen.findViewById(R.id.cs_tv_location)).getText().toString());
+	}
+
+	@Test
 	public void postsAVideoWithItsDescription() throws Exception {
 		Context app = User.putsSampleMedia();
 		Activity screen = sharesOnFacebook(app, "clip.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4");
@@ -152,6 +176,29 @@ public class FacebookTest {
 		assertEquals(stats.getStringExtra(CSActivity.TITLE), freeSpace.getString("og:title"));
 		assertEquals(stats.getStringExtra(CSActivity.SAVINGS), freeSpace.getString("crunchgallery:savings"));
 		assertArrayEquals(Files.readAllBytes(new File(((Uri) stats.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), story.file);
+	}
+
+	/**
+	 * With no network the SDK has no app settings and no Facebook app that it trusts, so app
+	 * invites cannot show: the share-the-app dialog offers the Facebook app's own share.
+	 */
+	@Test
+	public void shareTheAppOffersTheFacebookAppWhileInvitesCannotShow() throws Exception {
+		ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(facebook);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("text/plain");
+		packages.addIntentFilterForActivity(facebook, send);
+		Activity settings = CrunchSettignsActivityTest.opensSettings(User.startsHome()).get();
+		User.taps(CrunchSettignsActivityTest.row(settings, settings.getString(R.string.pref_share_app)));
+		ListView targets = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+		assertFalse(AppInviteDialog.canShow());
+		User.taps(User.find(targets, facebook.getClassName()));
+		Intent sent = shadowOf(settings).getNextStartedActivity();
+		assertEquals(facebook, sent.getComponent());
+		assertEquals(settings.getString(R.string.share_app_short), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/**
