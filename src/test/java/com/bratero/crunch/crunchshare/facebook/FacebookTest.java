@@ -113,6 +113,7 @@ public class FacebookTest {
 		StubServer.Upload sent = posts(screen, "At the beach", 2);
 		assertEquals("At the beach", sent.fields.get("message"));
 		assertEquals("200002", sent.fields.get("place"));
+		assertEquals("{\"value\":\"EVERYONE\"}", sent.fields.get("privacy"));
 		assertEquals(asList("100002", "100004"), sent.tags);
 		assertArrayEquals(Files.readAllBytes(sample("beach.jpg").toPath()), sent.file);
 	}
