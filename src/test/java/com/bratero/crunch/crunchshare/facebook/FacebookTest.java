@@ -20,8 +20,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.widget.EditText;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -56,9 +56,10 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 25: Facebook. The settings' service screen logs in and out; the share screen's Facebook tab
- * logs in, picks friends and a place, and posts through the app's upload service; the sign-in is
- * the stand-in's and Graph is the stub server's.
+ * Job 25 and Facebook's part of job 29. The settings' service screen logs in and out; the share
+ * screen's Facebook tab logs in, picks friends and a place, and posts photos, videos and the stats
+ * story through the app's upload service; the share-the-app dialog's Facebook entry. The sign-in
+ * is the stand-in's and Graph is the stub server's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
