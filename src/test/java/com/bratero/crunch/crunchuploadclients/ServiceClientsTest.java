@@ -7,22 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.widget.TextView;
 
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
-import com.bratero.crunch.crunchshare.facebook.FBShareHelper;
 import com.bratero.crunch.crunchuploadclients.AbstractShareClient.PostClient;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ErrorType;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ShareCallback;
-import com.bratero.crunch.crunchuploadclients.facebook.FacebookShareClient;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrSession;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrShareClient;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
-import com.facebook.login.LoginManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +29,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * The services' clients as the app builds them (the sessions, the Facebook SDK that the app
- * initialises, the share clients and their upload proxy), signed in from the services' settings
- * screen through the sign-in stand-ins, each complete a call against the stub server, which keeps
- * what was sent. Twitter's are in TwitterTest, through the share screen.
+ * The services' clients as the app builds them (the sessions, the share clients and their upload
+ * proxy), signed in from the services' settings screen through the sign-in stand-ins, each complete
+ * a call against the stub server, which keeps what was sent. Twitter's are in TwitterTest and
+ * Facebook's in FacebookTest, through the share screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceClientsTest {
@@ -68,25 +63,6 @@ public class ServiceClientsTest {
 		assertArrayEquals(Files.readAllBytes(original.toPath()), sent.file);
 	}
 
-	@Test
-	public void facebookLogsInShowsTheUserAndPostsAPhoto() throws Exception {
-		ActivityController<? extends Activity> settings = signsIn(SocialServiceActivity.SERVICE_TYPE_FB,
-				R.id.loginFacebookButton);
-		StubServer server = StubServer.get();
-		assertTrue(status(settings.get()).contains(server.data("facebook").getJSONObject("user").getString("name")));
-
-		LoginManager.getInstance().logInWithPublishPermissions(((FragmentActivity) settings.get())
-				.getSupportFragmentManager().findFragmentById(R.id.content), FBShareHelper.PUBLISH_PERMISSIONS);
-		StartApp.follow(settings, false);
-		File photo = User.takesPhoto(new File(settings.get().getCacheDir(), "garden.jpg"), "640x480");
-		Bundle post = new Bundle();
-		post.putString(FacebookShareClient.MESSAGE, "In the garden");
-		assertEquals(photo.length(), posts(new FacebookShareClient(settings.get()).getNativeClient(), post, photo));
-		StubServer.Upload sent = server.uploads("facebook").get(0);
-		assertEquals("In the garden", sent.fields.get("message"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), sent.file);
-	}
-
 	/**
 	 * Opens the service's settings screen, taps its button and follows the sign-in it starts.
 	 */
@@ -96,10 +72,6 @@ public class ServiceClientsTest {
 		StartApp.settle();
 		User.taps(settings.get().findViewById(button));
 		return StartApp.follow(settings, false);
-	}
-
-	private static String status(Activity settings) {
-		return ((TextView) settings.findViewById(R.id.serive_status)).getText().toString();
 	}
 
 	/**
