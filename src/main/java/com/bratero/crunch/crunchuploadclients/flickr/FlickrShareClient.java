@@ -54,6 +54,7 @@ public class FlickrShareClient extends AbstractShareClient {
 	
 	public FlickrShareClient(Context context) {
 		super(context);
+		FlickrSession.getActiveSession().init(context);
 	}
 
 	@Override
@@ -117,6 +118,7 @@ public class FlickrShareClient extends AbstractShareClient {
 			// needs that id.
 			uploadMetaData.setAsync(false);
 			String setId = null;
+			String setName = null;
 			if (bundle != null) {
 				String title = bundle.getString(TITLE);
 				if (title != null) {
@@ -127,6 +129,7 @@ public class FlickrShareClient extends AbstractShareClient {
 					uploadMetaData.setDescription(description);
 				}
 				setId = bundle.getString(SET_ID);
+				setName = bundle.getString(SET_NAME);
 			} else {
 				logger.warn("postImageToWall: bundle = null");
 			}
@@ -148,7 +151,7 @@ public class FlickrShareClient extends AbstractShareClient {
 			
 			// The upload runs on an AsyncTask worker thread; the callback is invoked on the UI
 			// thread from onPostExecute.
-			new FlickrUploadTask(file, uploadMetaData, iSets, setId, callback).execute();
+			new FlickrUploadTask(file, uploadMetaData, iSets, setId, setName, callback).execute();
 		}
 
 	}
@@ -162,12 +165,14 @@ public class FlickrShareClient extends AbstractShareClient {
 		ShareCallback mCallback;
 		PhotosetsInterface mISets;
 		String mPhotoSetId;
+		String mPhotoSetName;
 				
-		public FlickrUploadTask(File file, UploadMetaData metadata, PhotosetsInterface iSets, String photoSetId, ShareCallback callback) {
+		public FlickrUploadTask(File file, UploadMetaData metadata, PhotosetsInterface iSets, String photoSetId, String photoSetName, ShareCallback callback) {
 			mFile = file;
 			mMetadata = metadata;
 			mISets = iSets;
 			mPhotoSetId = photoSetId;
+			mPhotoSetName = photoSetName;
 			mCallback = callback;
 		}
 		
@@ -178,6 +183,11 @@ public class FlickrShareClient extends AbstractShareClient {
 				Flickr flickr = FlickrSession.getActiveSession().getAuthorizedFlickr();
 				photoId = FlickrUploadHelper.upload(mFile, mMetadata, flickr);				
 				logger.debug("upload: posted id " + photoId);
+				// A new album has only its name: it is made with this photo as its primary photo,
+				// which puts the photo in it.
+				if (mPhotoSetId == null && mPhotoSetName != null) {
+					mISets.create(mPhotoSetName, "", photoId);
+				}
 			}
 			catch (OutOfMemoryError eemory) {
 				logger.error("upload: posted low memory "+eemory);
