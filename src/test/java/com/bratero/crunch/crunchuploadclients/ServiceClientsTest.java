@@ -17,7 +17,6 @@ import com.bratero.crunch.crunchuploadclients.AbstractShareClient.PostClient;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ErrorType;
 import com.bratero.crunch.crunchuploadclients.CrunchShareClient.ShareCallback;
 import com.bratero.crunch.crunchuploadclients.facebook.FacebookShareClient;
-import com.bratero.crunch.crunchuploadclients.flickr.FlickrSession;
 import com.bratero.crunch.crunchuploadclients.flickr.FlickrShareClient;
 import com.bratero.crunch.crunchuploadclients.twitter.TwitterShareClient;
 import com.bratero.crunch.host.StartApp;
@@ -59,26 +58,15 @@ public class ServiceClientsTest {
 	}
 
 	@Test
-	public void flickrSignsInAndUploadsToAnAlbumAndThroughTheProxy() throws Exception {
+	public void flickrSignsInAndUploadsThroughTheProxy() throws Exception {
+		// Signing in and uploading natively to an album: FlickrTest, through the app's screens.
 		Activity settings = signsIn(SocialServiceActivity.SERVICE_TYPE_FLICKR, R.id.connection_button).get();
 		StubServer server = StubServer.get();
-		assertEquals(server.data("flickr").getJSONObject("user").getString("username"),
-				FlickrSession.getActiveSession().getUser().getUsername());
-
-		File photo = User.takesPhoto(new File(settings.getCacheDir(), "forest.jpg"), "640x480");
 		Bundle upload = new Bundle();
 		upload.putString(FlickrShareClient.TITLE, "Forest");
-		upload.putString(FlickrShareClient.SET_ID, server.albums().get(0).id);
-		FlickrShareClient client = new FlickrShareClient(settings);
-		assertEquals(photo.length(), posts(client.getNativeClient(), upload, photo));
-		StubServer.Upload sent = server.uploads("flickr").get(0);
-		assertEquals("Forest", sent.fields.get("title"));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), sent.file);
-		assertTrue(server.albums().get(0).photoIds.contains(sent.id));
-
 		File original = User.takesPhoto(new File(settings.getCacheDir(), "forest.jp2"), "640x480");
-		assertEquals(original.length(), posts(client.getProxyClient(), upload, original));
-		sent = server.uploads("flickr").get(1);
+		assertEquals(original.length(), posts(new FlickrShareClient(settings).getProxyClient(), upload, original));
+		StubServer.Upload sent = server.uploads("flickr").get(0);
 		assertEquals("upload.example/api/v1/upload/flickr", sent.to);
 		assertEquals("Forest", sent.fields.get("title"));
 		assertArrayEquals(Files.readAllBytes(original.toPath()), sent.file);
