@@ -8,38 +8,60 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.android.gallery3d.data.MediaItem;
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
 import com.bratero.crunch.app.GalleryApp;
+import com.bratero.crunch.crunch.HomeActivity;
+import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
+import com.bratero.crunch.crunch.optimization.OptimizationService;
 import com.bratero.crunch.crunch.settings.CrunchSettignsActivityTest;
 import com.bratero.crunch.crunchuploadclients.ShareClientManager;
 import com.bratero.crunch.crunchuploadclients.ShareClientManager.ShareService;
+import com.bratero.crunch.host.Host;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
+import com.bratero.crunch.icedb.IceActionsTable;
+import com.bratero.crunch.icedb.IceActionsTable.IceActionColumns;
+import com.bratero.crunch.icedb.IceBackupTable;
+import com.bratero.crunch.icemanagement.IceManager;
 import com.bratero.crunch.iceshare.BrateroGalleryService;
+import com.bratero.crunch.messaging.MessagingBroadcastReceiver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Job 27 and 13: Flickr connected from the settings, photos uploaded from the share screen's
@@ -49,6 +71,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
 public class FlickrTest {
+
+	private ServiceController<OptimizationService> mService;
+	private int mStartId;
 
 	@Test
 	public void connectsFromTheServicesSettingsAndDisconnectLogsOut() throws Exception {
@@ -76,6 +101,7 @@ public class FlickrTest {
 	@Test
 	public void uploadsFromTheShareScreenToAnExistingOrANewAlbum() throws Exception {
 		ActivityController<? extends Activity> home = StartApp.launch(User.putsSampleMedia());
+		// The upload service that the app started.
 		Robolectric.buildService(BrateroGalleryService.class).create();
 		StubServer server = StubServer.get();
 
@@ -87,7 +113,8 @@ public class FlickrTest {
 		((EditText) share.get().findViewById(R.id.cs_description)).setText("Waves at noon");
 		ActivityController<? extends Activity> picker = picksAlbum(share);
 		User.taps(User.find(picker.get().getWindow().getDecorView(), "Holidays"));
-		returns(share, picker, R.id.com_facebook_picker_done_button);
+		User.taps(picker.get().findViewById(R.id.com_facebook_picker_done_button));
+		returns(share, picker);
 		assertTrue(texts(share.get()).contains("Holidays"));
 		StubServer.Upload sent = posts(share, "beach.jpg");
 		assertEquals("Beach", sent.fields.get("title"));
@@ -100,11 +127,163 @@ public class FlickrTest {
 		User.taps(User.find(picker.get().getWindow().getDecorView(), picker.get().getString(R.string.create_new_album)));
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.cs_album)).setText("Trip");
 		CrunchSettignsActivityTest.tapsDialogButton(R.id.positive_button);
-		returns(share, picker, R.id.com_facebook_picker_done_button);
+		User.taps(picker.get().findViewById(R.id.com_facebook_picker_done_button));
+		returns(share, picker);
 		sent = posts(share, "forest.jpg");
 		StubServer.Album trip = server.albums().get(server.albums().size() - 1);
 		assertEquals("Trip", trip.title);
 		assertEquals(asList(sent.id), trip.photoIds);
+	}
+
+	@Test
+	public void backsUpACrunchedPhotosOriginalOnTheChargerAndFreesItsSpace() throws Exception {
+		File photo = takesPhoto();
+		byte[] original = Files.readAllBytes(photo.toPath());
+		ActivityController<? extends Activity> home = turnsBackupOn();
+		String kept = crunches(home, photo);
+		// Only on the charger.
+		User.waits(1000);
+		assertTrue(StubServer.get().uploads("flickr").isEmpty());
+
+		Host.setBattery(home.get(), 80, BatteryManager.BATTERY_STATUS_CHARGING);
+		waitFor(() -> count(IceActionsTable.CONTENT_URI, IceActionColumns.TYPE + "=?",
+				String.valueOf(IceManager.ICE_ACTION_CLOUD_SHARE)) == 1);
+		StubServer.Upload sent = StubServer.get().uploads("flickr").get(0);
+		assertArrayEquals(original, sent.file);
+		StubServer.Album originals = StubServer.get().albums().get(1);
+		assertEquals(asList("Crunch Originals", asList(sent.id)), asList(originals.title, originals.photoIds));
+		// The original left the phone: file, backup row and media row.
+		assertFalse(new File(kept).exists());
+		assertEquals(0, count(IceBackupTable.CONTENT_URI, null));
+		assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", kept));
+		assertTrue(IceManager.from(home.get()).getIceFile(photo.getPath()).getLastTimeCloudShared() > 0);
+	}
+
+	@Test
+	public void failedBackupIsRetriedWithBackOffThenTheUserIsTold() throws Exception {
+		File photo = takesPhoto();
+		ActivityController<? extends Activity> home = turnsBackupOn();
+		String kept = crunches(home, photo);
+		List<String> messages = new ArrayList<>();
+		LocalBroadcastManager.getInstance(home.get()).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				messages.add(intent.getAction());
+			}
+		}, MessagingBroadcastReceiver.getIntentFilter());
+		// The user took the app's access back on Flickr's site: the server refuses its token.
+		FlickrSession.getActiveSession().getAccessToken().getToken().setOauthToken("revoked");
+
+		long plugged = System.currentTimeMillis();
+		Host.setBattery(home.get(), 80, BatteryManager.BATTERY_STATUS_CHARGING);
+		// Five attempts, 15, 30, 60 and 120 s apart (the thread sleeps for real).
+		waitFor(() -> messages.contains("com.bratero.crunch.CanNotUpload"));
+		assertTrue(System.currentTimeMillis() - plugged >= (15 + 30 + 60 + 120) * 1000);
+		assertTrue(new File(kept).exists());
+		assertEquals(1, count(IceBackupTable.CONTENT_URI, IceBackupTable.Columns.FAILED_COUNTER + "=1"));
+		assertTrue(StubServer.get().uploads("flickr").isEmpty());
+	}
+
+	@After
+	public void unplugs() throws Exception {
+		// The backup pauses before its next attempt (the service's thread takes the news); the
+		// app's process would end here on a phone.
+		if (mService != null) {
+			Host.setBattery(RuntimeEnvironment.getApplication(), 80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+			StartApp.settle();
+			Thread.sleep(500);
+			mService.destroy();
+		}
+	}
+
+	/**
+	 * Starts the app crunching by hand, connects Flickr from the autobackup settings and turns
+	 * the backup on over any network; returns home, with OptimizationService told.
+	 */
+	private ActivityController<? extends Activity> turnsBackupOn() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		CrunchConfiguration.from(app).setCrunchState(true);
+		CrunchConfiguration.from(app).setAutomaticMode(false);
+		ActivityController<? extends Activity> home = StartApp.launch(User.putsSampleMedia());
+		servicesRun();
+		ActivityController<? extends Activity> settings = CrunchSettignsActivityTest.opensSettings((HomeActivity) home.get());
+		User.taps(CrunchSettignsActivityTest.row(settings.get(), "Auto backup to Flickr"));
+		ActivityController<? extends Activity> backup = StartApp.follow(settings, false);
+		User.taps(backup.get().findViewById(R.id.connection_button));
+		StartApp.follow(backup, false);
+		User.taps(backup.get().findViewById(R.id.backup_togglebutton));
+		// Wi-Fi and mobile: the phone is on mobile data.
+		((Spinner) backup.get().findViewById(R.id.connection_spinner)).setSelection(1);
+		StartApp.settle();
+		backup.get().onBackPressed();
+		returns(settings, backup);
+		settings.get().onBackPressed();
+		assertTrue(settings.get().isFinishing());
+		servicesRun();
+		return home;
+	}
+
+	/** A camera photo, 6 megapixels, in the phone's camera folder and media store. */
+	private static File takesPhoto() throws Exception {
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		camera.mkdirs();
+		File photo = User.takesPhoto(new File(camera, "photo.jpg"), "2816x2112");
+		Host.scanFolder(RuntimeEnvironment.getApplication(), camera);
+		return photo;
+	}
+
+	/** Taps the photo's crunch button on home; returns where its original is kept for backup. */
+	private String crunches(ActivityController<? extends Activity> home, File photo) throws Exception {
+		User.taps(tile(home, photo.getName()).findViewById(R.id.crunch_button_manual));
+		servicesRun();
+		waitFor(() -> count(IceBackupTable.CONTENT_URI, IceBackupTable.Columns.ORIGINAL_FILEPATH + "=?",
+				photo.getPath()) == 1);
+		Cursor row = home.get().getContentResolver().query(IceBackupTable.CONTENT_URI,
+				new String[] { IceBackupTable.Columns.BACKUP_FILEPATH }, null, null, null);
+		row.moveToFirst();
+		return row.getString(0);
+	}
+
+	/** Hands the intents the app sent to OptimizationService to it, starting it with the first. */
+	private void servicesRun() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app)
+				.getNextStartedService()) {
+			if (OptimizationService.class.getName().equals(intent.getComponent().getClassName())) {
+				if (mService == null) {
+					mService = Robolectric.buildService(OptimizationService.class, intent).create();
+				}
+				mService.withIntent(intent).startCommand(0, ++mStartId);
+			}
+		}
+	}
+
+	private static int count(Uri table, String selection, String... args) {
+		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(table, null, selection, args,
+				null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	/** Bounded polling; the main looper runs what the app's threads post to it. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 300000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			StartApp.settle();
+		}
+	}
+
+	private static View tile(ActivityController<? extends Activity> home, String photo) {
+		ViewGroup grid = (ViewGroup) home.get().findViewById(R.id.crunch_photo_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View tile = grid.getChildAt(i);
+			if (((MediaItem) tile.findViewById(R.id.crunch_button_share).getTag()).getFilePath().endsWith("/" + photo)) {
+				return tile;
+			}
+		}
+		throw new AssertionError("no tile for " + photo);
 	}
 
 	/**
@@ -113,13 +292,7 @@ public class FlickrTest {
 	 */
 	private static ActivityController<? extends Activity> sharesOnFlickr(ActivityController<? extends Activity> home,
 			String photo) throws Exception {
-		ViewGroup grid = (ViewGroup) home.get().findViewById(R.id.crunch_photo_grid);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View button = grid.getChildAt(i).findViewById(R.id.crunch_button_share);
-			if (((MediaItem) button.getTag()).getFilePath().endsWith("/" + photo)) {
-				User.taps(button);
-			}
-		}
+		User.taps(tile(home, photo).findViewById(R.id.crunch_button_share));
 		ListView targets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
 				.getContentView().findViewById(R.id.crunch_share_list);
 		User.taps(User.find(targets, home.get().getString(R.string.app_name)));
@@ -142,10 +315,9 @@ public class FlickrTest {
 		return StartApp.follow(share, false);
 	}
 
-	/** Taps the button that finishes the started screen and hands its result back. */
+	/** The started screen, finished, hands its result back to the one under it, which comes back. */
 	private static void returns(ActivityController<? extends Activity> parent,
-			ActivityController<? extends Activity> started, int button) throws Exception {
-		User.taps(started.get().findViewById(button));
+			ActivityController<? extends Activity> started) throws Exception {
 		assertTrue(started.get().isFinishing());
 		started.pause().stop().destroy();
 		shadowOf(parent.get()).receiveResult(started.getIntent(), shadowOf(started.get()).getResultCode(),
