@@ -219,6 +219,8 @@ public class BackupThread extends Thread {
 					logger.debug("Interupted");
 					mQueue.add(currentIceFileHolder);
 					mIsEmpty = false;
+					// Caught here, the interrupt is cleared; set again, it ends run as disable asks.
+					interrupt();
 				}
 			}
 		}
