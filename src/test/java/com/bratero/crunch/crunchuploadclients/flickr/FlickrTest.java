@@ -45,6 +45,7 @@ import com.bratero.crunch.icedb.IceBackupTable;
 import com.bratero.crunch.icemanagement.IceManager;
 import com.bratero.crunch.iceshare.BrateroGalleryService;
 import com.bratero.crunch.messaging.MessagingBroadcastReceiver;
+import com.googlecode.flickrjandroid.oauth.OAuthToken;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +74,7 @@ import java.util.concurrent.Callable;
 public class FlickrTest {
 
 	private ServiceController<OptimizationService> mService;
+	private ActivityController<? extends Activity> mBackup;
 	private int mStartId;
 
 	@Test
@@ -184,6 +186,32 @@ public class FlickrTest {
 		assertTrue(StubServer.get().uploads("flickr").isEmpty());
 	}
 
+	@Test
+	public void turningAutobackupOffStopsABackupWaitingToRetry() throws Exception {
+		File photo = takesPhoto();
+		ActivityController<? extends Activity> home = turnsBackupOn();
+		String kept = crunches(home, photo);
+		// Flickr refuses the token for a while: the first attempt fails, the next waits 15 s.
+		OAuthToken token = FlickrSession.getActiveSession().getAccessToken().getToken();
+		String granted = token.getOauthToken();
+		token.setOauthToken("refused");
+		Host.setBattery(home.get(), 80, BatteryManager.BATTERY_STATUS_CHARGING);
+		StartApp.settle();
+		Thread.sleep(2000);
+
+		ActivityController<? extends Activity> settings = opensBackupSettings(home);
+		User.taps(mBackup.get().findViewById(R.id.backup_togglebutton));
+		CrunchSettignsActivityTest.tapsDialogButton(R.id.negative_button);
+		leaves(settings);
+		// The weekly warning that crunching goes on without backup.
+		CrunchSettignsActivityTest.tapsDialogButton(R.id.negative_button);
+		servicesRun();
+		token.setOauthToken(granted);
+		Thread.sleep(20000);
+		assertTrue(StubServer.get().uploads("flickr").isEmpty());
+		assertTrue(new File(kept).exists());
+	}
+
 	@After
 	public void unplugs() throws Exception {
 		// The backup pauses before its next attempt (the service's thread takes the news); the
@@ -206,21 +234,32 @@ public class FlickrTest {
 		CrunchConfiguration.from(app).setAutomaticMode(false);
 		ActivityController<? extends Activity> home = StartApp.launch(User.putsSampleMedia());
 		servicesRun();
-		ActivityController<? extends Activity> settings = CrunchSettignsActivityTest.opensSettings((HomeActivity) home.get());
-		User.taps(CrunchSettignsActivityTest.row(settings.get(), "Auto backup to Flickr"));
-		ActivityController<? extends Activity> backup = StartApp.follow(settings, false);
-		User.taps(backup.get().findViewById(R.id.connection_button));
-		StartApp.follow(backup, false);
-		User.taps(backup.get().findViewById(R.id.backup_togglebutton));
+		ActivityController<? extends Activity> settings = opensBackupSettings(home);
+		User.taps(mBackup.get().findViewById(R.id.connection_button));
+		StartApp.follow(mBackup, false);
+		User.taps(mBackup.get().findViewById(R.id.backup_togglebutton));
 		// Wi-Fi and mobile: the phone is on mobile data.
-		((Spinner) backup.get().findViewById(R.id.connection_spinner)).setSelection(1);
+		((Spinner) mBackup.get().findViewById(R.id.connection_spinner)).setSelection(1);
 		StartApp.settle();
-		backup.get().onBackPressed();
-		returns(settings, backup);
-		settings.get().onBackPressed();
-		assertTrue(settings.get().isFinishing());
+		leaves(settings);
 		servicesRun();
 		return home;
+	}
+
+	/** Opens the autobackup settings (mBackup) from home's settings; returns the settings screen. */
+	private ActivityController<? extends Activity> opensBackupSettings(ActivityController<? extends Activity> home)
+			throws Exception {
+		ActivityController<? extends Activity> settings = CrunchSettignsActivityTest.opensSettings((HomeActivity) home.get());
+		User.taps(CrunchSettignsActivityTest.row(settings.get(), "Auto backup to Flickr"));
+		mBackup = StartApp.follow(settings, false);
+		return settings;
+	}
+
+	/** Back from the autobackup settings and from the settings screen. */
+	private void leaves(ActivityController<? extends Activity> settings) throws Exception {
+		mBackup.get().onBackPressed();
+		returns(settings, mBackup);
+		settings.get().onBackPressed();
 	}
 
 	/** A camera photo, 6 megapixels, in the phone's camera folder and media store. */
