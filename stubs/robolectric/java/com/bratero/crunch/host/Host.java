@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,7 +23,7 @@ import java.io.File;
 
 /**
  * Sets up what a phone has and Robolectric lacks, for the start command and the tests: the media
- * provider stand-in, mounted external storage as one primary volume, the app's signing certificate, a battery, an advertising-id service that cannot be bound (there is no Google Play
+ * provider stand-in, mounted external storage as one primary volume, the app's signing certificate, a battery, the network state, an advertising-id service that cannot be bound (there is no Google Play
  * services here), and StatFs figures of the host's real disk. The native libraries are stood in by
  * the shadows listed in robolectric.properties; the network services by StubServer, which this
  * starts afresh with its data file.
@@ -53,6 +54,8 @@ public final class Host {
 				.getInternalMutablePackageInfo(application.getPackageName());
 		info.signatures = new Signature[] { new Signature(application.getPackageName().getBytes()) };
 		setBattery(application, 80, BatteryManager.BATTERY_STATUS_DISCHARGING);
+		// The phone keeps its network state as a sticky broadcast, which a receiver gets at once.
+		application.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		File root = new File("/");
 		ShadowStatFs.registerStats(root, blocks(root.getTotalSpace()), blocks(root.getFreeSpace()),
 				blocks(root.getUsableSpace()));
