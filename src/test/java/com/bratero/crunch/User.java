@@ -3,19 +3,33 @@ package com.bratero.crunch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.gallery3d.data.MediaItem;
 import com.bratero.crunch.crunch.HomeActivity;
+import com.bratero.crunch.crunchshare.CSBaseFragment;
 import com.bratero.crunch.host.StartApp;
+import com.bratero.crunch.iceservice.CrunchShareBroadcastReceiver;
+import com.bratero.crunch.iceshare.BrateroGalleryService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.time.Duration;
@@ -100,6 +114,82 @@ public final class User {
 			}
 		}
 		return null;
+	}
+
+	/** The tile of the media file of this name in home's grid; its share button carries its item. */
+	public static View tile(Activity home, String name) {
+		ViewGroup grid = (ViewGroup) home.findViewById(R.id.crunch_photo_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View tile = grid.getChildAt(i);
+			if (((MediaItem) tile.findViewById(R.id.crunch_button_share).getTag()).getFilePath().endsWith("/" + name)) {
+				return tile;
+			}
+		}
+		throw new AssertionError("no tile for " + name);
+	}
+
+	/**
+	 * Taps the share button of the file's tile on home and, in the popup, the app's own target;
+	 * returns the share screen that opens, the app's upload service running.
+	 */
+	public static ActivityController<? extends Activity> sharesFromHome(ActivityController<? extends Activity> home,
+			String name) throws Exception {
+		uploadServiceRuns();
+		taps(tile(home.get(), name).findViewById(R.id.crunch_button_share));
+		ListView targets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView().findViewById(R.id.crunch_share_list);
+		taps(find(targets, home.get().getString(R.string.app_name)));
+		return StartApp.follow(home, false);
+	}
+
+	/**
+	 * Shares with the intent as the phone's share sheet does for another app; returns the share
+	 * screen, the app's upload service running.
+	 */
+	public static ActivityController<? extends Activity> sharesWith(Intent send) throws Exception {
+		uploadServiceRuns();
+		ActivityController<? extends Activity> share = StartApp.start(send);
+		StartApp.settle();
+		return share;
+	}
+
+	/**
+	 * The upload service that the app starts and Robolectric does not create: created once, when
+	 * its share receiver is not yet registered.
+	 */
+	private static void uploadServiceRuns() {
+		for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			if (receiver.broadcastReceiver instanceof CrunchShareBroadcastReceiver) {
+				return;
+			}
+		}
+		Robolectric.buildService(BrateroGalleryService.class).create();
+	}
+
+	/**
+	 * Taps the share screen's tab of the service ("Facebook", "Twitter", "Flickr"); returns its
+	 * page once the pager has slid to it.
+	 */
+	public static View opensTab(Activity share, String service) throws Exception {
+		taps(find(share.getWindow().getDecorView(), service));
+		// A phone draws frames while the pager scrolls to the tab's page; Robolectric draws none.
+		View decor = share.getWindow().getDecorView();
+		Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 3; i++) {
+			waits(300);
+			decor.draw(frame);
+		}
+		return page(share, service);
+	}
+
+	/** The share screen's page of the service, whose views have the same ids as the others'. */
+	public static View page(Activity share, String service) {
+		for (Fragment page : ((FragmentActivity) share).getSupportFragmentManager().getFragments()) {
+			if (page instanceof CSBaseFragment && service.equals(((CSBaseFragment) page).getServiseName())) {
+				return page.getView();
+			}
+		}
+		throw new AssertionError("no " + service + " tab");
 	}
 
 	/** Touches the window of the view at the view's centre, as a finger on the screen does. */

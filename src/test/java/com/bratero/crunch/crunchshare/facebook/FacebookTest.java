@@ -34,7 +34,6 @@ import com.bratero.crunch.crunchshare.CSActivity;
 import com.bratero.crunch.host.SignIn;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
-import com.bratero.crunch.iceshare.BrateroGalleryService;
 import com.bratero.crunch.settings.services.SocialServiceActivity;
 import com.facebook.AccessToken;
 import com.facebook.share.widget.AppInviteDialog;
@@ -42,7 +41,6 @@ import com.facebook.share.widget.AppInviteDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -218,9 +216,7 @@ public class FacebookTest {
 	}
 
 	private static Activity logsIn(Intent share) throws Exception {
-		Robolectric.buildService(BrateroGalleryService.class).create();
-		Activity screen = StartApp.start(share).get();
-		StartApp.settle();
+		Activity screen = User.sharesWith(share).get();
 		User.taps(screen.findViewById(R.id.cs_authButton));
 		SignIn.facebook(screen, shadowOf(screen).getNextStartedActivityForResult());
 		User.waits(100);

@@ -13,21 +13,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TabHost;
 
-import com.android.gallery3d.data.MediaItem;
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
 import com.bratero.crunch.crunch.settings.CrunchSettignsActivityTest;
@@ -37,11 +30,9 @@ import com.bratero.crunch.crunchuploadclients.twitter.TwitterSession;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.host.StubServer;
 import com.bratero.crunch.iceservice.CrunchShareBroadcastReceiver;
-import com.bratero.crunch.iceshare.BrateroGalleryService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -141,7 +132,7 @@ public class TwitterTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("twitter_oauth", Context.MODE_PRIVATE).edit()
                 .putBoolean("isTwitterLogedIn", true).putString("oauth_token", "revoked")
                 .putString("oauth_token_secret", "secret").putLong("userId", 3001).commit();
-        View tab = twitterTab(sharesPhoto().get());
+        View tab = User.opensTab(sharesPhoto().get(), "Twitter");
         User.taps(tab.findViewById(R.id.cs_post));
         assertTrue(failure().endsWith("Authorization problem. Please sign in again."));
     }
@@ -166,9 +157,9 @@ public class TwitterTest {
                 shadowOf(picker.get()).getResultIntent().getLongArrayExtra(TwitterPickerActivity.KEY_SELECTED_USER));
 
         returns(picker, share);
-        ImageView friendIcon = (ImageView) twitterPage(share.get()).findViewById(R.id.cs_iv_add_friend);
+        ImageView friendIcon = (ImageView) User.page(share.get(), "Twitter").findViewById(R.id.cs_iv_add_friend);
         assertEquals(R.drawable.cs_add_friend_pressed, shadowOf(friendIcon.getDrawable()).getCreatedFromResId());
-        User.taps(twitterPage(share.get()).findViewById(R.id.cs_add_friend));
+        User.taps(User.page(share.get(), "Twitter").findViewById(R.id.cs_add_friend));
         friends = (ListView) StartApp.follow(share, false).get().findViewById(R.id.cs_friends_list_view);
         for (int i = 0; i < friends.getChildCount(); i++) {
             ImageView check = (ImageView) friends.getChildAt(i).findViewById(R.id.cs_chack_box);
@@ -184,54 +175,15 @@ public class TwitterTest {
         return StartApp.follow(settings, false);
     }
 
-    /**
-     * Starts the app, taps the beach photo's share button and the app's own target in the popup;
-     * returns the share screen that opens.
-     */
+    /** Starts the app and shares the beach photo from home to the app's share screen. */
     private static ActivityController<? extends Activity> sharesPhoto() throws Exception {
-        ActivityController<? extends Activity> home = StartApp.launch(User.putsSampleMedia());
-        // The service the app started, which Robolectric does not create.
-        Robolectric.buildService(BrateroGalleryService.class).create();
-        ViewGroup grid = (ViewGroup) home.get().findViewById(R.id.crunch_photo_grid);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View button = grid.getChildAt(i).findViewById(R.id.crunch_button_share);
-            if (((MediaItem) button.getTag()).getFilePath().endsWith("/beach.jpg")) {
-                User.taps(button);
-            }
-        }
-        ListView targets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.crunch_share_list);
-        User.taps(User.find(targets, home.get().getString(R.string.app_name)));
-        return StartApp.follow(home, false);
+        return User.sharesFromHome(StartApp.launch(User.putsSampleMedia()), "beach.jpg");
     }
 
     /** Opens the share screen's Twitter tab and connects there; returns the tab's page. */
     private static View connectsTwitterTab(ActivityController<? extends Activity> share) throws Exception {
-        User.taps(twitterTab(share.get()).findViewById(R.id.cs_authButton));
-        return twitterPage(StartApp.follow(share, false).get());
-    }
-
-    /** Taps the share screen's Twitter tab; returns its page. */
-    private static View twitterTab(Activity share) throws Exception {
-        TabHost tabs = (TabHost) share.findViewById(android.R.id.tabhost);
-        User.taps(tabs.getTabWidget().getChildTabViewAt(1));
-        // A phone draws frames while the pager scrolls to the tab's page; Robolectric draws none.
-        View decor = share.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 3; i++) {
-            User.waits(300);
-            decor.draw(frame);
-        }
-        return twitterPage(share);
-    }
-
-    private static View twitterPage(Activity share) {
-        for (Fragment page : ((FragmentActivity) share).getSupportFragmentManager().getFragments()) {
-            if (page instanceof CSTwitterFragment) {
-                return page.getView();
-            }
-        }
-        throw new AssertionError("no Twitter tab");
+        User.taps(User.opensTab(share.get(), "Twitter").findViewById(R.id.cs_authButton));
+        return User.page(StartApp.follow(share, false).get(), "Twitter");
     }
 
     /** The finished screen gives its result to the share screen, which comes back. */

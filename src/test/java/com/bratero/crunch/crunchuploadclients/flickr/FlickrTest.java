@@ -13,20 +13,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.android.gallery3d.data.MediaItem;
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
 import com.bratero.crunch.app.GalleryApp;
@@ -43,7 +37,6 @@ import com.bratero.crunch.icedb.IceActionsTable;
 import com.bratero.crunch.icedb.IceActionsTable.IceActionColumns;
 import com.bratero.crunch.icedb.IceBackupTable;
 import com.bratero.crunch.icemanagement.IceManager;
-import com.bratero.crunch.iceshare.BrateroGalleryService;
 import com.bratero.crunch.messaging.MessagingBroadcastReceiver;
 import com.googlecode.flickrjandroid.oauth.OAuthToken;
 
@@ -103,8 +96,6 @@ public class FlickrTest {
 	@Test
 	public void uploadsFromTheShareScreenToAnExistingOrANewAlbum() throws Exception {
 		ActivityController<? extends Activity> home = StartApp.launch(User.putsSampleMedia());
-		// The upload service that the app started.
-		Robolectric.buildService(BrateroGalleryService.class).create();
 		StubServer server = StubServer.get();
 
 		// Connects from the Flickr tab, then picks the user's album.
@@ -273,7 +264,7 @@ public class FlickrTest {
 
 	/** Taps the photo's crunch button on home; returns where its original is kept for backup. */
 	private String crunches(ActivityController<? extends Activity> home, File photo) throws Exception {
-		User.taps(tile(home, photo.getName()).findViewById(R.id.crunch_button_manual));
+		User.taps(User.tile(home.get(), photo.getName()).findViewById(R.id.crunch_button_manual));
 		servicesRun();
 		waitFor(() -> count(IceBackupTable.CONTENT_URI, IceBackupTable.Columns.ORIGINAL_FILEPATH + "=?",
 				photo.getPath()) == 1);
@@ -314,36 +305,14 @@ public class FlickrTest {
 		}
 	}
 
-	private static View tile(ActivityController<? extends Activity> home, String photo) {
-		ViewGroup grid = (ViewGroup) home.get().findViewById(R.id.crunch_photo_grid);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			View tile = grid.getChildAt(i);
-			if (((MediaItem) tile.findViewById(R.id.crunch_button_share).getTag()).getFilePath().endsWith("/" + photo)) {
-				return tile;
-			}
-		}
-		throw new AssertionError("no tile for " + photo);
-	}
-
 	/**
-	 * Taps the photo's share button on home, the app's own target, and the share screen's Flickr
-	 * tab; returns the share screen.
+	 * Shares the photo from home to the app's share screen and opens its Flickr tab; returns the
+	 * share screen.
 	 */
 	private static ActivityController<? extends Activity> sharesOnFlickr(ActivityController<? extends Activity> home,
 			String photo) throws Exception {
-		User.taps(tile(home, photo).findViewById(R.id.crunch_button_share));
-		ListView targets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView().findViewById(R.id.crunch_share_list);
-		User.taps(User.find(targets, home.get().getString(R.string.app_name)));
-		ActivityController<? extends Activity> share = StartApp.follow(home, false);
-		User.taps(User.find(share.get().getWindow().getDecorView(), "Flickr"));
-		// The pager slides to the tab's page as the screen draws its frames.
-		View screen = share.get().getWindow().getDecorView();
-		Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		for (int i = 0; i < 2; i++) {
-			screen.draw(new Canvas(frame));
-			User.waits(500);
-		}
+		ActivityController<? extends Activity> share = User.sharesFromHome(home, photo);
+		User.opensTab(share.get(), "Flickr");
 		return share;
 	}
 
@@ -369,9 +338,7 @@ public class FlickrTest {
 	private static StubServer.Upload posts(ActivityController<? extends Activity> share, String photo)
 			throws Exception {
 		int before = StubServer.get().uploads("flickr").size();
-		// The Flickr form; the other tabs have their own Post.
-		View form = (View) share.get().findViewById(R.id.cs_title).getParent();
-		User.taps(form.findViewById(R.id.cs_post));
+		User.taps(User.page(share.get(), "Flickr").findViewById(R.id.cs_post));
 		assertTrue(share.get().isFinishing());
 		for (long deadline = System.currentTimeMillis() + 60000; StubServer.get().uploads("flickr").size() == before
 				&& System.currentTimeMillis() < deadline;) {
