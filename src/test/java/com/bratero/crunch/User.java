@@ -5,11 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
@@ -30,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -182,6 +193,15 @@ public final class User {
 		return page(share, service);
 	}
 
+	/**
+	 * Opens the share screen's tab of the service and connects there, signing in through the
+	 * stand-ins as a user who allows the app; returns the tab's page.
+	 */
+	public static View connects(ActivityController<? extends Activity> share, String service) throws Exception {
+		taps(opensTab(share.get(), service).findViewById(R.id.cs_authButton));
+		return page(StartApp.follow(share, false).get(), service);
+	}
+
 	/** The share screen's page of the service, whose views have the same ids as the others'. */
 	public static View page(Activity share, String service) {
 		for (Fragment page : ((FragmentActivity) share).getSupportFragmentManager().getFragments()) {
@@ -190,6 +210,43 @@ public final class User {
 			}
 		}
 		throw new AssertionError("no " + service + " tab");
+	}
+
+	/** The media store's Uri of the photo or video of this file name, as the phone's gallery shares it. */
+	public static Uri uriOf(String name) {
+		for (Uri table : new Uri[] { MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.EXTERNAL_CONTENT_URI }) {
+			try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(table,
+					new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DATA + " LIKE ?",
+					new String[] { "%/" + name }, null)) {
+				if (row.moveToFirst()) {
+					return ContentUris.withAppendedId(table, row.getLong(0));
+				}
+			}
+		}
+		throw new AssertionError("not in the media store: " + name);
+	}
+
+	/** The phone's network: Wi-Fi off, and mobile data on or off. */
+	public static void online(boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
+				Context.CONNECTIVITY_SERVICE);
+		NetworkInfo.DetailedState state = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+				state, ConnectivityManager.TYPE_MOBILE, 0, true, online));
+	}
+
+	/** Installs an app whose activity takes shared text; returns the activity. */
+	public static ComponentName installsTextApp(String packageName, String activity) throws Exception {
+		ComponentName app = new ComponentName(packageName, activity);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.addActivityIfNotPresent(app);
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addCategory(Intent.CATEGORY_DEFAULT);
+		send.addDataType("text/plain");
+		packages.addIntentFilterForActivity(app, send);
+		return app;
 	}
 
 	/** Touches the window of the view at the view's centre, as a finger on the screen does. */

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.widget.Spinner;
 
@@ -28,9 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
@@ -86,7 +82,7 @@ public class SettingsScreensTest {
     public void noNetworkScreenGoesOnSkipOrWhenBackOnline() throws Exception {
         Activity settings = CrunchSettignsActivityTest.opensSettings(User.startsHome()).get();
         Activity twitter = opensService(settings, "Twitter", 1);
-        online(false);
+        User.online(false);
         User.taps(User.find(twitter.getWindow().getDecorView(), "Connect"));
         ActivityController<? extends Activity> noNetwork = CrunchSettignsActivityTest.opens(twitter);
         assertEquals(NoNetworkActivity.class, noNetwork.get().getClass());
@@ -96,13 +92,13 @@ public class SettingsScreensTest {
         User.taps(User.find(noNetwork.get().getWindow().getDecorView(), "Network settings"));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(noNetwork.get()).getNextStartedActivity().getAction());
         noNetwork.pause();
-        online(true);
+        User.online(true);
         noNetwork.resume();
         assertTrue(noNetwork.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(noNetwork.get()).getResultCode());
 
         // Offline again, Skip.
-        online(false);
+        User.online(false);
         noNetwork = StartApp.start(noNetwork.getIntent());
         User.taps(User.find(noNetwork.get().getWindow().getDecorView(), "Skip"));
         assertTrue(noNetwork.get().isFinishing());
@@ -125,16 +121,5 @@ public class SettingsScreensTest {
 
     private static List<String> texts(Activity activity) {
         return StartApp.visibleTexts(activity.getWindow().getDecorView());
-    }
-
-    /** Wi-Fi off, and mobile data on or off. */
-    private static void online(boolean online) {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
-                Context.CONNECTIVITY_SERVICE);
-        NetworkInfo.DetailedState state = online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED;
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false));
-        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
-                state, ConnectivityManager.TYPE_MOBILE, 0, true, online));
     }
 }

@@ -13,13 +13,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -47,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -88,7 +84,7 @@ public class FacebookTest {
 		london.setLongitude(-0.1278);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, london);
-		Activity screen = sharesOnFacebook(app, "beach.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+		Activity screen = sharesOnFacebook("beach.jpg", "image/jpeg");
 
 		Activity friends = opens(screen, R.id.cs_add_friend);
 		((EditText) friends.findViewById(R.id.search_query_text_view)).setText("n");
@@ -119,7 +115,8 @@ public class FacebookTest {
 
 	@Test
 	public void placePickerWithoutALocationAsksForAQueryAndPagesItsResults() throws Exception {
-		Activity screen = sharesOnFacebook(User.putsSampleMedia(), "beach.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+		User.putsSampleMedia();
+		Activity screen = sharesOnFacebook("beach.jpg", "image/jpeg");
 		Activity places = opens(screen, R.id.cs_location);
 		User.waits(600);
 		assertTrue(places.findViewById(R.id.no_search_query).isShown());
@@ -136,8 +133,8 @@ public class FacebookTest {
 
 	@Test
 	public void postsAVideoWithItsDescription() throws Exception {
-		Context app = User.putsSampleMedia();
-		Activity screen = sharesOnFacebook(app, "clip.mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4");
+		User.putsSampleMedia();
+		Activity screen = sharesOnFacebook("clip.mp4", "video/mp4");
 		StubServer.Upload sent = posts(screen, "A short clip", 0);
 		assertEquals("graph-video.facebook.com", sent.to.substring(0, sent.to.indexOf('/')));
 		assertEquals("A short clip", sent.fields.get("description"));
@@ -147,7 +144,7 @@ public class FacebookTest {
 	@Test
 	public void aPostWithABadTokenReportsTheAuthorizationProblem() throws Exception {
 		Context app = User.putsSampleMedia();
-		Activity screen = sharesOnFacebook(app, "beach.jpg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/jpeg");
+		Activity screen = sharesOnFacebook("beach.jpg", "image/jpeg");
 		AccessToken token = AccessToken.getCurrentAccessToken();
 		AccessToken.setCurrentAccessToken(new AccessToken("revoked", token.getApplicationId(), token.getUserId(),
 				asList("public_profile", "publish_actions"), null, null, null, null));
@@ -184,13 +181,7 @@ public class FacebookTest {
 	 */
 	@Test
 	public void shareTheAppOffersTheFacebookAppWhileInvitesCannotShow() throws Exception {
-		ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		packages.addActivityIfNotPresent(facebook);
-		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
-		send.addCategory(Intent.CATEGORY_DEFAULT);
-		send.addDataType("text/plain");
-		packages.addIntentFilterForActivity(facebook, send);
+		ComponentName facebook = User.installsTextApp("com.facebook.katana", "com.facebook.composer.shareintent.ImplicitShareIntentHandler");
 		Activity settings = CrunchSettignsActivityTest.opensSettings(User.startsHome()).get();
 		User.taps(CrunchSettignsActivityTest.row(settings, settings.getString(R.string.pref_share_app)));
 		ListView targets = ShadowDialog.getLatestDialog().findViewById(R.id.list);
@@ -205,14 +196,8 @@ public class FacebookTest {
 	 * Starts the app's upload service as the app does, shares the sample from the phone's share
 	 * sheet to the app and logs in on the share screen's Facebook tab.
 	 */
-	private static Activity sharesOnFacebook(Context app, String name, Uri media, String type) throws Exception {
-		Uri uri;
-		try (Cursor cursor = app.getContentResolver().query(media, new String[] { MediaStore.MediaColumns._ID },
-				MediaStore.MediaColumns.DATA + "=?", new String[] { sample(name).getPath() }, null)) {
-			cursor.moveToFirst();
-			uri = Uri.withAppendedPath(media, cursor.getString(0));
-		}
-		return logsIn(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, uri));
+	private static Activity sharesOnFacebook(String name, String type) throws Exception {
+		return logsIn(new Intent(Intent.ACTION_SEND).setType(type).putExtra(Intent.EXTRA_STREAM, User.uriOf(name)));
 	}
 
 	private static Activity logsIn(Intent share) throws Exception {

@@ -99,9 +99,8 @@ public class FlickrTest {
 		StubServer server = StubServer.get();
 
 		// Connects from the Flickr tab, then picks the user's album.
-		ActivityController<? extends Activity> share = sharesOnFlickr(home, "beach.jpg");
-		User.taps(User.find(share.get().getWindow().getDecorView(), "Connect to Flickr"));
-		StartApp.follow(share, false);
+		ActivityController<? extends Activity> share = User.sharesFromHome(home, "beach.jpg");
+		User.connects(share, "Flickr");
 		((EditText) share.get().findViewById(R.id.cs_title)).setText("Beach");
 		((EditText) share.get().findViewById(R.id.cs_description)).setText("Waves at noon");
 		ActivityController<? extends Activity> picker = picksAlbum(share);
