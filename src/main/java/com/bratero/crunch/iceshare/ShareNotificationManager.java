@@ -64,7 +64,7 @@ public class ShareNotificationManager {
 
         ntfBuilder
                 .setContentTitle(title)
-                .setProgress(0, totalCount, true)
+                .setProgress(totalCount, 0, true)
                 .setSmallIcon(R.drawable.ic_stat_notify_small)
                 .setContentText(message);
 
@@ -102,7 +102,7 @@ public class ShareNotificationManager {
         String message = String.format(mContext.getString(R.string.cs_upload_count), (sendedCount < totalCount ? sendedCount + 1 : sendedCount), totalCount);
         ntfBuilder
                 .setContentTitle(title)
-                .setProgress(sendedCount, totalCount, true)
+                .setProgress(totalCount, sendedCount, true)
                 .setSmallIcon(R.drawable.ic_stat_notify_small)
                 .setContentText(message);
 

@@ -124,9 +124,16 @@ public class MediaProvider extends ContentProvider {
 		return cursor;
 	}
 
+	/** An item's MIME type, as the phone's media store gives it; null for a table. */
 	@Override
 	public String getType(Uri uri) {
-		return null;
+		int match = MATCHER.match(uri);
+		if (match != IMAGES_ID && match != VIDEO_ID && match != FILES_ID) {
+			return null;
+		}
+		try (Cursor row = query(uri, new String[] {"mime_type"}, null, null, null)) {
+			return row.moveToFirst() ? row.getString(0) : null;
+		}
 	}
 
 	@Override

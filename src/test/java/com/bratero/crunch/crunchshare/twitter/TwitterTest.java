@@ -97,7 +97,7 @@ public class TwitterTest {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
         ActivityController<? extends Activity> share = sharesPhoto();
-        View tab = connectsTwitterTab(share);
+        View tab = User.connects(share, "Twitter");
         User.taps(tab.findViewById(R.id.cs_location));
         assertTrue(StartApp.visibleTexts(tab).contains("London"));
         ((EditText) tab.findViewById(R.id.cs_message)).setText("At the beach");
@@ -109,11 +109,12 @@ public class TwitterTest {
         assertEquals("-0.12", tweet.fields.get("long"));
         File photo = new File(((CSActivity) share.get()).getMediaItem(0).getFilePath());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), tweet.file);
+        assertEquals("1 photo uploaded to Twitter", last().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
     public void emptyMessageTweetsTheDefaultStatusAndTheRateLimitIsNamed() throws Exception {
-        View tab = connectsTwitterTab(sharesPhoto());
+        View tab = User.connects(sharesPhoto(), "Twitter");
         StubServer.get().rateLimit("twitter", true);
         ((EditText) tab.findViewById(R.id.cs_message)).setText("");
         User.taps(tab.findViewById(R.id.cs_post));
@@ -140,7 +141,7 @@ public class TwitterTest {
     @Test
     public void picksFriendsWhichTheTabKeepsForTheNextPick() throws Exception {
         ActivityController<? extends Activity> share = sharesPhoto();
-        View tab = connectsTwitterTab(share);
+        View tab = User.connects(share, "Twitter");
         User.taps(tab.findViewById(R.id.cs_add_friend));
         ActivityController<? extends Activity> picker = StartApp.follow(share, false);
         ListView friends = (ListView) picker.get().findViewById(R.id.cs_friends_list_view);
@@ -180,12 +181,6 @@ public class TwitterTest {
         return User.sharesFromHome(StartApp.launch(User.putsSampleMedia()), "beach.jpg");
     }
 
-    /** Opens the share screen's Twitter tab and connects there; returns the tab's page. */
-    private static View connectsTwitterTab(ActivityController<? extends Activity> share) throws Exception {
-        User.taps(User.opensTab(share.get(), "Twitter").findViewById(R.id.cs_authButton));
-        return User.page(StartApp.follow(share, false).get(), "Twitter");
-    }
-
     /** The finished screen gives its result to the share screen, which comes back. */
     private static void returns(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> share)
             throws Exception {
@@ -197,12 +192,17 @@ public class TwitterTest {
         StartApp.settle();
     }
 
-    /** The expanded text of the notification of the failed upload. */
-    private static String failure() {
+    /** The upload service's last notification. */
+    private static Notification last() {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
-        Notification last = shown.get(shown.size() - 1);
+        return shown.get(shown.size() - 1);
+    }
+
+    /** The expanded text of the notification of the failed upload. */
+    private static String failure() {
+        Notification last = last();
         assertEquals("Upload to Twitter failed", last.extras.getString(Notification.EXTRA_TITLE));
         return last.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString();
     }
