@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -51,7 +52,11 @@ public class CSActivityTest {
     public void severalItemsShowInThePagerWithTheirCountAndNoTwitterTab() throws Exception {
         User.putsSampleMedia();
         Activity share = User.sharesWith(sends("beach.jpg", "forest.jpg", "clip.mp4")).get();
-        assertEquals("3", ((TextView) share.findViewById(R.id.cs_photo_count)).getText().toString());
+        TextView count = (TextView) share.findViewById(R.id.cs_photo_count);
+        assertEquals("3", count.getText().toString());
+        int[] at = new int[2];
+        count.getLocationInWindow(at);
+        assertTrue("under the action bar", at[1] >= ((AppCompatActivity) share).getSupportActionBar().getHeight());
         ViewPager items = (ViewPager) share.findViewById(R.id.image_viewpager);
         assertEquals(3, items.getAdapter().getCount());
         // The first page and the next, which the pager keeps ready, show their thumbnails.
