@@ -53,7 +53,7 @@ public class CrunchMediaItemsAdapterTest {
             Bitmap bitmap = ((BitmapDrawable) thumbnail).getBitmap();
             assertNotEquals(bitmap.getPixel(0, 0), bitmap.getPixel(bitmap.getWidth() - 1, bitmap.getHeight() - 1));
         }
-        assertFalse(tile(home, "beach.jpg").findViewById(R.id.crunch_button_box).isShown());
+        assertFalse(User.tile(home, "beach.jpg").findViewById(R.id.crunch_button_box).isShown());
 
         IceManager ice = IceManager.from(home);
         ice.setOptimizationLevel(path(home, "beach.jpg"), OptimizationLevel.LIGHT);
@@ -67,19 +67,19 @@ public class CrunchMediaItemsAdapterTest {
         ice.setManualState(path(home, "garden.jpg"), false, true);
         StartApp.settle();
 
-        assertEquals(R.drawable.ic_crunched, badge(tile(home, "beach.jpg")));
-        assertEquals(R.drawable.ic_crunch_not_valid, badge(tile(home, "city.jpg")));
-        assertEquals(R.drawable.ic_sd_card, badge(tile(home, "forest.jpg")));
-        assertTrue(tile(home, "garden.jpg").findViewById(R.id.crunch_cloud_shared).isShown());
-        assertTrue(tile(home, "garden.jpg").findViewById(R.id.button_crunching).isShown());
-        assertTrue(tile(home, "party.jpg").findViewById(R.id.button_inqueue).isShown());
-        assertFalse(tile(home, "party.jpg").findViewById(R.id.crunch_button_box).isShown());
+        assertEquals(R.drawable.ic_crunched, badge(User.tile(home, "beach.jpg")));
+        assertEquals(R.drawable.ic_crunch_not_valid, badge(User.tile(home, "city.jpg")));
+        assertEquals(R.drawable.ic_sd_card, badge(User.tile(home, "forest.jpg")));
+        assertTrue(User.tile(home, "garden.jpg").findViewById(R.id.crunch_cloud_shared).isShown());
+        assertTrue(User.tile(home, "garden.jpg").findViewById(R.id.button_crunching).isShown());
+        assertTrue(User.tile(home, "party.jpg").findViewById(R.id.button_inqueue).isShown());
+        assertFalse(User.tile(home, "party.jpg").findViewById(R.id.crunch_button_box).isShown());
     }
 
     @Test
     public void infoButtonShowsTheDetailsOfItsPhoto() throws Exception {
         HomeActivity home = User.startsHome();
-        User.taps(tile(home, "beach.jpg").findViewById(R.id.crunch_button_info));
+        User.taps(User.tile(home, "beach.jpg").findViewById(R.id.crunch_button_info));
 
         View details = home.findViewById(R.id.crunch_home_details);
         assertTrue(home.getFragmentManager().findFragmentById(R.id.crunch_home_details) instanceof CrunchPhotoDetailsFragment);
@@ -102,7 +102,7 @@ public class CrunchMediaItemsAdapterTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
 
         HomeActivity home = User.startsHome();
-        View tile = tile(home, "beach.jpg");
+        View tile = User.tile(home, "beach.jpg");
         User.taps(tile.findViewById(R.id.crunch_button_share));
 
         ListView targets = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
@@ -121,21 +121,8 @@ public class CrunchMediaItemsAdapterTest {
         return (ViewGroup) home.findViewById(R.id.crunch_photo_grid);
     }
 
-    /** The tile of the photo of this file name; its share button carries its item. */
-    private static View tile(HomeActivity home, String name) {
-        ViewGroup grid = grid(home);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            View tile = grid.getChildAt(i);
-            MediaItem item = (MediaItem) tile.findViewById(R.id.crunch_button_share).getTag();
-            if (item.getFilePath().endsWith("/" + name)) {
-                return tile;
-            }
-        }
-        throw new AssertionError("no tile for " + name);
-    }
-
     private static String path(HomeActivity home, String name) {
-        return ((MediaItem) tile(home, name).findViewById(R.id.crunch_button_share).getTag()).getFilePath();
+        return ((MediaItem) User.tile(home, name).findViewById(R.id.crunch_button_share).getTag()).getFilePath();
     }
 
     private static int badge(View tile) {
