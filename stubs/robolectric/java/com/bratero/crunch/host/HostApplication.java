@@ -1,5 +1,7 @@
 package com.bratero.crunch.host;
 
+import android.graphics.Bitmap;
+
 import com.bratero.crunch.app.GalleryAppImpl;
 import com.bratero.crunch.crunch.categorypanel.ChanelManager;
 import com.bratero.crunch.crunch.configurations.CrunchConfiguration;
@@ -12,6 +14,7 @@ import com.facebook.FacebookSdk;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.ByteBuffer;
 import java.util.Map;
 
 /**
@@ -40,6 +43,10 @@ public class HostApplication extends GalleryAppImpl {
 			ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(), manager), "instance", null);
 		}
 		Host.setUp(this);
+		// Robolectric's native graphics look up their JNI classes (java.nio's buffers among them)
+		// on the first thread that needs them; on one of the app's worker threads the lookup fails
+		// and the JVM aborts. This first call, on the main thread, does it before the app starts.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		super.onCreate();
 	}
 }
