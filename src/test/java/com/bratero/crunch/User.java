@@ -1,6 +1,7 @@
 package com.bratero.crunch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -151,6 +152,17 @@ public final class User {
 				.getContentView().findViewById(R.id.crunch_share_list);
 		taps(find(targets, home.get().getString(R.string.app_name)));
 		return StartApp.follow(home, false);
+	}
+
+	/** The started screen, finished, hands its result back to the one under it, which comes back. */
+	public static void returns(ActivityController<? extends Activity> parent,
+			ActivityController<? extends Activity> started) throws Exception {
+		assertTrue(started.get().isFinishing());
+		started.pause().stop().destroy();
+		shadowOf(parent.get()).receiveResult(started.getIntent(), shadowOf(started.get()).getResultCode(),
+				shadowOf(started.get()).getResultIntent());
+		parent.restart().resume().visible();
+		StartApp.settle();
 	}
 
 	/**

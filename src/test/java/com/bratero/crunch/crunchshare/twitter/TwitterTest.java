@@ -157,7 +157,7 @@ public class TwitterTest {
         assertArrayEquals(new long[] { 3002, 3004 },
                 shadowOf(picker.get()).getResultIntent().getLongArrayExtra(TwitterPickerActivity.KEY_SELECTED_USER));
 
-        returns(picker, share);
+        User.returns(share, picker);
         ImageView friendIcon = (ImageView) User.page(share.get(), "Twitter").findViewById(R.id.cs_iv_add_friend);
         assertEquals(R.drawable.cs_add_friend_pressed, shadowOf(friendIcon.getDrawable()).getCreatedFromResId());
         User.taps(User.page(share.get(), "Twitter").findViewById(R.id.cs_add_friend));
@@ -181,16 +181,6 @@ public class TwitterTest {
         return User.sharesFromHome(StartApp.launch(User.putsSampleMedia()), "beach.jpg");
     }
 
-    /** The finished screen gives its result to the share screen, which comes back. */
-    private static void returns(ActivityController<? extends Activity> screen, ActivityController<? extends Activity> share)
-            throws Exception {
-        assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
-        shadowOf(share.get()).receiveResult(screen.getIntent(), shadowOf(screen.get()).getResultCode(),
-                shadowOf(screen.get()).getResultIntent());
-        share.restart().resume().visible();
-        StartApp.settle();
-    }
 
     /** The upload service's last notification. */
     private static Notification last() {

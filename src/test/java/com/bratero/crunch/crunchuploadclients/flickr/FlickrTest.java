@@ -106,7 +106,7 @@ public class FlickrTest {
 		ActivityController<? extends Activity> picker = picksAlbum(share);
 		User.taps(User.find(picker.get().getWindow().getDecorView(), "Holidays"));
 		User.taps(picker.get().findViewById(R.id.com_facebook_picker_done_button));
-		returns(share, picker);
+		User.returns(share, picker);
 		assertTrue(texts(share.get()).contains("Holidays"));
 		StubServer.Upload sent = posts(share, "beach.jpg");
 		assertEquals("Beach", sent.fields.get("title"));
@@ -120,7 +120,7 @@ public class FlickrTest {
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.cs_album)).setText("Trip");
 		CrunchSettignsActivityTest.tapsDialogButton(R.id.positive_button);
 		User.taps(picker.get().findViewById(R.id.com_facebook_picker_done_button));
-		returns(share, picker);
+		User.returns(share, picker);
 		sent = posts(share, "forest.jpg");
 		StubServer.Album trip = server.albums().get(server.albums().size() - 1);
 		assertEquals("Trip", trip.title);
@@ -248,7 +248,7 @@ public class FlickrTest {
 	/** Back from the autobackup settings and from the settings screen. */
 	private void leaves(ActivityController<? extends Activity> settings) throws Exception {
 		mBackup.get().onBackPressed();
-		returns(settings, mBackup);
+		User.returns(settings, mBackup);
 		settings.get().onBackPressed();
 	}
 
@@ -320,17 +320,6 @@ public class FlickrTest {
 			throws Exception {
 		User.taps(share.get().findViewById(R.id.cs_select_album));
 		return StartApp.follow(share, false);
-	}
-
-	/** The started screen, finished, hands its result back to the one under it, which comes back. */
-	private static void returns(ActivityController<? extends Activity> parent,
-			ActivityController<? extends Activity> started) throws Exception {
-		assertTrue(started.get().isFinishing());
-		started.pause().stop().destroy();
-		shadowOf(parent.get()).receiveResult(started.getIntent(), shadowOf(started.get()).getResultCode(),
-				shadowOf(started.get()).getResultIntent());
-		parent.restart().resume().visible();
-		StartApp.settle();
 	}
 
 	/** Taps Post and waits for the photo to reach the server; returns what it received. */
