@@ -137,10 +137,9 @@ public class LocalVideo extends LocalMediaItem {
         latitude = cursor.getDouble(INDEX_LATITUDE);
         longitude = cursor.getDouble(INDEX_LONGITUDE);
         dateAddedInSec = cursor.getLong(INDEX_DATE_ADDED);
-        // On first load, both the taken and modified dates come from the date-added column.
-        // DATE_TAKEN and DATE_MODIFIED are read only in updateFromCursor.
-        dateTakenInMs = dateAddedInSec * 1000;
-        dateModifiedInSec = dateAddedInSec;
+        // On first load, the taken and modified dates come from their own columns.
+        dateTakenInMs = cursor.getLong(INDEX_DATE_TAKEN);
+        dateModifiedInSec = cursor.getLong(INDEX_DATE_MODIFIED);
         // Duration is stored in milliseconds and truncated to whole seconds, e.g. 90500 ms gives
         // 90 s and 999 ms gives 0.
         durationInSec = cursor.getInt(INDEX_DURATION) / 1000;
