@@ -197,6 +197,19 @@ public class GalleryAppImpl extends Application implements GalleryApp, Presenter
     @SuppressWarnings("deprecation")
     private static boolean isApplicationSentToBackground(final Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        // From Lollipop the task list holds only the caller's own tasks, so the importance of this
+        // process is used instead.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+            if (processes != null) {
+                for (ActivityManager.RunningAppProcessInfo process : processes) {
+                    if (process.pid == android.os.Process.myPid()) {
+                        return process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                    }
+                }
+            }
+            return false;
+        }
         // Only the single topmost task is inspected.
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
         if (!tasks.isEmpty()) {
