@@ -105,7 +105,7 @@ public class TabsLayout extends FrameLayout {
   }
 
   public TabsLayout(Context context) {
-    super(context, null);
+    this(context, null);
   }
 
   public TabsLayout(Context context, AttributeSet attrs) {
@@ -363,7 +363,7 @@ public class TabsLayout extends FrameLayout {
     LayoutParams lp = (LayoutParams)mSelectionIndicator.getLayoutParams();
     // The indicator is one child's width and 3 px tall; the more button counts, so 400 px over 4
     // children gives 100 px.
-    lp.width = getWidth() / mLinearLayout.getChildCount();
+    lp.width = getMeasuredWidth() / mLinearLayout.getChildCount();
     lp.height = 3;
     mSelectionIndicator.setLayoutParams(lp);
     // Applies a selection that arrived before layout. The field is cleared first; setSelectedByPos
