@@ -31,11 +31,14 @@ public class UpdateIceFileTableActivity extends ActionBarActivity implements Loa
     mProgressWidget = (SquareProgressWidget)findViewById(R.id.square_progress);
     mProgressTextView = (TextView)findViewById(R.id.progress_text);
     // initLoader returns the existing loader with this ID if there is one, such as after a
-    // configuration change; forceLoad starts the work.
+    // configuration change; forceLoad starts the work for a newly created loader.
+    boolean isNewLoader = getLoaderManager().getLoader(LOADER_ID) == null;
     UpdateIceFileTableLoader loader = (UpdateIceFileTableLoader)getLoaderManager()
             .initLoader(LOADER_ID, null, this);
     loader.setProgressListner(this);
-    loader.forceLoad();
+    if (isNewLoader) {
+      loader.forceLoad();
+    }
   }
 
   @Override
