@@ -134,6 +134,7 @@ public class StreamPanelExpandedFragment extends Fragment implements StreamPanel
         TypedArray styledAttributes = getActivity().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
         // Falls back to 0 when the theme has no action bar size.
         int mActionBarHeight = styledAttributes.getDimensionPixelSize(0, 0);
+        styledAttributes.recycle();
 
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -185,7 +186,7 @@ public class StreamPanelExpandedFragment extends Fragment implements StreamPanel
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Long press starts drag mode; dropping an item ends it.
                 categoryGridView.startEditMode();
-                return false;
+                return true;
             }
         });
 
