@@ -69,6 +69,7 @@ public class CrunchAnalyzeGalleryLoader extends AsyncTaskLoader<OptimizedResult>
 
     @Override
     public OptimizedResult loadInBackground() {
+        mOptimizedResult = new OptimizedResult();
         String extWhereString = getValidateFoldersWhere(getContext());
         long time = System.currentTimeMillis();
 
@@ -77,8 +78,8 @@ public class CrunchAnalyzeGalleryLoader extends AsyncTaskLoader<OptimizedResult>
         if (allImages != null) {
             try {
                 if (allImages.moveToFirst()) {
-                    // Adds to the result object created in the constructor, so repeated loads add
-                    // to the same totals.
+                    // Adds to the result object created at the start of this load, so each load
+                    // starts from empty totals.
                     mOptimizedResult.mPhotoOriginalSize += allImages.getLong(1);
                     mOptimizedResult.mPhotoCount += allImages.getLong(0);
                 }
