@@ -43,7 +43,7 @@ public class CrunchGalleryObserver {
 
 	private IceManager mIceManager;
 
-	private boolean mMonitoringEnabled = false;
+	private volatile boolean mMonitoringEnabled = false;
 	private boolean mIsConetentObserverRegistered = false;
 
 	private ItemsConsumer mConsumer;
