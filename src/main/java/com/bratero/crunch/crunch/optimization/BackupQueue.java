@@ -19,11 +19,11 @@ public class BackupQueue implements  BackupThread.BackupListener {
 	 * Both flags start true, so backup does not run until both resume() and apearsNetwork() have
 	 * been called.
 	 */
-	private boolean isPaused = true;
-	private boolean isPausedByNetwork = true;
-	private boolean isEnabled = false;
+	private volatile boolean isPaused = true;
+	private volatile boolean isPausedByNetwork = true;
+	private volatile boolean isEnabled = false;
 	private boolean mUseProxy = false;
-	private boolean mCanSendFailedIntent = false;
+	private volatile boolean mCanSendFailedIntent = false;
 
 	private ShareClientManager mShareClientManager;
 	private BackupThread mBackupThread;
@@ -99,7 +99,9 @@ public class BackupQueue implements  BackupThread.BackupListener {
 		this.isEnabled = isEnabled;
 		if (!this.isEnabled) {
 			if (mBackupThread != null) {
+				mBackupThread.onDestory();
 				mBackupThread.interrupt();
+				mBackupThread = null;
 			}
 			removeFailedIntents();
 		} else {
@@ -119,12 +121,12 @@ public class BackupQueue implements  BackupThread.BackupListener {
 	}
 
 	@Override
-	public void onDataLoaded(boolean haveData) {
+	public synchronized void onDataLoaded(boolean haveData) {
 		mCanSendFailedIntent = haveData;
 		sendBackupFailedInentIfNeeded();
 	}
 
-	private void sendBackupFailedInentIfNeeded() {
+	private synchronized void sendBackupFailedInentIfNeeded() {
 		// A failure notification goes out only when data is waiting, the user has not paused, the
 		// network is down and backup is enabled. It is sent once, then not again until
 		// onDataLoaded sets the flag.
