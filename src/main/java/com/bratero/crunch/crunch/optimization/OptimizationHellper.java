@@ -159,6 +159,7 @@ public class OptimizationHellper {
 			while ((read = in.read(buffer)) > 0) {
 				out.write(buffer, 0, read);
 			}
+			out.flush();
 			done = true;
 		} catch (IOException e) {
 			logger.error("clearExif: can not strip EXIF of " + path + ": " + e);
