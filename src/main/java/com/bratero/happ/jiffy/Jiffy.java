@@ -90,6 +90,7 @@ public class Jiffy {
         mWorkerHandler = new WorkerHandler(thread.getLooper());
         // Without a client looper, listeners are called on the worker thread.
         Looper looper = configuration.getLooper();
+        mClientThreadHandler = null;
         if (looper != null){
             mClientThreadHandler = new ClientThreadHandler(looper);
         }

@@ -260,6 +260,14 @@ public class OptimizationService extends Service {
             mPipeline.onDestroy();
         }
 
+        if (mBackupQueue != null) {
+            mBackupQueue.onDestroy();
+        }
+
+        if (mHandlerThread != null) {
+            mHandlerThread.quit();
+        }
+
         super.onDestroy();
     }
 
