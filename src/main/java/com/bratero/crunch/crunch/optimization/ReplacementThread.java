@@ -79,6 +79,7 @@ class ReplacementThread extends Thread {
                     iceFile.setProcess(false);
                 }
             }
+            mIsEmpty = true;
         }
     }
 
@@ -349,15 +350,22 @@ class ReplacementThread extends Thread {
         }
         if (mStorageManager.canWrite(videoFilePath)) {
             File toVideo = new File(videoFilePath);
-            // Removed first because renameTo onto an existing file can fail on some filesystems.
+            // Moved aside first because renameTo onto an existing file can fail on some
+            // filesystems. It is put back if the new file cannot be written.
+            File backup = new File(videoFilePath + ".bak");
+            boolean keptAside = false;
             if (toVideo.exists()) {
-                toVideo.delete();
+                keptAside = toVideo.renameTo(backup);
             }
             if (!aggr.renameTo(toVideo)) {
                 try {
                     SaveImage.copyFile(aggr, toVideo);
                     aggr.delete();
                 } catch (IOException e) {
+                    if (keptAside) {
+                        toVideo.delete();
+                        backup.renameTo(toVideo);
+                    }
                     String message = e.getMessage();
                     // Permission-denied errors become ModifyException, so the caller discards the
                     // transcoded copy. Every other IO error is an OptimizationException.
@@ -367,6 +375,9 @@ class ReplacementThread extends Thread {
                     logger.error(e.toString());
                     throw new OptimizationException("src file can not be moved", e);
                 }
+            }
+            if (keptAside) {
+                backup.delete();
             }
         }
         else {
