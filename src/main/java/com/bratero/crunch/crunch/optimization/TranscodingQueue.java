@@ -519,9 +519,10 @@ public class TranscodingQueue implements CrunchProcessingQueue {
             final long lightFileSize = new File(lightFilepath).length();
 
             // A light file equal in size to the original is still recorded; only a strictly larger
-            // one is ignored.
+            // one is deleted.
             if (lightFileSize > mIceFile.getOriginalFileSize()) {
                 logger.debug("iceFile is bigger than original file " + mIceFile);
+                delete(lightFilepath);
             } else {
                 mIceManager.setLightFile(mIceFile.getOriginalFilepath(), lightFilepath, lightFileSize);
             }
