@@ -37,10 +37,12 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
 
 	private CrunchConfiguration mConfiguration;
 	/**
-	 * Captured once at creation so onBackPressed can tell whether automatic mode was turned on
-	 * during this visit.
+	 * Captured at first creation and kept across recreation so onBackPressed can tell whether
+	 * automatic mode was turned on during this visit.
 	 */
 	private boolean mWasAutomaticModeWhenCreated;
+
+	private static final String KEY_WAS_AUTOMATIC_MODE = "was_automatic_mode_when_created";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +50,9 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
 
 		mConfiguration = CrunchConfiguration.from(this);
 
-        mWasAutomaticModeWhenCreated = mConfiguration.isAutomaticMode();
+        mWasAutomaticModeWhenCreated = savedInstanceState != null
+                ? savedInstanceState.getBoolean(KEY_WAS_AUTOMATIC_MODE, mConfiguration.isAutomaticMode())
+                : mConfiguration.isAutomaticMode();
 
 		setContentView(R.layout.crunch_settings_activity);
 		
@@ -71,6 +75,12 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
 			getFragmentManager().beginTransaction().replace(R.id.content, new GallerySettignsFragment()).commit();
 		}
 		
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean(KEY_WAS_AUTOMATIC_MODE, mWasAutomaticModeWhenCreated);
 	}
 
 	@Override
