@@ -264,6 +264,7 @@ public class SafManager
                     logger.warn("onCreate: during restore of persmissions: " + e.toString());
                 }
             }
+            c.close();
         }
         if (SAF_API) 
         {
@@ -353,6 +354,10 @@ public class SafManager
         if (!TextUtils.isEmpty(docId))
         {
             final int split = docId.indexOf(':', 1);
+            if (split < 0)
+            {
+                throw new PermissionException(PermissionException.Type.IsNotSdCard);
+            }
             final String uuid = docId.substring(0, split);
             final String path = docId.substring(split + 1);
             // create our identifier for internal storage
@@ -460,7 +465,7 @@ public class SafManager
     }
     
     /**
-     * A newly appeared non-writable volume whose uuid and root path match a stored key bumps the
+     * A newly appeared non-writable volume whose uuid matches a stored key bumps the
      * version and returns. The baseline is left as it was in that case and replaced otherwise.
      */
     public synchronized void notifyVolumesChanged()
@@ -471,11 +476,13 @@ public class SafManager
             if (!mVolumes.contains(v))
             {
                 // We need to check if one of these is something, that we have in our DB
-                Identifier id = new Identifier(v.getUuid(), v.getRootPath(), null, 0);
-                if (mAccesableUris.containsKey(id))
+                for (Identifier id : getAllIdentifiers())
                 {
-                    nextVersion();
-                    return;
+                    if (id.getUuid().equals(v.getUuid()))
+                    {
+                        nextVersion();
+                        return;
+                    }
                 }
             }
         }
@@ -596,14 +603,16 @@ public class SafManager
         }
         
         /**
-         * The path is matched by prefix, so a grant on "DCIM" covers "DCIM/a.jpg", and an empty
+         * The path is matched by whole folder prefix, so a grant on "DCIM" covers "DCIM/a.jpg", and an empty
          * mPath (a tree at the volume root) covers every path on that volume. mUuid must be
          * non-null here.
          */
         public boolean contains(String uuid, String filepath)
         {
             // this mUuid == uuid is required
-            return mUuid.equals(uuid) && filepath.startsWith(mPath);
+            return mUuid.equals(uuid) && filepath.startsWith(mPath)
+                    && (mPath.isEmpty() || mPath.endsWith("/") || filepath.length() == mPath.length()
+                    || filepath.charAt(mPath.length()) == '/');
         }
         public String getUuid() { return mUuid; }
         public String getPath() { return mPath; }

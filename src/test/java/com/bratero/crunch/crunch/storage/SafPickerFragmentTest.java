@@ -73,12 +73,15 @@ public class SafPickerFragmentTest {
     }
 
     @Test
-    public void internalStorageChosenByMistakeIsRefused() throws Exception {
+    public void internalStorageOrAFolderOfNoVolumeChosenByMistakeIsRefused() throws Exception {
         Activity saf = opensSdCardAccess();
-        picksTree(saf, "primary:DCIM");
-        StartApp.settle();
-        assertEquals(saf.getString(R.string.crunch_sd_allready_internal),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        // A tree of internal storage, and one whose document id names no volume.
+        for (String tree : new String[] { "primary:DCIM", "downloads" }) {
+            picksTree(saf, tree);
+            StartApp.settle();
+            assertEquals(saf.getString(R.string.crunch_sd_allready_internal),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.message)).getText().toString());
+        }
         Cursor grants = saf.getContentResolver().query(IceContentProvider.SAF_PERMISSION_CONTENT_URI,
                 null, null, null, null);
         assertEquals(0, grants.getCount());
