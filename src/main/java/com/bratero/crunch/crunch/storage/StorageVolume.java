@@ -176,7 +176,9 @@ public class StorageVolume {
                 // On the same volume the file is renamed. Across volumes it is copied, then the
                 // source is deleted.
                 if(isMatched(sourcePath)) {
-                    sourceFile.renameTo(destFile);
+                    if(!sourceFile.renameTo(destFile)) {
+                        resultPath = null;
+                    }
                 } else {
                     try {
                         SaveImage.copyFile(sourceFile, destFile);
