@@ -204,7 +204,7 @@ public class CSActivity extends ActionBarActivity implements CSImageHolder, CSPo
         if (savedInstanceState != null) {
             mShareArgs = savedInstanceState.getBundle(SHARE_ARGS_SAVE_BUNDLE);
             mServiceName = savedInstanceState.getString(SERVICE_NAME_SAVE_BUNDLE);
-            isShowingNotPosibleDialog = savedInstanceState
+            isShowingNotPosibleDialog = isShowingNotPosibleDialog && savedInstanceState
                     .getBoolean(SHOWING_NOT_POSIBLE_DIALOG_SAVE_BUNDLE);
             isShowingToBigDialog = savedInstanceState.getBoolean(SHOWING_TO_BIG_DAILOG_SAVE_BUNDLE);
         }
@@ -380,6 +380,7 @@ public class CSActivity extends ActionBarActivity implements CSImageHolder, CSPo
         if (mLocalMediaItems == null || mLocalMediaItems.isEmpty()) {
             logger.error("mImages is null");
             finish();
+            return;
         }
         mServiceName = getServiceName(shareService);
         mShareArgs = bundle;
@@ -443,7 +444,14 @@ public class CSActivity extends ActionBarActivity implements CSImageHolder, CSPo
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                isShowingToBigDialog = false;
                 doPost();
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                isShowingToBigDialog = false;
             }
         });
         builder.setNegativeButton(R.string.cancel, new Dialog.OnClickListener() {

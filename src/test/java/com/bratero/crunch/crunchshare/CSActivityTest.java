@@ -98,12 +98,15 @@ public class CSActivityTest {
     @Test
     public void aVideoOverTwentyMinutesCannotBeShared() throws Exception {
         films("long.mp4", "-f", "lavfi", "-i", "color=size=32x32:rate=1", "-t", "1201");
-        Activity share = User.sharesWith(sends("long.mp4")).get();
+        ActivityController<? extends Activity> share = User.sharesWith(sends("long.mp4"));
+        // The phone is turned while the notice shows: it shows again.
+        share.recreate();
+        StartApp.settle();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals(share.getString(R.string.crunch_alert_to_long_video_duration),
+        assertEquals(share.get().getString(R.string.crunch_alert_to_long_video_duration),
                 shadowOf(dialog).getMessage().toString());
         User.taps(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertTrue(share.isFinishing());
+        assertTrue(share.get().isFinishing());
     }
 
     @Test
