@@ -49,6 +49,8 @@ public class CSImagePage extends Fragment implements FutureListener<Bitmap> {
         if (mBitmap == null) {
             final ThreadPool.Job<Bitmap> request = mHolder.getMediaItem(mIndex).requestImage(1);
             mFuture = mHolder.getThreadPool().submit(request, this);
+        } else {
+            mImageView.setImageBitmap(mBitmap);
         }
         return mImageView;    
     }
@@ -84,7 +86,9 @@ public class CSImagePage extends Fragment implements FutureListener<Bitmap> {
         synchronized (LOCK) {
             // Cleared under the lock so onStart/onStop see no pending job. A cancelled result is
             // dropped.
-            mFuture = null;
+            if (mFuture == future) {
+                mFuture = null;
+            }
             if (future == null || future.isCancelled()) {
                 return;
             }
