@@ -267,7 +267,9 @@ public class CSTwitterFragment extends CSBaseFragment {
         String messageText = mMessageEditText.getText().toString();
         // The place label is copied in so that a restored screen shows the same name without
         // waiting for a new lookup.
-        mLocationStatus.mPlaceText = mLocationTextView.getText().toString();
+        if(mLocationStatus.mShowLocation) {
+            mLocationStatus.mPlaceText = mLocationTextView.getText().toString();
+        }
         outState.putString(MESSAGE_SAVE_BUNDLE, messageText);
         outState.putSerializable(LOCATION_SAVE, mLocationStatus);
         if(mSelectedUsersIds != null) {
@@ -293,6 +295,7 @@ public class CSTwitterFragment extends CSBaseFragment {
         mLocationStatus = (LocationStatus)savedInstanceState.getSerializable(LOCATION_SAVE);
         setupLocation();
         mSelectedUsersIds = savedInstanceState.getLongArray(USERS_SAVE_BUNDLE);
+        setupFriends();
     }
 
     @Override
@@ -490,11 +493,12 @@ public class CSTwitterFragment extends CSBaseFragment {
                     }
                 }
 
-                // Registers once. Updates always come from GPS: at least 1000 ms and 10000 m
-                // apart. They are delivered on the main looper, so the callbacks may touch views.
+                // Registers once. Updates come from the chosen provider, or GPS if none is on: at
+                // least 1000 ms and 10000 m apart. They are delivered on the main looper, so the
+                // callbacks may touch views.
                 if(mLocationListener == null) {
                     mLocationListener = new MyLocationListener();
-                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_CHANGE_TIME_IN_MIL,
+                    locationManager.requestLocationUpdates(providerToUse != null ? providerToUse : LocationManager.GPS_PROVIDER, LOCATION_CHANGE_TIME_IN_MIL,
                             LOCATION_CHANGE_THRESHOLD_IN_M, mLocationListener, Looper.getMainLooper());
                 }
             }
