@@ -58,7 +58,7 @@ public class TwitterFriendPickerFragment extends Fragment implements LoaderManag
         super.onCreate(savedInstanceState);
         // Saved state wins over the arguments, so checks made before recreation replace the
         // initial preselection.
-        if(savedInstanceState!=null){
+        if(savedInstanceState!=null && savedInstanceState.containsKey(KEY_SELECTED_USER)){
             mUsersSelection = savedInstanceState.getLongArray(KEY_SELECTED_USER);
         } else {
             final Bundle args = getArguments();
@@ -238,9 +238,9 @@ public class TwitterFriendPickerFragment extends Fragment implements LoaderManag
 
     // first letter of the name, upper-cased, used as section header
     private static String getNewHeader(final String name) {
-        // An empty name gives a null header, so its row shows no header and the next row starts a
+        // A missing or empty name gives a null header, so its row shows no header and the next row starts a
         // new section.
-        return name.length() > 0 ? name.substring(0, 1).toUpperCase() : null;
+        return name != null && name.length() > 0 ? name.substring(0, 1).toUpperCase() : null;
     }
 
     @Override
