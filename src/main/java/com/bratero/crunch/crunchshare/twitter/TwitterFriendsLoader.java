@@ -61,6 +61,7 @@ public class TwitterFriendsLoader extends AsyncTaskLoader<PagableResponseList<Us
             } while(friends.hasNext());
         } catch (TwitterException te){
             logger.error(te.getMessage());
+            mUsers = null;
         }
 
         isLoading = false;
@@ -118,6 +119,8 @@ public class TwitterFriendsLoader extends AsyncTaskLoader<PagableResponseList<Us
                 return 0;
             } else if (lname==null){
                 return -1;
+            } else if (rname==null){
+                return 1;
             }
             return lname.compareTo(rname);
 
