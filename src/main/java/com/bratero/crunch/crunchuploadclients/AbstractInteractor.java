@@ -146,7 +146,9 @@ public abstract class AbstractInteractor<T> implements Interactor {
                 while (!mIsLoaded) {
                     wait();
                 }
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new LoadingException("Interrupted while waiting for data");
             }
 
             if (mError != null) {
