@@ -38,6 +38,10 @@ public class GetLocationInteractor extends AbstractInteractor<FacebookCommonGrap
      * Request for the next page. Null means the next fetch starts a new first-page search.
      */
     private GraphRequest mNextRequest;
+    /**
+     * Bumped on every reset so responses to older searches leave paging alone.
+     */
+    private int mRequestGeneration;
 
     private Location mLocation;
     private String searchQuery;
@@ -121,6 +125,7 @@ public class GetLocationInteractor extends AbstractInteractor<FacebookCommonGrap
     private void dirtyRequest() {
         mHasNext = true;
         mNextRequest = null;
+        mRequestGeneration++;
         notifyDataIsDirty();
     }
 
@@ -152,6 +157,7 @@ public class GetLocationInteractor extends AbstractInteractor<FacebookCommonGrap
         private final LoadingListener<FacebookCommonGraphObject> mListener;
         private final JobContext mJobContext;
         private final boolean mIsFirstPage;
+        private final int mGeneration = mRequestGeneration;
 
         public MyGraphJSONArrayCallback(boolean isFirstPage, JobContext jc, LoadingListener<FacebookCommonGraphObject> listener, MainThreadHandler mainThreadHandler) {
             mListener = listener;
@@ -163,15 +169,18 @@ public class GetLocationInteractor extends AbstractInteractor<FacebookCommonGrap
         @Override
         public void onCompleted(JSONArray objects, GraphResponse response) {
             // Paging state is updated before the error check, so it also changes on a failed
-            // response.
-            mNextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
-            mHasNext = mNextRequest != null;
+            // response, unless paging was reset since this request was made.
+            GraphRequest next = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+            if (mGeneration == mRequestGeneration) {
+                mNextRequest = next;
+                mHasNext = next != null;
+            }
             FacebookRequestError error = response.getError();
             if (error != null) {
                 notifyError(error);
             } else {
                 List<FacebookCommonGraphObject> data = fromJson(objects);
-                notifySuccess(data, mHasNext);
+                notifySuccess(data, next != null);
             }
         }
 
