@@ -261,6 +261,8 @@ public abstract class PickerPresenter<T extends Serializable> extends Presenter 
 			if (!isCanceled) {
 				mCurrentFuture = null;
 				mCurrentAttemp = 0;
+			} else {
+				return;
 			}
 			// The first page replaces both lists and later pages append to them, so both lists
 			// stay the same length.
