@@ -143,7 +143,7 @@ public class FacebookAddPhotoCallback implements GraphRequest.Callback {
 								// failure.
 								String result = "false";
 								try {
-									result = jObject.getString("success");
+									result = jObject != null ? jObject.getString("success") : "false";
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -177,6 +177,8 @@ public class FacebookAddPhotoCallback implements GraphRequest.Callback {
 					);
 					request.executeAsync();
 				}
+			} else if (mCallback != null) {
+				mCallback.onFailure(CrunchShareClient.ErrorType.AUTHORIZATION_PROBLEMS);
 			}
 		}
 
