@@ -110,8 +110,17 @@ public class TwitterSession {
      * First step of the login: a request token for the given callback URL. Does network I/O.
      */
     public RequestToken generateRequestToken(String callback) throws TwitterException {
-        mRequestToken = mTwitter.getOAuthRequestToken(callback);
-        return mRequestToken;
+        Twitter twitter;
+        synchronized (this) {
+            twitter = mTwitter;
+        }
+        RequestToken requestToken = twitter.getOAuthRequestToken(callback);
+        synchronized (this) {
+            if (twitter == mTwitter) {
+                mRequestToken = requestToken;
+            }
+        }
+        return requestToken;
     }
 
     /**
@@ -124,12 +133,27 @@ public class TwitterSession {
     /**
      * Last step of the login: exchanges the pending request token and the verifier the callback
      * received for the access token, and stores it. Does network I/O; needs init first.
+     * Returns null, storing nothing, if logOut was called while the exchange ran.
      */
     public AccessToken generateAccessToken(String verifier) throws TwitterException {
-        if (mPreferences == null) {
-            throw new IllegalStateException("Should call init before working with token");
+        Twitter twitter;
+        RequestToken requestToken;
+        synchronized (this) {
+            if (mPreferences == null) {
+                throw new IllegalStateException("Should call init before working with token");
+            }
+            twitter = mTwitter;
+            requestToken = mRequestToken;
         }
-        mAccessToken = mTwitter.getOAuthAccessToken(mRequestToken, verifier);
+        AccessToken accessToken = twitter.getOAuthAccessToken(requestToken, verifier);
+        return storeAccessToken(twitter, accessToken);
+    }
+
+    private synchronized AccessToken storeAccessToken(Twitter twitter, AccessToken accessToken) {
+        if (twitter != mTwitter) {
+            return null;
+        }
+        mAccessToken = accessToken;
         mRequestToken = null;
         mPreferences.edit()
                 .putBoolean(PREF_KEY_TWITTER_LOGIN, true)
