@@ -191,6 +191,7 @@ public class IceContentProvider extends ContentProvider {
         } catch (SQLiteDatabaseLockedException e) {
             logger.error("DATA BASE IS LOCKED" + e);
             db.close();
+            db = dbHelper.getWritableDatabase();
             deleteCount = deleteUnsafe(db, uri, selection, selectionArgs);
         }
         return deleteCount;
@@ -271,6 +272,7 @@ public class IceContentProvider extends ContentProvider {
         } catch (SQLiteDatabaseLockedException e) {
             logger.error("DATA BASE IS LOCKED" + e);
             db.close();
+            db = dbHelper.getWritableDatabase();
             resultUri = insertUnsafe(db, uri, initialValues);
         }
         return resultUri;
@@ -437,6 +439,7 @@ public class IceContentProvider extends ContentProvider {
         } catch (SQLiteDatabaseLockedException e) {
             logger.error("DATA BASE IS LOCKED" + e);
             db.close();
+            db = dbHelper.getReadableDatabase();
             c = queryUnsage(qb, db, uri, projection, selection, selectionArgs, sortOrder);
         }
 
@@ -468,6 +471,7 @@ public class IceContentProvider extends ContentProvider {
         } catch (SQLiteDatabaseLockedException e) {
             logger.error("DATA BASE IS LOCKED" + e);
             db.close();
+            db = dbHelper.getWritableDatabase();
             updateCount = updateUnsafe(db, uri, values, selection, selectionArgs);
         }
         return updateCount;
@@ -519,10 +523,14 @@ public class IceContentProvider extends ContentProvider {
         ContentProviderClient providerClient = context.getContentResolver().acquireContentProviderClient(AUTHORITY);
         // getLocalContentProvider returns null when the provider runs in another process. This
         // cast and the field access below require the caller to share the provider's process.
-        IceContentProvider contentProvider = (IceContentProvider) providerClient.getLocalContentProvider();
-        synchronized (contentProvider) {
-            SQLiteDatabase db = contentProvider.dbHelper.getReadableDatabase();
-            return db.rawQuery(query, selectionArgs);
+        try {
+            IceContentProvider contentProvider = (IceContentProvider) providerClient.getLocalContentProvider();
+            synchronized (contentProvider) {
+                SQLiteDatabase db = contentProvider.dbHelper.getReadableDatabase();
+                return db.rawQuery(query, selectionArgs);
+            }
+        } finally {
+            providerClient.release();
         }
     }
 }
