@@ -345,7 +345,7 @@ class IceFileImpl implements IceFile, Cloneable {
 	 * storage, so a false result is also persisted in this object.
 	 */
 	@Override
-	public boolean haveAggresiveFile() {
+	public synchronized boolean haveAggresiveFile() {
 		
 		if (mAggressiveFilepath != null) {
 			// check if we have aggressive file on storage
