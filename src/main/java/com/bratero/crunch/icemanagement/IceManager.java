@@ -179,7 +179,7 @@ public class IceManager {
                 cv.putNull("IceFiles_AggressivePath");
                 cv.put("IceFiles_LightSize", 0L);
                 cv.put("IceFiles_AggressiveSize", 0L);
-                if(optLevel != 1) {
+                if(optimizationLevel != 1) {
                     cv.put("IceFiles_VocatedSize", 0L);
                 }
                 iceFile.update(cv);
@@ -1073,7 +1073,10 @@ public class IceManager {
         String fileUri = String.valueOf(iceFile.getUri());
         String parentUri = fileUri.substring(0, fileUri.lastIndexOf('/'));
         Uri notifyUri = Uri.parse(parentUri);
-        IceManager.NotifyBroker broker = mNotifierMap.get(notifyUri);
+        IceManager.NotifyBroker broker;
+        synchronized (mNotifierMap) {
+            broker = mNotifierMap.get(notifyUri);
+        }
         if (broker != null) {
             broker.onChange(iceFile);
         }
