@@ -194,6 +194,7 @@ public class BrateroGalleryService extends Service {
                         }
                     } else {
                         logger.warn("onShareBundleReceived: filePath is null for URI = " + uri);
+                        listCallback.incFailedCount();
                     }
                 }
                 // Started after the loop so the first notification already knows whether the batch
@@ -220,6 +221,7 @@ public class BrateroGalleryService extends Service {
         Bundle args;
         String action;
         int notificationId;
+        boolean started = false;
         /**
          * Builds a set path such as "/combo/item/{p1,p2}"; isFirst stays true until the first root
          * path is appended.
@@ -236,6 +238,10 @@ public class BrateroGalleryService extends Service {
 
         public void start() {
             notificationId = mNotification.start(totalCount, serviceName, havePhotos, haveVideos);
+            started = true;
+            if (successCount + failedCount > 0) {
+                updateProgress();
+            }
         }
 
         public CSShareCallback getShareCallback(final ShareClientManager.ShareService shareService, final IceFile iceFile, final Uri uri) {
@@ -254,6 +260,7 @@ public class BrateroGalleryService extends Service {
         }
 
         public void updateProgress() {
+            if (!started) return;
             if ((successCount + failedCount) < totalCount) {
                 mNotification.updateProgress(notificationId, successCount + failedCount, totalCount, serviceName, havePhotos, haveVideos);
             } else {
