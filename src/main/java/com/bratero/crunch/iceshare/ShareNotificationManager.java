@@ -102,7 +102,7 @@ public class ShareNotificationManager {
         String message = String.format(mContext.getString(R.string.cs_upload_count), (sendedCount < totalCount ? sendedCount + 1 : sendedCount), totalCount);
         ntfBuilder
                 .setContentTitle(title)
-                .setProgress(totalCount, sendedCount, true)
+                .setProgress(totalCount, sendedCount, false)
                 .setSmallIcon(R.drawable.ic_stat_notify_small)
                 .setContentText(message);
 
@@ -216,7 +216,7 @@ public class ShareNotificationManager {
             }
             intent.putExtra("ShareFileUris", uriFiles);
             // FLAG_ONE_SHOT lets the retry fire only once.
-            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(mContext, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             ntfBuilder.addAction(android.R.drawable.ic_menu_upload, "Try Again", resultPendingIntent);
         }

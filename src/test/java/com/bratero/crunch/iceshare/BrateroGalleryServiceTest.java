@@ -117,14 +117,24 @@ public class BrateroGalleryServiceTest {
         assertEquals("1 photo was not uploaded. Bad internet connection.",
                 failed.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Try Again", failed.actions[0].title);
+        // A second upload fails too: each Try Again sends its own photo.
+        share = User.sharesWith(new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, User.uriOf("forest.jpg")));
+        User.taps(User.opensTab(share.get(), "Facebook").findViewById(R.id.cs_post));
+        waitsUntil(() -> notification(12) != null && notification(12).actions != null, true);
 
         StubServer.get().rateLimit("facebook", false);
+        notification(12).actions[0].actionIntent.send();
+        waitsUntil(() -> StubServer.get().uploads("facebook").size() == 1 && notification(13) != null
+                && notification(13).contentIntent != null, true);
+        File forest = new File(Environment.getExternalStorageDirectory(), "samples/Camera/forest.jpg");
+        assertArrayEquals(Files.readAllBytes(forest.toPath()), StubServer.get().uploads("facebook").get(0).file);
         failed.actions[0].actionIntent.send();
-        waitsUntil(() -> StubServer.get().uploads("facebook").size() == 1 && notification(12) != null
-                && notification(12).contentIntent != null, true);
-        assertEquals("1 photo uploaded to Facebook", notification(12).extras.getString(Notification.EXTRA_TITLE));
+        waitsUntil(() -> StubServer.get().uploads("facebook").size() == 2 && notification(14) != null
+                && notification(14).contentIntent != null, true);
+        assertEquals("1 photo uploaded to Facebook", notification(14).extras.getString(Notification.EXTRA_TITLE));
         File beach = new File(Environment.getExternalStorageDirectory(), "samples/Camera/beach.jpg");
-        assertArrayEquals(Files.readAllBytes(beach.toPath()), StubServer.get().uploads("facebook").get(0).file);
+        assertArrayEquals(Files.readAllBytes(beach.toPath()), StubServer.get().uploads("facebook").get(1).file);
     }
 
     @Test
