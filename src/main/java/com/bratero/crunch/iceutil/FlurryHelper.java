@@ -11,6 +11,7 @@ import com.bratero.crunch.icemanagement.IceFile;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -80,7 +81,7 @@ public class FlurryHelper {
         /**
          * Creates pattern for decimal format
          */
-        DecimalFormat newFormat = new DecimalFormat("0.0");
+        DecimalFormat newFormat = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
         return Float.valueOf(newFormat.format(result));
     }
 
@@ -262,9 +263,10 @@ public class FlurryHelper {
 
             // The inner try means a metadata failure drops only duration and resolution. Error
             // code is already in the map.
+            MediaMetadataRetriever retriever = null;
             try{
                 logger.debug("trackCrunchedVideo: iceFile Uri: " + iceFile.getUri().toString());
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, iceFile.getUri());
 
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -286,6 +288,14 @@ public class FlurryHelper {
 
             }catch(Exception e) {
                 logger.error("trackTranscodeVideoError: MediaMetadataRetriever ERROR: " + e.getMessage());
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        logger.error("trackTranscodeVideoError: MediaMetadataRetriever ERROR: " + e.getMessage());
+                    }
+                }
             }
         } catch (Exception e) {
             logger.error("trackCrunchedVideo: Flurry Creation of MSG ERROR: " + e.getMessage());
@@ -309,9 +319,10 @@ public class FlurryHelper {
             params.put("Android OS version", Build.VERSION.RELEASE);
 
             // The inner try lets a metadata failure still reach the size keys below.
+            MediaMetadataRetriever retriever = null;
             try{
                 logger.debug("trackCrunchedVideo: iceFile Uri: " + iceFile.getUri().toString());
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, iceFile.getUri());
 
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
@@ -330,6 +341,14 @@ public class FlurryHelper {
 
             }catch(Exception e) {
                 logger.error("trackCrunchedVideo: MediaMetadataRetriever ERROR: " + e.getMessage());
+            } finally {
+                if (retriever != null) {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        logger.error("trackCrunchedVideo: MediaMetadataRetriever ERROR: " + e.getMessage());
+                    }
+                }
             }
 
             // Crunched size is original minus vacated. For example, 10,485,760 - 4,194,304 =
