@@ -288,6 +288,7 @@ public class IceConfig {
 				
 				isDebug = iceConfigBundle.isDebug();
 				isIceFilesHidded = iceConfigBundle.isIceFilesHidded();
+				automaticOptimizationInterval = iceConfigBundle.getAutomaticOptimizationInterval();
 				
 				isConfigLoaded = true;
 			} catch (Exception e) {
