@@ -378,6 +378,7 @@ public class MixpanelHelper {
             try {
                 logger.debug("trackCrunchedVideo: iceFile Uri: " + iceFile.getUri().toString());
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
                 retriever.setDataSource(context, iceFile.getUri());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -397,6 +398,13 @@ public class MixpanelHelper {
                     props.put("Resolution of original photo", resolution);
                 }
 
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        logger.error("trackTranscodeVideoError: MediaMetadataRetriever release ERROR: " + e.getMessage());
+                    }
+                }
             } catch (Exception e) {
                 logger.error("trackTranscodeVideoError: MediaMetadataRetriever ERROR: " + e.getMessage());
             }
@@ -447,6 +455,7 @@ public class MixpanelHelper {
             try {
                 logger.debug("trackCrunchedVideo: iceFile Uri: " + iceFile.getUri().toString());
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
                 retriever.setDataSource(context, iceFile.getUri());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -465,6 +474,13 @@ public class MixpanelHelper {
                     props.put("Resolution of original video", resolution);
                 }
 
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        logger.error("trackCrunchedVideo: MediaMetadataRetriever release ERROR: " + e.getMessage());
+                    }
+                }
             } catch (Exception e) {
                 logger.error("trackCrunchedVideo: MediaMetadataRetriever ERROR: " + e.getMessage());
             }
