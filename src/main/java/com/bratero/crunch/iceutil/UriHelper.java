@@ -24,8 +24,9 @@ public class UriHelper {
 		String path = null;
 		
 		if (context != null && contentUri != null) {
-			  Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
+			  Cursor cursor = null;
 			  try { 
+				cursor = context.getContentResolver().query(contentUri, null, null, null, null);
 				if (cursor == null) {
 					path =  contentUri.getPath();
 				} else {
