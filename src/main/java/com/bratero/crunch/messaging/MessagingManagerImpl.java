@@ -181,7 +181,11 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
                 ShowMessageDialogHellper.showNoWIFIDialog(mCurrentActiveActivity);
                 break;
             case LowBattery:
-                ShowMessageDialogHellper.showLowbatteryWithBackupDialog(mCurrentActiveActivity);
+                if (mConfiguration.getAutobackupState()) {
+                    ShowMessageDialogHellper.showLowbatteryWithBackupDialog(mCurrentActiveActivity);
+                } else {
+                    ShowMessageDialogHellper.showLowbatteryDialog(mCurrentActiveActivity);
+                }
                 break;
             case CrunchStatus:
                 // The loader is destroyed once its stats are shown, so each call loads them anew.
@@ -517,7 +521,7 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
             // still showing.
             if (receivedMessage == mCurrentMessage) {
                 if (mCurrentDialog.isShowing()) {
-                    mCurrentDialog.hide();
+                    mCurrentDialog.dismiss();
                     mCurrentDialog = null;
                     mCurrentMessage = null;
                 }
