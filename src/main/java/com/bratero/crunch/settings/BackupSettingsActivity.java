@@ -166,6 +166,13 @@ public class BackupSettingsActivity extends ActionBarActivity
 								mConfiguration
 										.setAutobackupState(false);
 							}
+						})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								// Dismissing without a choice keeps backup on, like cancel.
+								switchBackupEnabled.setChecked(true);
+							}
 						}).create();
 
 		alertDialogBuilder.show();

@@ -18,6 +18,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -190,7 +191,13 @@ public class FlickrTest {
 		Thread.sleep(2000);
 
 		ActivityController<? extends Activity> settings = opensBackupSettings(home);
-		User.taps(mBackup.get().findViewById(R.id.backup_togglebutton));
+		CompoundButton backup = (CompoundButton) mBackup.get().findViewById(R.id.backup_togglebutton);
+		// Backing out of the question keeps the backup on.
+		User.taps(backup);
+		ShadowDialog.getLatestDialog().cancel();
+		StartApp.settle();
+		assertTrue(backup.isChecked() && CrunchConfiguration.from(home.get()).getAutobackupState());
+		User.taps(backup);
 		CrunchSettignsActivityTest.tapsDialogButton(R.id.negative_button);
 		leaves(settings);
 		// The weekly warning that crunching goes on without backup.
