@@ -37,7 +37,7 @@ public class PrivacyPolicyDialogFragment extends DialogFragment {
 
       @Override
       public void onProgressChanged(WebView view, int newProgress) {
-        getActivity().setProgress(newProgress * 1000);
+        getActivity().setProgress(newProgress * 100);
       }
     });
     wv.loadUrl(getArguments().getString(CONTENT));
