@@ -136,7 +136,7 @@ public class CumulateStatsFragment extends Fragment implements LoaderManager.Loa
     @Override
     public void onLoadFinished(Loader<Bundle> loader, Bundle data) {        
         // Each field is passed through UpdateHelper. The list is rebuilt only when isUpdated()
-        // reports a change, which avoids resetting the list on identical reloads.
+        // reports a change or the list has no adapter yet, which avoids resetting it on identical reloads.
         if(data!=null){
             UpdateHelper uh = new UpdateHelper();
             originalPhotosSize=uh.update(originalPhotosSize, data.getLong(CumulativeStatsLoader.ORIGINAL_PHOTO_SIZE));
@@ -146,7 +146,7 @@ public class CumulateStatsFragment extends Fragment implements LoaderManager.Loa
             crunchedPhotoCount=uh.update(crunchedPhotoCount, data.getInt(CumulativeStatsLoader.CRUNCHED_PHOTO_COUNT));
             crunchedVideoCount=uh.update(crunchedVideoCount, data.getInt(CumulativeStatsLoader.CRUNCHED_VIDEO_COUNT));
           
-            if(uh.isUpdated()){
+            if(uh.isUpdated() || mContent.getAdapter()==null){
                 updateContent();
             }     
         }else{

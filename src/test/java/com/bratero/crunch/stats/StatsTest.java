@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,6 +19,7 @@ import android.widget.PopupWindow;
 import com.bratero.crunch.R;
 import com.bratero.crunch.User;
 import com.bratero.crunch.crunch.HomeActivity;
+import com.bratero.crunch.crunch.settings.CrunchSettignsActivityTest;
 import com.bratero.crunch.crunchshare.CSActivity;
 import com.bratero.crunch.host.StartApp;
 import com.bratero.crunch.iceactions.OptimizationAction;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -51,8 +54,15 @@ public class StatsTest {
         Calendar lastMonth = Calendar.getInstance();
         lastMonth.add(Calendar.MONTH, -1);
         HomeActivity home = showsStatsOfCrunchesNowAnd(lastMonth);
-        assertEquals(asList("You crunched 2 photos and 1 video", "14.0 MB", "53% Saved",
-                "2 photos crunched", "4.0MB", "66%", "1 video crunched", "10.0MB", "50%"), stats(home));
+        List<String> lifetime = asList("You crunched 2 photos and 1 video", "14.0 MB", "53% Saved",
+                "2 photos crunched", "4.0MB", "66%", "1 video crunched", "10.0MB", "50%");
+        assertEquals(lifetime, stats(home));
+        // Back from the settings, the page is made again.
+        ActivityController<? extends Activity> settings = CrunchSettignsActivityTest.opensSettings(home);
+        settings.get().onBackPressed();
+        shadowOf(home).receiveResult(settings.getIntent(), shadowOf(settings.get()).getResultCode(), null);
+        StartApp.settle();
+        assertEquals(lifetime, stats(home));
 
         User.taps(User.find(home.findViewById(R.id.crunch_home_stream_panel), "MONTHLY"));
         View back = home.findViewById(R.id.crunch_back);
