@@ -75,9 +75,10 @@ public class StatsDataLoader extends AsyncTaskLoader<Bundle> {
 
 		// Start loading
 		if (mResult != null) {
-			// A cached result is handed back without querying again. Changes seen while the loader
-			// was stopped still cause a reload through onContentChanged.
+			// A cached result is handed back at once. The observer is not registered while the
+			// loader is stopped, so a fresh query follows to pick up any missed changes.
 			deliverResult(mResult);
+			forceLoad();
 		} else {
 			forceLoad();
 		}
