@@ -50,9 +50,12 @@ public class StatsUtils {
 		File imageFile = new File(path, "stats_" + System.currentTimeMillis() + ".jpg");
 		
 		FileOutputStream fileOutPutStream = new FileOutputStream(imageFile); 
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutPutStream);		
-		fileOutPutStream.flush();
-		fileOutPutStream.close();
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutPutStream);		
+			fileOutPutStream.flush();
+		} finally {
+			fileOutPutStream.close();
+		}
 		
 		return Uri.parse("file://" + imageFile.getAbsolutePath());
 	}
@@ -142,6 +145,7 @@ public class StatsUtils {
 				popup.showPopup();
 				FlurryHelper.endFlurrySession(activity);
 			} catch (IOException e) {
+				v.setVisibility(View.VISIBLE);
 				logger.error(e);
 			}
 		}
@@ -238,7 +242,7 @@ public class StatsUtils {
 	    // exp is the whole number of units, e.g. 1536 with unit 1024 gives exp 1 and "1.5 KB".
 	    int exp = (int) (Math.log(bytes) / Math.log(unit));
 	    // exp 1 to 6 picks K through E. A long never exceeds the E range.
-	    String pre = (si ? "kMGTPE" : "KMGTPE").charAt(exp-1) + (si ? "i" : "");
+	    String pre = String.valueOf((si ? "kMGTPE" : "KMGTPE").charAt(exp-1));
 	    String size = String.format("%.1f", bytes / Math.pow(unit, exp)); 
 	    // Trim to at most five characters, dropping a trailing decimal separator
 	    if (size.length() > 5){
