@@ -187,8 +187,8 @@ public class CircleChartView extends View {
   }
 
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-    width = MeasureSpec.getSize(widthMeasureSpec);
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    width = Math.min(getMeasuredWidth(), getMeasuredHeight());
   }
 
   protected void onDraw(Canvas canvas) {
@@ -338,6 +338,7 @@ public class CircleChartView extends View {
 
   public void setCenterTextSize(int centerTextSize) {
     this.centerTextSize = centerTextSize;
+    textCenterPaint.setTextSize(centerTextSize);
   }
 
 }
