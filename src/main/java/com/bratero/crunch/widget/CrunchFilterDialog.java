@@ -33,8 +33,6 @@ public class CrunchFilterDialog {
       R.string.filter_optimized,
       R.string.filter_on_cloud);
 
-  private static AlertDialog dialog = null;
-
   public static int showFilter(final Activity context,
       DialogInterface.OnClickListener listener,
       String title, String btnText) {
@@ -49,7 +47,7 @@ public class CrunchFilterDialog {
     ListView itemList = (ListView) promptView.findViewById(R.id.list_to_choose);
     // Marks as checked the row whose index + 1 equals the current result.
     List<FilterListAdapter.FilterComboInfo> values = values(context, result);
-    dialog = alertDialogBuilder.show();
+    final AlertDialog dialog = alertDialogBuilder.show();
     itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
       @Override
