@@ -31,8 +31,15 @@ public class HomeButton extends Button {
 		int y = (int) event.getY();
 
 		Boolean isTrasparentPixel = isPixelTransparent(x, y);
-		if (!isTrasparentPixel) {
+		int action = event.getAction() & MotionEvent.ACTION_MASK;
+		if (!isTrasparentPixel || action == MotionEvent.ACTION_CANCEL) {
 			result = super.onTouchEvent(event);
+		} else if (action == MotionEvent.ACTION_UP) {
+			// Lifted on a transparent pixel: the press ends as a cancel, without a click.
+			MotionEvent cancel = MotionEvent.obtain(event);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			result = super.onTouchEvent(cancel);
+			cancel.recycle();
 		}
 
 		return result;
