@@ -79,8 +79,8 @@ public class SquareProgressWidget extends View{
     protected void onDraw(Canvas canvas) {
         float increase = 1.0f / (mColumns * mRows);
         float progress = increase / 2;
-        for (int i = 0; i < mColumns; i++) {
-            for (int j = 0; j < mRows; j++) {
+        for (int j = 0; j < mRows; j++) {
+            for (int i = 0; i < mColumns; i++) {
                 drawSingleRect(canvas, transformRect(rect, i, j), progress < mProgress);
                 progress += increase;
             }
@@ -88,8 +88,8 @@ public class SquareProgressWidget extends View{
     }
 
     private Rect transformRect(Rect rect, int column, int row) {
-        rect.left = (int) (row * (mCellWidth + mSpacingWidth));
-        rect.top = (int) (column * (mCellHeight + mSpacingHeight));
+        rect.left = (int) (column * (mCellWidth + mSpacingWidth));
+        rect.top = (int) (row * (mCellHeight + mSpacingHeight));
         rect.bottom = rect.top + (int)mCellHeight;
         rect.right = rect.left + (int)mCellWidth;
         return rect;
