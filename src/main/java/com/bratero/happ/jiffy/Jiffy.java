@@ -288,7 +288,7 @@ public class Jiffy {
      * Calles {@link #transcodeVideo(String, String)} on the worker thread and returns result to {@link TranscodeCompleteListener#onComplete(Object)}
      * An aborted video transcoding calls no listener method.
      */
-    public Future transcodeVideoAsync(String destenationFolder, String videoFile, TranscodeCompleteListener<String> listener){
+    public synchronized Future transcodeVideoAsync(String destenationFolder, String videoFile, TranscodeCompleteListener<String> listener){
         int what = mWhat++;
         WorkerArgs args = new WorkerArgs();
         args.callback = listener;
