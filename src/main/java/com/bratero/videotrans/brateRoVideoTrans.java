@@ -209,6 +209,7 @@ public class brateRoVideoTrans {
 				transcoding_thread.acquire();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
+				throw new TranscodingAbortedException("Interrupted while waiting to transcode " + InputFileName);
 			}
 			try {
 				// Call implementation of transcoder
@@ -239,6 +240,8 @@ public class brateRoVideoTrans {
 		try {
 			transcoding_thread.acquire();
 		} catch (InterruptedException e1) {
+			Thread.currentThread().interrupt();
+			return;
 		}
 		transcoding_thread.release();
 		long endtime= System.nanoTime();
@@ -434,7 +437,13 @@ public class brateRoVideoTrans {
 			
 			isoFile = new IsoFile(InputFileName);
 
-			MovieBox moov = (MovieBox) isoFile.getBoxes(MovieBox.class).get(0);
+			List<MovieBox> moov_list = isoFile.getBoxes(MovieBox.class);
+			if (moov_list.isEmpty()) {
+				logger.warn("No movie box in file " + InputFileName);
+				CurrentOutputFileName = "";
+				throw new TranscodingException("No movie box in file " + InputFileName, TranscodingException.Type.INVALID_INPUT_FILE);
+			}
+			MovieBox moov = moov_list.get(0);
 			
 			int trackcount = moov.getTrackCount();
 				
