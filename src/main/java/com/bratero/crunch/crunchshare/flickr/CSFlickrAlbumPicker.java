@@ -116,9 +116,12 @@ public class CSFlickrAlbumPicker extends Activity implements LoaderManager.Loade
         mProgressView = findViewById(R.id.activity_circle);
         // The loader's onStartLoading never starts work on its own, so without forceLoad no albums
         // would be fetched. After a configuration change initLoader returns the existing loader,
-        // which hands back its cached result if it has one.
+        // which hands back its cached result if it has one, so only a new loader is forced.
+        boolean isNewLoader = getLoaderManager().getLoader(ALBUM_LOADER_ID) == null;
         Loader<Collection<Photoset>> loader = getLoaderManager().initLoader(ALBUM_LOADER_ID, null, this );
-        loader.forceLoad();
+        if (isNewLoader) {
+            loader.forceLoad();
+        }
     }
 
     @Override
