@@ -33,11 +33,12 @@ public class CumulativeStatsLoader extends AsyncTaskLoader<Bundle>{
     @Override
     protected void onStartLoading() {
         super.onStartLoading();
-        // The observer is registered while started and removed in onStopLoading, so changes made
-        // while stopped do not trigger a load.
+        // The observer is registered while started and removed in onStopLoading, so a cached
+        // result is followed by a fresh query that picks up changes made while stopped.
         getContext().getContentResolver().registerContentObserver(IceContentProvider.ICE_ACTIONS_CONTENT_URI, true, mContentOberver);
         if (mResult != null) { 
             deliverResult(mResult); 
+            forceLoad();
         } else {
             forceLoad();
         } 
