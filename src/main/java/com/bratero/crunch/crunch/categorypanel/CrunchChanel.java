@@ -257,9 +257,12 @@ public class CrunchChanel implements StreamPanel {
         File file = new File(c.getDir(ChanelConfigurator.DATA_FOLDER_NAME, Context.MODE_PRIVATE), name);
         try {
             ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
-            out.writeObject(data);
-            out.flush();
-            out.close();
+            try {
+                out.writeObject(data);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
