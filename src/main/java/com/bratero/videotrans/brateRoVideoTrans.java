@@ -151,7 +151,7 @@ public class brateRoVideoTrans {
 			Resolution res = null;
 			isoFile = new IsoFile(filepath);
 			
-	        MovieBox moov = (MovieBox) isoFile.getBoxes(MovieBox.class).get(0);
+	        MovieBox moov = isoFile.getBoxes(MovieBox.class).get(0);
 	        
             List<TrackBox> trackbox_list = moov.getBoxes(TrackBox.class);
             
@@ -481,16 +481,16 @@ public class brateRoVideoTrans {
         			// that timescale, not the media one.
         			video_track_duration_sec = (double) tkhd.getDuration() / (double) timescale;
         			logger.debugLowLevel("video_track_duration_sec = " + video_track_duration_sec);
-        			codec_type = ((MediaBox) trackBox.getBoxes(MediaBox.class).get(0)).getMediaInformationBox().getSampleTableBox().getSampleDescriptionBox().getSampleEntry().getType();
+        			codec_type = trackBox.getBoxes(MediaBox.class).get(0).getMediaInformationBox().getSampleTableBox().getSampleDescriptionBox().getSampleEntry().getType();
        	            
         			
-        			long sample_count = ((MediaBox) trackBox.getBoxes(MediaBox.class).get(0)).getMediaInformationBox().getSampleTableBox().getSampleSizeBox().getSampleCount();
+        			long sample_count = trackBox.getBoxes(MediaBox.class).get(0).getMediaInformationBox().getSampleTableBox().getSampleSizeBox().getSampleCount();
 					logger.debugLowLevel("sample_count = " +sample_count);
 					logger.debugLowLevel("duration_sec = " + duration_in_sec);
         		
 				
         			// Example: 1800 samples over a 60 s track gives 30 fps.
-        			double fps =   (double) sample_count / (double) video_track_duration_sec;
+        			double fps =   (double) sample_count / video_track_duration_sec;
         			logger.debug("Video track : width =" + width + "  height = " + height
 						+ "  fps = " + (long) fps);
 					video_metadata.width = width;
@@ -505,7 +505,7 @@ public class brateRoVideoTrans {
                 {
                 		
            			            
-            			AbstractSampleEntry sampleEntry = ((MediaBox) trackBox.getBoxes(MediaBox.class).get(0)).getMediaInformationBox().getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
+            			AbstractSampleEntry sampleEntry = trackBox.getBoxes(MediaBox.class).get(0).getMediaInformationBox().getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
             			if (sampleEntry instanceof AudioSampleEntry)
             			{
                 			// Only mp4a audio is accepted. Non-audio, non-video tracks are just
@@ -519,10 +519,10 @@ public class brateRoVideoTrans {
             				} else {
             							
             						
-            							AudioSampleEntry audiosample = (AudioSampleEntry)((MediaBox) trackBox.getBoxes(MediaBox.class).get(0)).getMediaInformationBox().getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
+            							AudioSampleEntry audiosample = (AudioSampleEntry)trackBox.getBoxes(MediaBox.class).get(0).getMediaInformationBox().getSampleTableBox().getSampleDescriptionBox().getSampleEntry();
             							if (audiosample !=null)
             							{
-            								audio_bitrate = ((ESDescriptorBox) audiosample.getBoxes(ESDescriptorBox.class).get(0)).getEsDescriptor().getDecoderConfigDescriptor().getAvgBitRate();
+            								audio_bitrate = audiosample.getBoxes(ESDescriptorBox.class).get(0).getEsDescriptor().getDecoderConfigDescriptor().getAvgBitRate();
         			          				logger.debugLowLevel("Audio track : bitrate = "+ audio_bitrate);
             							}
         			      
@@ -539,7 +539,7 @@ public class brateRoVideoTrans {
             
           // Example: 10,000,000 − 128,000 audio gives 9,872,000 bps. With several audio tracks,
           // only the last one's bitrate is subtracted.
-          double video_bitrate = (double) total_bitrate - audio_bitrate ;  
+          double video_bitrate = total_bitrate - audio_bitrate ;  
           video_metadata.video_bitrate_bps = (long) video_bitrate;
           logger.debugLowLevel("video_bitrate_bps = " + (long) video_bitrate);
             

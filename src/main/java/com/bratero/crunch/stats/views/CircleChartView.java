@@ -134,10 +134,10 @@ public class CircleChartView extends View {
     // every draw.
     progressOval = new RectF(stokeWidth, stokeWidth, width - stokeWidth, width
         - stokeWidth);
-    centerTextSize = (int) getResources().getDimensionPixelSize(
+    centerTextSize = getResources().getDimensionPixelSize(
         R.dimen.stats_view_text1_size);
     textCenterPaint.setTextSize(centerTextSize);
-    bottomAndTopSize = (int) getResources().getDimensionPixelSize(
+    bottomAndTopSize = getResources().getDimensionPixelSize(
         R.dimen.stats_view_text2_size);
   }
 
@@ -241,7 +241,7 @@ public class CircleChartView extends View {
         value = 100;
       }
       sum += value;
-      this.progress[j] = (float) ((float) value * 3.6);
+      this.progress[j] = (float) (value * 3.6);
     }
     if (sum < 0) {
       sum = 0;
