@@ -88,8 +88,7 @@ public class IceManager {
      */
     public static IceManager from(Context context) {
         GalleryApp app = (GalleryApp) context.getApplicationContext();
-        IceManager iceManager = app.getIceManager();
-        return iceManager;
+        return app.getIceManager();
     }
 
     /**
@@ -517,33 +516,27 @@ public class IceManager {
     }
 
     public List<EditAction> getEditActions(Uri uri, int filetype, long startTime, long endTime) {
-        List<EditAction> actions = getActionsInternal(uri, ICE_ACTION_EDIT, filetype, EditAction.class, startTime, endTime);
-        return actions;
+        return getActionsInternal(uri, ICE_ACTION_EDIT, filetype, EditAction.class, startTime, endTime);
     }
 
     public List<ShareAction> getShareActions(Uri uri, int filetype, long startTime, long endTime) {
-        List<ShareAction> actions = getActionsInternal(uri, ICE_ACTION_SHARE, filetype, ShareAction.class, startTime, endTime);
-        return actions;
+        return getActionsInternal(uri, ICE_ACTION_SHARE, filetype, ShareAction.class, startTime, endTime);
     }
 
     public List<ViewAction> getViewActions(Uri uri, int filetype, long startTime, long endTime) {
-        List<ViewAction> actions = getActionsInternal(uri, ICE_ACTION_VIEW, filetype, ViewAction.class, startTime, endTime);
-        return actions;
+        return getActionsInternal(uri, ICE_ACTION_VIEW, filetype, ViewAction.class, startTime, endTime);
     }
 
     public List<CloudShareAction> getCloudShareActions(Uri uri, int filetype, long startTime, long endTime) {
-        List<CloudShareAction> actions = getActionsInternal(uri, ICE_ACTION_CLOUD_SHARE, filetype, CloudShareAction.class, startTime, endTime);
-        return actions;
+        return getActionsInternal(uri, ICE_ACTION_CLOUD_SHARE, filetype, CloudShareAction.class, startTime, endTime);
     }
 
     public List<SocialShareAction> getSocialShareActions(Uri uri, int filetype, long startTime, long endTime) {
-        List<SocialShareAction> actions = getActionsInternal(uri, ICE_ACTION_SOCIAL_SHARE, filetype, SocialShareAction.class, startTime, endTime);
-        return actions;
+        return getActionsInternal(uri, ICE_ACTION_SOCIAL_SHARE, filetype, SocialShareAction.class, startTime, endTime);
     }
 
     public List<OptimizationAction> getOptimizationActions(Uri uri, int filetype, long startTime, long endTime) {
-        List<OptimizationAction> actions = getActionsInternal(uri, ICE_ACTION_OPTIMIZATION, filetype, OptimizationAction.class, startTime, endTime);
-        return actions;
+        return getActionsInternal(uri, ICE_ACTION_OPTIMIZATION, filetype, OptimizationAction.class, startTime, endTime);
     }
 
     public int getNumberOfShares(Uri uri) {
@@ -998,8 +991,7 @@ public class IceManager {
                 selectionArgs = new String[] { uri.toString(), String.valueOf(iceActionType), String.valueOf(fileType) };
             }
         }
-        Cursor cursor = mContext.getContentResolver().query(IceActionsTable.CONTENT_URI, IceActionsTable.IceActionColumns.NAMES, queryStr, selectionArgs, null);
-        return cursor;
+        return mContext.getContentResolver().query(IceActionsTable.CONTENT_URI, IceActionsTable.IceActionColumns.NAMES, queryStr, selectionArgs, null);
     }
 
     private <T extends IceAction> List<T> getActionsInternal(Uri uri, int iceActionType, int fileType, Class<T> clazz, long startTime, long endTime) {

@@ -20,8 +20,7 @@ public class BatteryLevelReceiver extends BroadcastReceiver {
     private ChargeLevelReceiverListener mListener;
 
     public static IntentFilter getIntentFilter() {
-        IntentFilter ret = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        return ret;
+        return new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
     }
 
     public interface ChargeLevelReceiverListener {

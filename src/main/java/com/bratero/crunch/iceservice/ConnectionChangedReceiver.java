@@ -17,8 +17,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
     }
 
     public static IntentFilter getIntentFilter() {
-        IntentFilter ret = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        return ret;
+        return new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     private ConnectionChangedListener mListener;

@@ -39,8 +39,7 @@ public final class BitmapRegionDecoderWrapper {
      */
     public static BitmapRegionDecoderWrapper newInstance(String pathName, boolean isShareable) throws IOException {
         BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(pathName, isShareable);
-        BitmapRegionDecoderWrapper decoderWrapper = new BitmapRegionDecoderWrapper(decoder);
-        return decoderWrapper;
+        return new BitmapRegionDecoderWrapper(decoder);
     }
 
     private BitmapRegionDecoderWrapper(BitmapRegionDecoder decoder) {

@@ -207,9 +207,7 @@ public class IceConfig {
 		Date date = new Date(year-1900, month, day);
 		
 	
-		String dateString = format.format(date);
-		
-		return dateString;
+		return format.format(date);
 	}
 	
 	/**
@@ -255,8 +253,7 @@ public class IceConfig {
 		// crashes in the same second share a name.
 		String dateString = String.format("%d-%02d-%02d-%02d-%02d-%02d", year, month, day, hour, min, secs);
 		
-		String crashFilepath = crashFolder.getAbsolutePath() + File.separator + BRATERO_CRASH_FILE_NAME + "-" + dateString + ".txt";
-		return crashFilepath;
+		return crashFolder.getAbsolutePath() + File.separator + BRATERO_CRASH_FILE_NAME + "-" + dateString + ".txt";
 	}
 	
 	/**

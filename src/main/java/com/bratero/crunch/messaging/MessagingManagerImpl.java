@@ -333,8 +333,7 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
         // Long.MAX_VALUE is the default when no stop time was ever saved.
         // System.currentTimeMillis() minus it is a large negative number with no overflow, so the
         // 24-hour check fails and wasCrunchActivity() returns false until a real stop time exists.
-        long out = sp.getLong(LAST_TIME_STOP_KEY, Long.MAX_VALUE);
-        return out;
+        return sp.getLong(LAST_TIME_STOP_KEY, Long.MAX_VALUE);
     }
 
     private void setAplicationLastTimeStop(long time) {
@@ -344,8 +343,7 @@ public class MessagingManagerImpl implements LoaderManager.LoaderCallbacks<Bundl
 
     private boolean IsFirstTimeLaunch() {
         SharedPreferences sp = mContext.getSharedPreferences(MESSAGING_SP_KEY, Context.MODE_PRIVATE);
-        boolean out = sp.getBoolean(IS_FIRST_LAUNCH_KEY, true);
-        return out;
+        return sp.getBoolean(IS_FIRST_LAUNCH_KEY, true);
     }
 
     private void setFirstTimeLaunch(boolean isFirstTime) {

@@ -33,8 +33,7 @@ public class CrunchAlertDialog {
         .create();
     // The dialog returned by show() replaces the one from create(). Button handlers act on this
     // returned dialog.
-    AlertDialog dialog = alertDialogBuilder.show();
-    return dialog;
+    return alertDialogBuilder.show();
   }
 
   @SuppressLint("NewApi")
@@ -49,8 +48,7 @@ public class CrunchAlertDialog {
         .setPositiveButton(positiveBtnText, positiveListener)
         .setNegativeButton(negativeBtnText, negativeListener)
         .create();
-    AlertDialog dialog = alertDialogBuilder.show();
-    return dialog;
+    return alertDialogBuilder.show();
   }
 
   /**
@@ -66,8 +64,7 @@ public class CrunchAlertDialog {
         .setMessage(text)
         .setNegativeButton(btnText, listener)
         .create();
-    AlertDialog dialog = alertDialogBuilder.show();
-    return dialog;
+    return alertDialogBuilder.show();
   }
 
   /**
@@ -94,7 +91,6 @@ public class CrunchAlertDialog {
     alertDialogBuilder.setTitle(title);
     alertDialogBuilder.setCustomView(promptView)
         .setNegativeButton(btnText, listener);
-    AlertDialog dialog = alertDialogBuilder.show();
-    return dialog;
+    return alertDialogBuilder.show();
   }
 }

@@ -102,8 +102,7 @@ public class CrunchConfiguration {
                 mContext.getSharedPreferences(DIALOG_SHOW_PREFERENCE_NAME,
                         Context.MODE_PRIVATE);
         // Returns -1 when no value has been stored.
-        int date = sharedPref.getInt(LAST_WEEK_SHOW, -1);
-        return date;
+        return sharedPref.getInt(LAST_WEEK_SHOW, -1);
     }
 
     public synchronized void setCrunchState(boolean isEnable) {

@@ -160,8 +160,6 @@ public class OptimizationService extends Service {
      * uses this to send analytics only on real changes.
      */
     private boolean initFromConfiguration() {
-        boolean isUpdated = false;
-
         UpdateHelper uh = new UpdateHelper();
         mIsCrunchOn = uh.update(mIsCrunchOn, mConfiguration.getCrunchState());
         mIsAutomaticMode = uh.update(mIsAutomaticMode, mConfiguration.isAutomaticMode());
@@ -179,8 +177,7 @@ public class OptimizationService extends Service {
         Message msg = mHandler.obtainMessage(MSG_CPU_USAGE);
         mHandler.sendMessage(msg);
 
-        isUpdated = uh.isUpdated();
-        return isUpdated;
+        return uh.isUpdated();
     }
 
     @Override

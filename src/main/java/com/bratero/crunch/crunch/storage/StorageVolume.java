@@ -59,13 +59,11 @@ public class StorageVolume {
      * 5,000,000 bytes.
      */
     public boolean hasEnaughtSpaceForVideo(long videoSize) throws StorageVolumeException {
-        boolean result = hasEnaughtSpace(videoSize * 2);
-        return result;
+        return hasEnaughtSpace(videoSize * 2);
     }
 
     public boolean hasEnaughtSpaceForImage(long imageSize) throws StorageVolumeException {
-        boolean result = hasEnaughtSpace(imageSize);
-        return result;
+        return hasEnaughtSpace(imageSize);
     }
 
     public void setWritable(boolean isWritable) {

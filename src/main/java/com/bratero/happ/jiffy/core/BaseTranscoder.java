@@ -74,8 +74,7 @@ abstract class BaseTranscoder {
      * This may be null when the configuration holds no native log path.
      */
     protected String getLogFilePath() {
-        String filepath = mConfig.getNativeLogsFilePath();
-        return filepath;
+        return mConfig.getNativeLogsFilePath();
     }
 
 }

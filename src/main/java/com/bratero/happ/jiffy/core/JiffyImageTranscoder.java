@@ -390,9 +390,7 @@ public class JiffyImageTranscoder extends BaseTranscoder {
         float weightedRatio = fileSize * configCrf / bufferSize;
 
         // high 16 bits: weighted ratio scaled by 10000, low 16 bits: 10000 (0x2710)
-        int ratioInt = (int) (10000.0F * weightedRatio) << 16 | 0x2710;
-
-        return ratioInt;
+        return (int) (10000.0F * weightedRatio) << 16 | 0x2710;
     }
 
     /**
