@@ -395,7 +395,7 @@ public class LocalImage extends LocalMediaItem {
       int targetSize = MediaItem.getTargetSize(type);
 
       // try to decode from JPEG EXIF for micro thumbnails
-      if (type == 2) {
+      if (type == MediaItem.TYPE_MICROTHUMBNAIL) {
         ExifInterface exif = new ExifInterface();
         byte[] thumbData = null;
         try {
@@ -550,23 +550,23 @@ public class LocalImage extends LocalMediaItem {
   @Override
   public MediaDetails getDetails() {
     MediaDetails details = super.getDetails();
-    details.addDetail(7, Integer.valueOf(rotation));
+    details.addDetail(MediaDetails.INDEX_ORIENTATION, Integer.valueOf(rotation));
     if ("image/jpeg".equals(mimeType)) {
       MediaDetails.extractExifInfo(details, filePath);
     }
     IceManager im = mApplication.getIceManager();
     String cloud = getCloudShare(im, getContentUri());
     if (cloud != null)
-      details.addDetail(155, cloud);
+      details.addDetail(MediaDetails.INDEX_CLOUD_SERVICE, cloud);
 
     DateFormat formater = DateFormat.getDateTimeInstance();
     // With no recorded view this formats time 0.
-    details.addDetail(13,
+    details.addDetail(MediaDetails.INDEX_LAST_VIEWED,
         formater.format(new Date(getLastViewedDate(im, getContentUri()))));
 
     int nbShares = im.getNumberOfShares(getContentUri());
     if (nbShares > 0)
-      details.addDetail(14, nbShares);
+      details.addDetail(MediaDetails.INDEX_SHARES, nbShares);
     return details;
   }
 

@@ -310,7 +310,7 @@ public class LocalVideo extends LocalMediaItem {
     public MediaDetails getDetails() {
         MediaDetails details = super.getDetails();
         if (durationInSec > 0) {
-            details.addDetail(8,
+            details.addDetail(MediaDetails.INDEX_DURATION,
                     GalleryUtils.formatDuration(mApplication.getAndroidContext(), durationInSec));
         }
         return details;

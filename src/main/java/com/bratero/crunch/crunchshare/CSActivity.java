@@ -395,7 +395,7 @@ public class CSActivity extends ActionBarActivity implements CSImageHolder, CSPo
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // 2 is the connection type reported by ConnectionHelper for mobile data
-        if (ConnectionHelper.getConnectionType(activeNetwork) == 2
+        if (ConnectionHelper.getConnectionType(activeNetwork) == ConnectionHelper.ConnectionType.CELULAR_CONNECTION
                 && needToShowLargeFilesDialog()) {
             showLargeFilesDialog();
         } else {

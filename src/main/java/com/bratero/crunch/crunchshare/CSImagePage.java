@@ -47,7 +47,7 @@ public class CSImagePage extends Fragment implements FutureListener<Bitmap> {
         mImageView = (ImageView) inflater.inflate(R.layout.cs_image_page, container, false);
         // A cached bitmap from an earlier view creation is reused, so no new load starts.
         if (mBitmap == null) {
-            final ThreadPool.Job<Bitmap> request = mHolder.getMediaItem(mIndex).requestImage(1);
+            final ThreadPool.Job<Bitmap> request = mHolder.getMediaItem(mIndex).requestImage(MediaItem.TYPE_THUMBNAIL);
             mFuture = mHolder.getThreadPool().submit(request, this);
         } else {
             mImageView.setImageBitmap(mBitmap);
@@ -62,7 +62,7 @@ public class CSImagePage extends Fragment implements FutureListener<Bitmap> {
             // Loads only when there is no bitmap and no pending job, so restarting does not queue
             // duplicate loads.
             if (mBitmap == null && mFuture == null) {
-                final ThreadPool.Job<Bitmap> request = mHolder.getMediaItem(mIndex).requestImage(1);
+                final ThreadPool.Job<Bitmap> request = mHolder.getMediaItem(mIndex).requestImage(MediaItem.TYPE_THUMBNAIL);
                 mFuture = mHolder.getThreadPool().submit(request, this);
             }
         } 

@@ -26,7 +26,7 @@ public class FriendsPickerPresenter extends PickerPresenter<FacebookCommonGraphO
             // Only a missing connection becomes a UI error; any other loading error converts to
             // null.
             if (!hasInternetConnection()){
-                return new UILoadingError(ex, "No network", 2);
+                return new UILoadingError(ex, "No network", PickerActivity.NO_NETWOKR);
             }
             return null;
         }

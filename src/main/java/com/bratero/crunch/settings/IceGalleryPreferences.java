@@ -19,7 +19,7 @@ public class IceGalleryPreferences {
      */
     public static void setFirstStart(Context context, boolean isFirstStart) {
 	if(context != null) {
-		SharedPreferences settings = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0);
+		SharedPreferences settings = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE);
 	     SharedPreferences.Editor editor = settings.edit();
 	     editor.putBoolean(IS_FIRST_START_PREF_KEY, isFirstStart);
 	     editor.commit();
@@ -32,7 +32,7 @@ public class IceGalleryPreferences {
     public static boolean isFirstStart(Context context) {
 	boolean isFirstStarted = true;
 	if(context != null) {
-	    isFirstStarted = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0).getBoolean(IS_FIRST_START_PREF_KEY, true);   
+	    isFirstStarted = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE).getBoolean(IS_FIRST_START_PREF_KEY, true);   
 	}
 	return isFirstStarted;
     }
@@ -43,14 +43,14 @@ public class IceGalleryPreferences {
     public static boolean wasManualModeShown(Context context) {
 	boolean wasManualModeShown = false;
 	if(context != null) {
-	    wasManualModeShown = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0).getBoolean(WAS_MANUAL_MODE_SHOWN_PREF_KEY, wasManualModeShown);   
+	    wasManualModeShown = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE).getBoolean(WAS_MANUAL_MODE_SHOWN_PREF_KEY, wasManualModeShown);   
 	}
 	return wasManualModeShown;
     }
     
     public static void setManualModeWasShown(Context context, boolean wasShown) {
 	if(context != null) {
-	    SharedPreferences sp = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0);
+	    SharedPreferences sp = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE);
 	     SharedPreferences.Editor editor = sp.edit();
 	     editor.putBoolean(WAS_MANUAL_MODE_SHOWN_PREF_KEY, wasShown);
 	     editor.commit();
@@ -59,7 +59,7 @@ public class IceGalleryPreferences {
 
     public static void setDatabaseConsistance(Context context, boolean isConsistance) {
 	if(context != null) {
-	    SharedPreferences sp = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0);
+	    SharedPreferences sp = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE);
 	     SharedPreferences.Editor editor = sp.edit();
 	     editor.putBoolean(DATABSE_CONSISTANCE_KEY, isConsistance);
 	     editor.commit();
@@ -70,20 +70,20 @@ public class IceGalleryPreferences {
      * There is no null check here. The value defaults to true until it is set.
      */
     public static boolean isDatabaseConsistance(Context context) {
-	return context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0).getBoolean(DATABSE_CONSISTANCE_KEY, true);
+	return context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE).getBoolean(DATABSE_CONSISTANCE_KEY, true);
     }
 
     public static boolean wasSAFShown(Context context) {
 	boolean wasSAFShown = false;
 	if(context != null) {
-	    wasSAFShown = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0).getBoolean(WAS_SAF_SHOWN_PREF_KEY, wasSAFShown);   
+	    wasSAFShown = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE).getBoolean(WAS_SAF_SHOWN_PREF_KEY, wasSAFShown);   
 	}
 	return wasSAFShown;
     }
     
     public static void setSafWasShown(Context context, boolean wasShown) {
 	if(context != null) {
-	    SharedPreferences sp = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, 0);
+	    SharedPreferences sp = context.getSharedPreferences(BRATERO_GALLERY_SHARED_PREF, Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sp.edit();
 	    editor.putBoolean(WAS_SAF_SHOWN_PREF_KEY, wasShown);
 	    editor.commit();

@@ -3,6 +3,8 @@ package com.bratero.crunch.crunch.configurations;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.bratero.crunch.crunchuploadclients.ConnectionHelper;
+
 import java.io.File;
 
 /**
@@ -178,16 +180,16 @@ public class CrunchConfiguration {
         // Permission 2 allows connection 1 or 2; permission 1 allows only 1. Any other permission
         // value allows nothing. For example, permission 1 with connection 2 returns false.
         return (permissionType == 2
-                && (currentConnection == 2
-                || currentConnection == 1))
+                && (currentConnection == ConnectionHelper.ConnectionType.CELULAR_CONNECTION
+                || currentConnection == ConnectionHelper.ConnectionType.WI_FI_CONNECTION))
                 || (permissionType == 1 && currentConnection
-                == 1);
+                == ConnectionHelper.ConnectionType.WI_FI_CONNECTION);
     }
 
     public static final boolean needToUseProxyWithGivenConnectionType(
             int currentConnection) {
         // Only connection type 2 goes through the proxy.
-        return 2 == currentConnection;
+        return ConnectionHelper.ConnectionType.CELULAR_CONNECTION == currentConnection;
     }
 
     /**

@@ -100,13 +100,13 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
 		case GallerySettignsFragment.FLICKR:
 			// The "service_type" extra is Facebook 0, Twitter 1, Flickr 2, which differs from the
 			// item ids 5, 6 and 7.
-			startSocialService(2);
+			startSocialService(SocialServiceActivity.SERVICE_TYPE_FLICKR);
 			break;
 		case GallerySettignsFragment.FACEBOOK:
-			startSocialService(0);
+			startSocialService(SocialServiceActivity.SERVICE_TYPE_FB);
 			break;
 		case GallerySettignsFragment.TWITTER:
-			startSocialService(1);
+			startSocialService(SocialServiceActivity.SERVICE_TYPE_TWITTER);
 			break;
 		case GallerySettignsFragment.SHARE_THE_APP:
 			shareTheApp();

@@ -63,7 +63,7 @@ public class SafManager
     {
         mContext = context;
         mStorageManager = StorageManager.from(context);
-        sp = mContext.getSharedPreferences(SAF_MANAGER, 0);
+        sp = mContext.getSharedPreferences(SAF_MANAGER, Context.MODE_PRIVATE);
         onCreate(context);
     }
     

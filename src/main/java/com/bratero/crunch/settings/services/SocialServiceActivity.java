@@ -35,7 +35,7 @@ public class SocialServiceActivity extends ActionBarActivity implements
       }
     });
     // A missing extra falls back to 0, which is SERVICE_TYPE_FB.
-    startServicePref(getIntent().getIntExtra(SERVICE_TYPE_KEY, 0));
+    startServicePref(getIntent().getIntExtra(SERVICE_TYPE_KEY, SERVICE_TYPE_FB));
   }
 
   public void startServicePref(final int serviceType) {
