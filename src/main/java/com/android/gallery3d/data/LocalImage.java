@@ -309,17 +309,17 @@ public class LocalImage extends LocalMediaItem {
         int optLevel = 2;
         boolean canWrite = stm.canWrite(filePath) || sm.canWriteUsingSaf(filePath);
         if (!canWrite) {
-          optLevel = 4;
+          optLevel = IceFile.OptimizationLevel.CANT_MODIFY;
         } else {
           if (!Jiffy.isValidImageExtension(getFilePath()))
-            optLevel = 5;
+            optLevel = IceFile.OptimizationLevel.NOT_VALID;
           else if (Jiffy.isValidResolution(w, h))
-            optLevel = 0;
+            optLevel = IceFile.OptimizationLevel.NON_OPTIMIZED;
         }
 
         iceFile =
             im.createIceFile(getFilePath(), getContentUri(), bucketId, mDateModified, fileSize,
-                optLevel, 1);
+                optLevel, IceFile.FileType.IMAGE);
       } else if (iceFile.getDateModified() < mDateModified) {
         // file is modified
         boolean canBeOptimized = Jiffy.isValidResolution(w, h)
@@ -328,10 +328,10 @@ public class LocalImage extends LocalMediaItem {
 
         // A modified file that no longer qualifies keeps its previous level.
         int optimizationLevel =
-            (canBeOptimized) ? 0 : iceFile.getOptimizationLevel();
+            (canBeOptimized) ? IceFile.OptimizationLevel.NON_OPTIMIZED : iceFile.getOptimizationLevel();
         long originalSize = fileSize;
         // At level 1 the recorded original size is kept instead of the current file size.
-        if (iceFile.getOptimizationLevel() == 1) {
+        if (iceFile.getOptimizationLevel() == IceFile.OptimizationLevel.LIGHT) {
           // keep the size recorded before optimization
           originalSize = iceFile.getOriginalFileSize();
         }
@@ -789,7 +789,7 @@ public class LocalImage extends LocalMediaItem {
    */
   @Override
   public boolean isOnSDcard() {
-    return mOptimizationLevel == 4;
+    return mOptimizationLevel == IceFile.OptimizationLevel.CANT_MODIFY;
   }
 
 

@@ -213,24 +213,24 @@ public class LocalVideo extends LocalMediaItem {
         IceFile iceFile = iceManager.getIceFile(getFilePath());
         if (iceFile == null) {
             boolean canWriteToFile = storageManager.canWrite(filePath) || saf.canWriteUsingSaf(filePath);
-            int optLevel = 0;
+            int optLevel = IceFile.OptimizationLevel.NON_OPTIMIZED;
             // Level 4 is also what isOnSDcard() tests, so an unwritable file is treated as on the
             // SD card and is blocked from moving and optimizing.
             if (!canWriteToFile) {
-                optLevel = 4;
+                optLevel = IceFile.OptimizationLevel.CANT_MODIFY;
             } else if (!Jiffy.isValidVideoExtension(getFilePath())) {
-                optLevel = 5;
+                optLevel = IceFile.OptimizationLevel.NOT_VALID;
             }
             // Last argument is the video file type
-            iceFile = iceManager.createIceFile(getFilePath(), getContentUri(), bucketId, mDateModified, fileSize, optLevel, 2);
+            iceFile = iceManager.createIceFile(getFilePath(), getContentUri(), bucketId, mDateModified, fileSize, optLevel, IceFile.FileType.VIDEO);
         } else if (iceFile.getDateModified() < mDateModified) {
             boolean canBeOptimized = (storageManager.canWrite(filePath) || saf.canWriteUsingSaf(filePath)) && Jiffy.isValidVideoExtension(getFilePath());
-            int optLevel = canBeOptimized ? 0 : iceFile.getOptimizationLevel();
+            int optLevel = canBeOptimized ? IceFile.OptimizationLevel.NON_OPTIMIZED : iceFile.getOptimizationLevel();
 
             long originalFileSize = fileSize;
 
             // At level 1 the record's original size is kept instead of the current file size.
-            if (iceFile.getOptimizationLevel() == 1) {
+            if (iceFile.getOptimizationLevel() == IceFile.OptimizationLevel.LIGHT) {
                 originalFileSize = iceFile.getOriginalFileSize();
             }
 
@@ -498,7 +498,7 @@ public class LocalVideo extends LocalMediaItem {
 
     @Override
     public boolean isOnSDcard() {
-        return mOptimizationLevel == 4;
+        return mOptimizationLevel == IceFile.OptimizationLevel.CANT_MODIFY;
     }
 
     public static class LocalVideoRequest extends ImageCacheRequest {

@@ -110,11 +110,11 @@ public class GalleryActivity extends ActionBarActivity
 
     private boolean passes(MediaItem item) {
         switch (mFilter) {
-            case 1:
+            case FilterActivity.FILTER_ORIGINAL:
                 return !item.isOptimized();
-            case 2:
+            case FilterActivity.FILTER_OPTIMIZED:
                 return item.isOptimized();
-            case 3:
+            case FilterActivity.FILTER_ON_CLOUD:
                 return item.isCloudShared();
             default:
                 return true;

@@ -164,7 +164,7 @@ public class IceManager {
                 cv.put("IceFiles_OriginalSize", fileSize);
                 cv.put("IceFiles_DateModified", newModifyDate);
                 int optLevel = optimizationLevel;
-                if (optimizationLevel == 4) {
+                if (optimizationLevel == IceFile.OptimizationLevel.CANT_MODIFY) {
                     // The optimization level is stored packed: the level in the low 16 bits and
                     // the crunch version above it. Level 4 is stamped with the SafManager version
                     // and every other level with the Jiffy version. For example, level 4 with
@@ -178,7 +178,7 @@ public class IceManager {
                 cv.putNull("IceFiles_AggressivePath");
                 cv.put("IceFiles_LightSize", 0L);
                 cv.put("IceFiles_AggressiveSize", 0L);
-                if(optimizationLevel != 1) {
+                if(optimizationLevel != IceFile.OptimizationLevel.LIGHT) {
                     cv.put("IceFiles_VocatedSize", 0L);
                 }
                 iceFile.update(cv);
@@ -201,7 +201,7 @@ public class IceManager {
             // Same packing as the other writers of IceFiles_OptimizationLevel. Level 4 takes the
             // SafManager version and all others the Jiffy version, so level 1 at Jiffy version 2
             // becomes 1 | 131072 = 131073.
-            if (optimizationLevel == 4) {
+            if (optimizationLevel == IceFile.OptimizationLevel.CANT_MODIFY) {
                 optLevel = optLevel | (mSafManager.getVersion() << 16);
             }else {
                 optLevel = optLevel | (Jiffy.getJiffyVersion() << 16);
@@ -328,7 +328,7 @@ public class IceManager {
         if (filepath != null) {
             ContentValues cv = new ContentValues();
             int optLevel = optimizationLevel;
-            if (optimizationLevel == 4) {
+            if (optimizationLevel == IceFile.OptimizationLevel.CANT_MODIFY) {
                 // Packs the level with the version of the component that judged it, so that
                 // loading can later tell whether the decision predates the current version.
                 optLevel = optLevel | (mSafManager.getVersion() << 16);
@@ -338,7 +338,7 @@ public class IceManager {
 
             cv.put("IceFiles_OptimizationLevel", optLevel);
             // Any queued or crunching marker is cleared once a final level is recorded.
-            cv.put("manualState", 0);
+            cv.put("manualState", IceFile.ManualState.NON);
             // Stamping the file's current modification time marks it as handled for this content.
             // File.lastModified gives 0 when the file does not exist.
             cv.put("IceFiles_DateModified", new File(filepath).lastModified());
@@ -352,7 +352,7 @@ public class IceManager {
             // manualState is a bit set: 2 means queued and 1 means crunching. Queued and crunching
             // together give 3. The state lives only in memory and goes to observers; it is not
             // written to the table.
-            cv.put("manualState", (isInQueue ? 2 : 0) | (isCrunching ? 1 : 0));
+            cv.put("manualState", (isInQueue ? IceFile.ManualState.IN_QUEUE : IceFile.ManualState.NON) | (isCrunching ? IceFile.ManualState.CRUNCHING : IceFile.ManualState.NON));
             updateIceFile(filepath, cv, false, true);
         }
     }
@@ -732,12 +732,12 @@ public class IceManager {
         // Only level 4 entries whose stamp is older than the current SafManager version are
         // touched. A writable file drops to level 0, and the rest are re-stamped with the current
         // version.
-        if (iceFile.getOptimizationLevel() == 4) {
+        if (iceFile.getOptimizationLevel() == IceFile.OptimizationLevel.CANT_MODIFY) {
             if(iceFile.getCrunchVersion() < mSafManager.getVersion()){
                 ContentValues cv = new ContentValues();
                 int optLevel;
                 if(mSafManager.canWriteUsingSaf(iceFile.getOriginalFilepath())){
-                    optLevel = 0;                    
+                    optLevel = IceFile.OptimizationLevel.NON_OPTIMIZED;                    
                 }else {
                     optLevel = iceFile.getOptimizationLevel() | (mSafManager.getVersion() << 16);                   
                 }
@@ -792,7 +792,7 @@ public class IceManager {
             if (modifyVersion < Jiffy.getJiffyVersion()) {             
                 int optLevel;
                 if(Jiffy.canCrunchAfterUpgrade(iceImpl.getOriginalFilepath(), iceImpl.getCrunchVersion(), iceImpl.isImage())) {
-                    optLevel = 0;
+                    optLevel = IceFile.OptimizationLevel.NON_OPTIMIZED;
                 }else {
                     optLevel = iceImpl.getOptimizationLevel();                    
                 }
@@ -803,7 +803,7 @@ public class IceManager {
             if (modifyVersion < mSafManager.getVersion()) {
                 int optLevel;
                 if(mSafManager.canWriteUsingSaf(iceImpl.getOriginalFilepath())){
-                    optLevel = 0;                    
+                    optLevel = IceFile.OptimizationLevel.NON_OPTIMIZED;                    
                 }else {
                     optLevel = iceImpl.getOptimizationLevel();                   
                 }                

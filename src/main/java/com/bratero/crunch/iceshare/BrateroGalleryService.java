@@ -247,9 +247,9 @@ public class BrateroGalleryService extends Service {
         public CSShareCallback getShareCallback(final ShareClientManager.ShareService shareService, final IceFile iceFile, final Uri uri) {
             // File type 1 is image and 2 is video, matching the codes set when the IceFile was
             // created.
-            if (!havePhotos && iceFile.getFileType() == 1)
+            if (!havePhotos && iceFile.getFileType() == IceFile.FileType.IMAGE)
                 havePhotos = true;
-            if (!haveVideos && iceFile.getFileType() == 2)
+            if (!haveVideos && iceFile.getFileType() == IceFile.FileType.VIDEO)
                 haveVideos = true;
             return new CSShareCallback(shareService, iceFile, uri);
         }

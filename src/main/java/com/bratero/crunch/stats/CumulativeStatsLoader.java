@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.bratero.crunch.icedb.IceContentProvider;
+import com.bratero.crunch.icemanagement.IceFile;
 
 /**
  * Sums crunch actions over all time, per file type. It reloads whenever the actions URI or any URI
@@ -79,13 +80,13 @@ public class CumulativeStatsLoader extends AsyncTaskLoader<Bundle>{
                     // Rows with file types other than 1 or 2 are read but not counted.
                     int fileType=cursor.getInt(0);
                     // 1 = photo
-                    if(fileType==1){
+                    if(fileType==IceFile.FileType.IMAGE){
                         vacatedPhotoSize+=cursor.getLong(1);
                         originalPhotoSize+=cursor.getLong(2);
                         crunchedPhotoCount+=cursor.getInt(3);
                     }
                     // 2 = video
-                    if(fileType==2){
+                    if(fileType==IceFile.FileType.VIDEO){
                         vacatedVideoSize+=cursor.getLong(1);
                         originalVideoSize+=cursor.getLong(2);
                         crunchedVideoCount+=cursor.getLong(3);

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import com.bratero.crunch.icedb.IceContentProvider;
+import com.bratero.crunch.icemanagement.IceFile;
 import com.bratero.crunch.icemanagement.IceManager;
 
 import org.apache.log4j.Logger;
@@ -138,14 +139,14 @@ public class StatsDataLoader extends AsyncTaskLoader<Bundle> {
                 for(cursor.moveToFirst();!cursor.isAfterLast();cursor.moveToNext()){
                 	int fileTyle = cursor.getInt(0);
                 	// 1 = photo
-                	if (fileTyle == 1)
+                	if (fileTyle == IceFile.FileType.IMAGE)
                 	{
                 		photoVocatedSize += cursor.getLong(1);
                 		photoOriginalSize += cursor.getLong(2);
                 		photoCount += cursor.getInt(3);
                 	}
                 	// 2 = video
-                	if (fileTyle == 2)
+                	if (fileTyle == IceFile.FileType.VIDEO)
                 	{
                 		videoVocatedSize += cursor.getLong(1);
                 		videoOriginalSize += cursor.getLong(2);

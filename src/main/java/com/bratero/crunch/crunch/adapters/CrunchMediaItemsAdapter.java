@@ -361,11 +361,11 @@ public class CrunchMediaItemsAdapter extends BaseAdapter implements MediaItemsLo
 			holder.inqueueButton.setTag(item);
 			
 			boolean isCrunched = item.isOptimized();
-			boolean isNotValid = item.getOptimizationLevel() == 5 ||
-					item.getOptimizationLevel() == 6; 
+			boolean isNotValid = item.getOptimizationLevel() == IceFile.OptimizationLevel.NOT_VALID ||
+					item.getOptimizationLevel() == IceFile.OptimizationLevel.LOW_MEMORY; 
 			
-			boolean isOnSdCard = item.isOnSDcard() || item.getOptimizationLevel() == 4;
-			boolean isProcessed = item.getOptimizationLevel() == 2;
+			boolean isOnSdCard = item.isOnSDcard() || item.getOptimizationLevel() == IceFile.OptimizationLevel.CANT_MODIFY;
+			boolean isProcessed = item.getOptimizationLevel() == IceFile.OptimizationLevel.PROCESSED;
 			boolean isManualMode = !mConfiguration.isAutomaticMode();
 			
 			// Crunch controls appear only when crunch is on, the mode is manual, and the item is

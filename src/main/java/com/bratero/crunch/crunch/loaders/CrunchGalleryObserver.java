@@ -414,17 +414,17 @@ public class CrunchGalleryObserver {
 
 				// The first failed check wins: no write access gives 4, a bad extension gives 5,
 				// an unsupported resolution gives 2.
-				int optimizationReason = 0;
+				int optimizationReason = IceFile.OptimizationLevel.NON_OPTIMIZED;
 				boolean canWrite = mStorageManager.canWrite(filepath) || mSafManager.canWriteUsingSaf(filepath);
 				if (!canWrite) {
-					optimizationReason = 4;
+					optimizationReason = IceFile.OptimizationLevel.CANT_MODIFY;
 				} else if (!Jiffy.isValidImageExtension(filepath)) {
-					optimizationReason = 5;
+					optimizationReason = IceFile.OptimizationLevel.NOT_VALID;
 				} else if (!Jiffy.isValidResolution(w, h)) {
 					optimizationReason = 2;
 				}
 
-                iceFile = mIceManager.createIceFile(filepath, uri, bucketId, dateModified, fileSize, optimizationReason, 1);
+                iceFile = mIceManager.createIceFile(filepath, uri, bucketId, dateModified, fileSize, optimizationReason, IceFile.FileType.IMAGE);
 			} else if (iceFile.getDateModified() < dateModified) { 
 				boolean canBeOptimized = Jiffy.isValidResolution(w, h)
 						&& (mStorageManager.canWrite(filepath) || mSafManager.canWriteUsingSaf(filepath))
@@ -432,14 +432,14 @@ public class CrunchGalleryObserver {
 
 				// If the file can no longer be optimized, its existing optimization level is kept
 				// as the reason.
-				int optimizationReason = canBeOptimized ? 0 : iceFile.getOptimizationLevel();
+				int optimizationReason = canBeOptimized ? IceFile.OptimizationLevel.NON_OPTIMIZED : iceFile.getOptimizationLevel();
 				if (w == 0 || h == 0) {
 					logger.warn("Observer : update modification date, but for file " + iceFile + " " + w + " X " + h);
 				}
 				
 				long originalFileSize = fileSize;
 				// At level 1, the stored original size is kept instead of the file's current size.
-				if (iceFile.getOptimizationLevel() == 1)
+				if (iceFile.getOptimizationLevel() == IceFile.OptimizationLevel.LIGHT)
 					originalFileSize = iceFile.getOriginalFileSize();
 
                 mIceManager.updateModifyDate(filepath, dateModified, originalFileSize, optimizationReason);
@@ -478,26 +478,26 @@ public class CrunchGalleryObserver {
 
             Uri uri = getVideoContentUri(vidId);
 
-			int optimizationReason = 0;
+			int optimizationReason = IceFile.OptimizationLevel.NON_OPTIMIZED;
 			boolean canWrite = mStorageManager.canWrite(filepath) || mSafManager.canWriteUsingSaf(filepath);
 			if (!canWrite) {
-				optimizationReason = 4;
+				optimizationReason = IceFile.OptimizationLevel.CANT_MODIFY;
 			}
 			// A wrong extension takes precedence over missing write access
 			if (!Jiffy.isValidVideoExtension(filepath)) {
-				optimizationReason = 5;
+				optimizationReason = IceFile.OptimizationLevel.NOT_VALID;
 			}
 
-            iceFile = mIceManager.createIceFile(filepath, uri, bucketId, dateModified, fileSize, optimizationReason, 2);
+            iceFile = mIceManager.createIceFile(filepath, uri, bucketId, dateModified, fileSize, optimizationReason, IceFile.FileType.VIDEO);
 		} else {
 			if (iceFile.getDateModified() < dateModified) { 
 				boolean canWrite = mStorageManager.canWrite(filepath) || mSafManager.canWriteUsingSaf(filepath);
 				boolean canBeOptimized = canWrite && Jiffy.isValidVideoExtension(filepath);
 
-                int optimizationReason = canBeOptimized ? 0 : iceFile.getOptimizationLevel();
+                int optimizationReason = canBeOptimized ? IceFile.OptimizationLevel.NON_OPTIMIZED : iceFile.getOptimizationLevel();
 
                 long originalFileSize = fileSize;
-				if (iceFile.getOptimizationLevel() == 1)
+				if (iceFile.getOptimizationLevel() == IceFile.OptimizationLevel.LIGHT)
 					originalFileSize = iceFile.getOriginalFileSize();
                 mIceManager.updateModifyDate(filepath, dateModified, originalFileSize, optimizationReason);
 			}

@@ -281,7 +281,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
         public void onEnaughtSpaceToProcess(IceFile iceFile) {
             if (iceFileExists(mContext, iceFile)) {
                 logger.debug("Have enaught space to Crunch file: "+iceFile);
-                mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), 0);
+                mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), IceFile.OptimizationLevel.NON_OPTIMIZED);
                 if (mEnableMonotoring && !iceFile.isProcessin()) {
                     processWithoutCheck(iceFile);
                 }
@@ -320,7 +320,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
                 if (iceFile.isVideo()) {
                     boolean enaughtMemory = mStorageManager.hasEnaughtMemoryToCrunch(iceFile.getOriginalFileSize());
                     if (!enaughtMemory) {
-                        mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), 6);
+                        mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), IceFile.OptimizationLevel.LOW_MEMORY);
                         mPostponedProcessor.add(iceFile);
                         result = false;
                     }
@@ -412,7 +412,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
             if (iceFile.isCantModify()) {
                 logger.debug("FILE CAN NOT BE MODIFIED ICE_FILE = " + iceFile);
             } else {
-                mIceManager.setOptimizationLevel(filePath, 2);
+                mIceManager.setOptimizationLevel(filePath, IceFile.OptimizationLevel.PROCESSED);
                 logger.debug("FILE CAN NOT BE CRUNCHED ICE_FILE + " + iceFile);
             }
         } else {
@@ -477,7 +477,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
                 if (iceFile.isVideo()) {
                     boolean enaughtMemory = mStorageManager.hasEnaughtMemoryToCrunch(iceFile.getOriginalFileSize());
                     if (!enaughtMemory) {
-                        mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), 6);
+                        mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), IceFile.OptimizationLevel.LOW_MEMORY);
                         mPostponedProcessor.add(iceFile);
                     }
                 }
@@ -489,7 +489,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
                     MessagingBroadcastReceiver.sendLowMemoryIntent(mContext, needed, false);
                 }
             } else if (errorCode == 6) {
-                mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), 5);
+                mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), IceFile.OptimizationLevel.NOT_VALID);
             } else {
                 logger.debug("onFail: failed to process " + iceFile + " errorCode: " + errorCode);
             }

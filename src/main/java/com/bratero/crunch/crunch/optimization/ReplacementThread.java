@@ -225,7 +225,7 @@ class ReplacementThread extends Thread {
                 // Videos are replaced in place, so the old length is read from the original path
                 // before it is overwritten.
                 deltaSpace = replaceJpegVideo(aggressiveFilepath, originalFilepath, newFileName);
-                optimizationLevel = 1;
+                optimizationLevel = IceFile.OptimizationLevel.LIGHT;
 
                 logger.debug("FILE IS REPLACED " + iceFile);
 
@@ -268,7 +268,7 @@ class ReplacementThread extends Thread {
                 }
                 deltaSpace = replaceJpegVideo(aggressiveFilepath, originalFilepath, newFileName);
                 deltaSpace = deltaSpace - iceFile.getAggressiveFilesize();
-                optimizationLevel = 1;
+                optimizationLevel = IceFile.OptimizationLevel.LIGHT;
 
                 logger.debug("FILE IS REPLACED " + iceFile);
 
