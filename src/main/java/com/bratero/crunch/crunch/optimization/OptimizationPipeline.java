@@ -471,7 +471,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
             mIceManager.deleteActions(iceFile);
             logger.debug("onFail: was processing file that no exist more: " + iceFile);
         } else {
-            if (errorCode == 5) {
+            if (errorCode == OptimizationErrorCodes.INSUFFICIENT_STORAGE_SPACE) {
                 logger.debug("Not enaught memory to process IceFile: " + iceFile);
                 logger.debug("Sendid low memory intent");
                 if (iceFile.isVideo()) {
@@ -488,7 +488,7 @@ public class OptimizationPipeline implements CrunchGalleryObserver.MemoryListene
                             mStorageManager.getMemoryNeededForVideo(iceFile.getOriginalFileSize()));
                     MessagingBroadcastReceiver.sendLowMemoryIntent(mContext, needed, false);
                 }
-            } else if (errorCode == 6) {
+            } else if (errorCode == OptimizationErrorCodes.UNSUPPORTED_FORMAT_ERROR) {
                 mIceManager.setOptimizationLevel(iceFile.getOriginalFilepath(), IceFile.OptimizationLevel.NOT_VALID);
             } else {
                 logger.debug("onFail: failed to process " + iceFile + " errorCode: " + errorCode);

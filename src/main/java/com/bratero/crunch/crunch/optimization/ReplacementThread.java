@@ -176,18 +176,18 @@ class ReplacementThread extends Thread {
         try {
             if (OptimizationPipeline.iceFileExists(mContext,iceFile)) {
                 long vacetedSpace = optimizeLight(iceFile, data);
-                msg = mHandler.obtainMessage(0, iceFile);
+                msg = mHandler.obtainMessage(OptimizationErrorCodes.OPTIMIZATION_OK, iceFile);
 
                 data.putLong(VACATED_SPACE_BUNDLE, vacetedSpace);
                 data.putLong(ORIGINAL_SPACE_BUNDLE, iceFile.getOriginalFileSize());
             }
             else {
-                msg = mHandler.obtainMessage(3, iceFile);
+                msg = mHandler.obtainMessage(OptimizationErrorCodes.REPLACE_ERROR, iceFile);
                 logger.error("optimize: iceFile not exists: " + iceFile);
             }
         }
         catch (Throwable e) {
-            msg = mHandler.obtainMessage(3, iceFile);
+            msg = mHandler.obtainMessage(OptimizationErrorCodes.REPLACE_ERROR, iceFile);
             logger.error("optimize: get exception for uri " + iceFile + " " + e);
         }
         msg.setData(data);
@@ -436,10 +436,10 @@ class ReplacementThread extends Thread {
             if (mListener == null) { return; }
 
             // 0 = success, 3 = failure
-            if ((msg.what == 0) || (msg.what == 3)) {
+            if ((msg.what == OptimizationErrorCodes.OPTIMIZATION_OK) || (msg.what == OptimizationErrorCodes.REPLACE_ERROR)) {
                 Bundle data = msg.getData();
                 IceFile iceFile = (IceFile) msg.obj;
-                if (msg.what == 3) {
+                if (msg.what == OptimizationErrorCodes.REPLACE_ERROR) {
                     mListener.onFail(iceFile, msg.what);
                 }
                 else {

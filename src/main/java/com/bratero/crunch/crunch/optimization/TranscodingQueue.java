@@ -288,7 +288,7 @@ public class TranscodingQueue implements CrunchProcessingQueue {
             // the next file.
             if (mStorageManager.isLowMemory()) {
                 logger.debug("Memory is belowe 100mb limit");
-                mListener.onFail(iceFile, 5);
+                mListener.onFail(iceFile, OptimizationErrorCodes.INSUFFICIENT_STORAGE_SPACE);
             } else {
                 if (OptimizationPipeline.iceFileExists(mContext, iceFile)) {
                     if (isProcessingNeeded(iceFile)) {
@@ -323,7 +323,7 @@ public class TranscodingQueue implements CrunchProcessingQueue {
                             if (targetVolume != null) {
                                 mCurrentFuture = mJiffy.transcodeVideoAsync(targetVolume.getVideoFolder(), filepath, new VideoTranscodeListener(iceFile));
                             } else {
-                                mListener.onFail(iceFile, 5);
+                                mListener.onFail(iceFile, OptimizationErrorCodes.INSUFFICIENT_STORAGE_SPACE);
                                 logger.debug("do not have enught memory to crunch video file " + iceFile);
 
                                 // Clears the current file so that isEmpty and
@@ -344,7 +344,7 @@ public class TranscodingQueue implements CrunchProcessingQueue {
                     }
                 } else {
                     logger.warn("transcode: current transcoding file don't exist no more");
-                    mListener.onFail(iceFile, 4);
+                    mListener.onFail(iceFile, OptimizationErrorCodes.FILE_NOT_EXIST);
                 }
 
                 // A null future means this pass only reported the file, so another item is pulled.
@@ -628,9 +628,9 @@ public class TranscodingQueue implements CrunchProcessingQueue {
         }
 
         if (exception.getType() == TranscodingException.Type.INSUFFICIENT_STORAGE_SPACE) {
-            mListener.onFail(iceFile, 5);
+            mListener.onFail(iceFile, OptimizationErrorCodes.INSUFFICIENT_STORAGE_SPACE);
         } else if (exception.getType() == TranscodingException.Type.SOURCE_FILE_NOT_FOUND) {
-            mListener.onFail(iceFile, 4);
+            mListener.onFail(iceFile, OptimizationErrorCodes.FILE_NOT_EXIST);
         } else if (
                 exception.getType() == TranscodingException.Type.INVALID_AUDIO_CODEC
                         || exception.getType() == TranscodingException.Type.NATIVE_DECODE_EXCEPTION
@@ -638,7 +638,7 @@ public class TranscodingQueue implements CrunchProcessingQueue {
                         || exception.getType() == TranscodingException.Type.SOURCE_FILE_NAME_IS_NIL_OR_EMPTY
                         || exception.getType() == TranscodingException.Type.INVALID_INPUT_FILE
                 ) {
-            mListener.onFail(iceFile, 6);
+            mListener.onFail(iceFile, OptimizationErrorCodes.UNSUPPORTED_FORMAT_ERROR);
         } else {
             mListener.onCompleted(iceFile, 0, 0);
         }
