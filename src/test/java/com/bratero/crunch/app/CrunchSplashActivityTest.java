@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 1: the launcher starts the app; the first start analyses the gallery and sets up backup
+ * The launcher starts the app; the first start analyses the gallery and sets up backup
  * before home; an inconsistent database is repaired first.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs 22 and 23: the gallery, opened from home and from the share notification, its filters and
+ * The gallery, opened from home and from the share notification, its filters and
  * the filter screen, and a video played from it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Jobs 2 and 3: the home screen's tabs and streams, and the stream editor.
+ * The home screen's tabs and streams, and the stream editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 24: the share screen as another app's share sheet opens it (the home grid shares one item
+ * The share screen as another app's share sheet opens it (the home grid shares one item
  * at a time): the pager of the items with their count, the services' tabs, the no-network panel
  * and the limits of video length and size. Posting and uploading: the services' tests and
  * BrateroGalleryServiceTest.

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 29: the settings' share-the-app dialog lists the app invites (the stand-in's chooser), the
+ * The settings' share-the-app dialog lists the app invites (the stand-in's chooser), the
  * white-listed apps that share text, and the Twitter web intent while no Twitter app is there.
  * Its Facebook entry: FacebookTest.
  */

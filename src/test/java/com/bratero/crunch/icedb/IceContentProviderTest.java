@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: each of the provider's six tables takes a row and gives it back through a ContentResolver.
+ * Each of the provider's six tables takes a row and gives it back through a ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IceContentProviderTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 
 /**
- * Job 12: mounting and ejecting an SD card refreshes the volumes, the card's access grant and the
+ * Mounting and ejecting an SD card refreshes the volumes, the card's access grant and the
  * low-memory notice (MediaMountReceiver, registered by OptimizationService).
  */
 @RunWith(RobolectricTestRunner.class)

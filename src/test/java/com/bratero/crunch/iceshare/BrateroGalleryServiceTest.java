@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 /**
- * Job 28: the app's upload service posting what the share screen sends, against the stub server:
+ * The app's upload service posting what the share screen sends, against the stub server:
  * its notification's progress, then "done", whose tap opens the gallery on the shared items, or
  * "failed" with "Try Again", which uploads the files again; JPEG 2000 originals through the app's
  * upload proxies. The home grid shares one item at a time: several come from the phone's share

@@ -45,7 +45,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 21: the start-of-session messages on the home screen, and the event messages as dialogs in
+ * The start-of-session messages on the home screen, and the event messages as dialogs in
  * front or notifications behind (MessagingManagerImpl, as GalleryAppImpl joins it).
  */
 @RunWith(RobolectricTestRunner.class)

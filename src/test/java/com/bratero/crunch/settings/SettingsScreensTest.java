@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 /**
- * Jobs 18 and 19: the screens that settings rows open (services, autobackup) and the no-network
+ * The screens that settings rows open (services, autobackup) and the no-network
  * screen they fall back to.
  */
 @RunWith(RobolectricTestRunner.class)

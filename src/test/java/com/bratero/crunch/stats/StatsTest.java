@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 16 and 17: the Stats tab's lifetime and monthly savings, and sharing them as a screenshot.
+ * The Stats tab's lifetime and monthly savings, and sharing them as a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * Job 11: the Jiffy library transcodes a photo into a light JPEG and a JPEG 2000 file and a video
+ * The Jiffy library transcodes a photo into a light JPEG and a JPEG 2000 file and a video
  * into a smaller MP4, and a video transcode can be aborted.
  */
 @RunWith(RobolectricTestRunner.class)

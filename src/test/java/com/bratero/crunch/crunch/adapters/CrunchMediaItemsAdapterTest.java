@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Jobs 4 to 6: the media grid's tiles with their state badges, and their info and share buttons.
+ * The media grid's tiles with their state badges, and their info and share buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrunchMediaItemsAdapterTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 20: the tester's overrides (ChangeRuntimeActivity) take effect where the app decides its
+ * The tester's overrides (ChangeRuntimeActivity) take effect where the app decides its
  * battery and memory state.
  */
 @RunWith(RobolectricTestRunner.class)

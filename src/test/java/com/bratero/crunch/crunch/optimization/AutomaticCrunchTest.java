@@ -41,7 +41,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 10: automatic crunching, driven through OptimizationService as the app drives it.
+ * Automatic crunching, driven through OptimizationService as the app drives it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AutomaticCrunchTest {

@@ -51,7 +51,7 @@ import java.util.concurrent.Callable;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 7, 8 and 9: a photo or video crunched by hand from its tile (MediaItem.optimize, which
+ * A photo or video crunched by hand from its tile (MediaItem.optimize, which
  * starts OptimizationService with OptimizeAction), and a waiting request cancelled.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18: the settings list opened from the home screen's "more -> Settings", its rows and the
+ * The settings list opened from the home screen's "more -> Settings", its rows and the
  * weekly backup-off warning on leaving it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.io.File;
 import java.io.OutputStream;
 
 /**
- * Job 14: SD-card access from the settings (SAFPickerActivity with SafPickerFragment): the card's
+ * SD-card access from the settings (SAFPickerActivity with SafPickerFragment): the card's
  * folder tree is asked for, the grant stored and listed, and SafManager writes through it.
  */
 @RunWith(RobolectricTestRunner.class)

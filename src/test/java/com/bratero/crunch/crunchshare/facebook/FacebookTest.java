@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 25 and Facebook's part of job 29. The settings' service screen logs in and out; the share
+ * Facebook and its share-the-app entry. The settings' service screen logs in and out; the share
  * screen's Facebook tab logs in, picks friends and a place, and posts photos, videos and the stats
  * story through the app's upload service; the share-the-app dialog's Facebook entry. The sign-in
  * is the stand-in's and Graph is the stub server's.

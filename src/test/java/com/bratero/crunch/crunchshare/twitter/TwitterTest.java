@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 26: Twitter, connected from the services' settings and from the share screen's Twitter
+ * Twitter, connected from the services' settings and from the share screen's Twitter
  * tab, tweeting the photo shared from the home grid, and its friend picker; against the stub
  * server. The phone is the start command's, on which the share screen's Post shows.
  */

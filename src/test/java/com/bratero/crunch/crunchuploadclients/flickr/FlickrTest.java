@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 27 and 13: Flickr connected from the settings, photos uploaded from the share screen's
+ * Flickr connected from the settings, photos uploaded from the share screen's
  * Flickr tab to an album, and the automatic backup of crunched photos' originals, against the
  * stub server; on a phone's screen size, where the share form's Post button shows.
  */
