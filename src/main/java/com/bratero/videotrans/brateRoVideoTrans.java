@@ -302,8 +302,8 @@ public class brateRoVideoTrans {
 		VideoMetadata video_metadata = new VideoMetadata();
 		
 		// Get length of input file
-		File fooFile = new File(InputFileName);
-		long video_length = fooFile.length();
+		File inputFile = new File(InputFileName);
+		long video_length = inputFile.length();
 		video_metadata.input_file_size_bytes = video_length;
 		
 		// File.length returns 0 for a missing file, so a missing input is reported as zero size.
