@@ -375,10 +375,10 @@ public class MixpanelHelper {
 
             // This inner try only guards the metadata lookup. If the retriever fails, only
             // duration and resolution are left out, and the outer properties are still sent.
+            MediaMetadataRetriever retriever = null;
             try {
                 logger.debug("trackCrunchedVideo: iceFile Uri: " + iceFile.getUri().toString());
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                try {
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, iceFile.getUri());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -398,15 +398,16 @@ public class MixpanelHelper {
                     props.put("Resolution of original photo", resolution);
                 }
 
-                } finally {
+            } catch (Exception e) {
+                logger.error("trackTranscodeVideoError: MediaMetadataRetriever ERROR: " + e.getMessage());
+            } finally {
+                if (retriever != null) {
                     try {
                         retriever.release();
                     } catch (Exception e) {
                         logger.error("trackTranscodeVideoError: MediaMetadataRetriever release ERROR: " + e.getMessage());
                     }
                 }
-            } catch (Exception e) {
-                logger.error("trackTranscodeVideoError: MediaMetadataRetriever ERROR: " + e.getMessage());
             }
 
         } catch (Exception e) {
@@ -452,10 +453,10 @@ public class MixpanelHelper {
 
             // A metadata failure here is logged and skipped. The size and mode properties after
             // this block are still added.
+            MediaMetadataRetriever retriever = null;
             try {
                 logger.debug("trackCrunchedVideo: iceFile Uri: " + iceFile.getUri().toString());
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                try {
+                retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(context, iceFile.getUri());
                 String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -474,15 +475,16 @@ public class MixpanelHelper {
                     props.put("Resolution of original video", resolution);
                 }
 
-                } finally {
+            } catch (Exception e) {
+                logger.error("trackCrunchedVideo: MediaMetadataRetriever ERROR: " + e.getMessage());
+            } finally {
+                if (retriever != null) {
                     try {
                         retriever.release();
                     } catch (Exception e) {
                         logger.error("trackCrunchedVideo: MediaMetadataRetriever release ERROR: " + e.getMessage());
                     }
                 }
-            } catch (Exception e) {
-                logger.error("trackCrunchedVideo: MediaMetadataRetriever ERROR: " + e.getMessage());
             }
 
 
