@@ -149,7 +149,7 @@ public class BackupThread extends Thread {
 	 * Blocks until the queue has entries, re-querying each time the table is marked dirty.
 	 */
 	private void loadData() throws InterruptedException {
-		while ((mIsContentDirty || mIsEmpty) && !Thread.interrupted()) {
+		while ((mIsContentDirty || mIsEmpty) && !isInterrupted()) {
 			if (mIsContentDirty) {
 				mIsContentDirty = false;
 				Cursor cursor = null;
@@ -205,7 +205,7 @@ public class BackupThread extends Thread {
 			logger.warn("Queue is Empy. Should be in Loading State");
 		}
 		else {
-			if (!Thread.interrupted()) {
+			if (!isInterrupted()) {
 				IceFileHolder currentIceFileHolder = mQueue.poll();
 				mIsEmpty = mQueue.isEmpty();
 				// Only logged; the upload still goes ahead.
@@ -239,7 +239,11 @@ public class BackupThread extends Thread {
 			// Loops so that waking while still paused waits again.
 			while (mIsPaused) {
 				synchronized (mPauseLock) {
-					mPauseLock.wait();
+					// Rechecked under the lock, so a resume sent between the flag test and the wait
+					// is not lost.
+					if (mIsPaused) {
+						mPauseLock.wait();
+					}
 					sleepTime = SLEEP_TIME;
 				}
 			}
