@@ -54,11 +54,11 @@ public class CSFlickrAlbumPicker extends Activity implements LoaderManager.Loade
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mNewAlbumName = getString(R.string.create_new_album);
         if(savedInstanceState != null) {
             loadFromSavedInstanceState(savedInstanceState);
         }
         setContentView(R.layout.cs_flickr_album_picker);
-        mNewAlbumName = getString(R.string.create_new_album);
         mCancelButton = findViewById(R.id.com_facebook_picker_cancel_button);
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -120,6 +120,9 @@ public class FlickrTest {
 		User.taps(User.find(picker.get().getWindow().getDecorView(), picker.get().getString(R.string.create_new_album)));
 		((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.cs_album)).setText("Trip");
 		CrunchSettignsActivityTest.tapsDialogButton(R.id.positive_button);
+		// The phone is turned before Done; the name stays.
+		picker.recreate();
+		StartApp.settle();
 		User.taps(picker.get().findViewById(R.id.com_facebook_picker_done_button));
 		User.returns(share, picker);
 		sent = posts(share, "forest.jpg");
