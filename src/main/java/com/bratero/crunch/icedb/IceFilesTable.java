@@ -41,7 +41,7 @@ public class IceFilesTable {
 
 		/**
 		 * Joined by getSQLcolumnsString() as both the target and the source column list of the
-		 * upgrade copy, so every name here is selected from the existing table.
+		 * upgrade copy, which leaves out DATE_MODIFIED, the one name the copied table lacks.
 		 */
 		public static final String[] NAMES = { ID, URI, BUCKET_ID, LIGHT_PATH,
 				LIGHT_SIZE, AGGRESSIVE_PATH, AGGRESSIVE_SIZE, IS_LOCKED,
@@ -123,7 +123,9 @@ public class IceFilesTable {
 					logger.debug("creating temporary table " + tmpTable);
 					db.execSQL("CREATE TABLE " + tmpTable + SQL_TABLE_COLUMNS);
 					logger.debug("copying old data to table " + tmpTable);
-					String sqlColumns = getSQLcolumnsString();
+					// The table of version 13 or 14 has every column but DATE_MODIFIED, which the
+					// copy already has.
+					String sqlColumns = getSQLcolumnsString().replace(", " + IceFilesTable.Columns.DATE_MODIFIED, "");
 					db.execSQL("INSERT INTO " + tmpTable + " (" + sqlColumns
 							+ ") SELECT " + sqlColumns + " FROM " + TABLE_NAME);
 					logger.debug("deleting old table: " + TABLE_NAME);
@@ -134,8 +136,9 @@ public class IceFilesTable {
 							+ TABLE_NAME);
 				}
 
-				// This runs after the rebuild, so it alters the renamed table.
-				if (oldVersion < 20) {
+				// The rebuild above already made the column, so only a table kept from 15 on is
+				// altered.
+				if (oldVersion > 14 && oldVersion < 20) {
 					logger.debug("Adding column: "
 							+ IceFilesTable.Columns.DATE_MODIFIED);
 					db.execSQL("ALTER TABLE " + TABLE_NAME + " ADD COLUMN "
