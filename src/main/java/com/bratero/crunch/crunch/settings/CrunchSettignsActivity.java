@@ -177,9 +177,10 @@ public class CrunchSettignsActivity extends ActionBarActivity implements
                     }
                 })
                 .setNegativeButton(R.string.alert_dailog_bc_keep_off,new DialogInterface.OnClickListener() {
-                    // finish() here skips the setResult calls in onBackPressed, so this path never
-                    // returns RESULT_NEED_SHOW_CRUNCH_ACTIVITY_MANAGER.
+                    // Leaves with the same result as onBackPressed gives.
                     public void onClick(DialogInterface dialog,int which) {
+                        setResult(!mWasAutomaticModeWhenCreated && mConfiguration.isAutomaticMode()
+                                ? RESULT_NEED_SHOW_CRUNCH_ACTIVITY_MANAGER : RESULT_OK);
                         sendConfigChangeIntent();
                         finish();
                     }

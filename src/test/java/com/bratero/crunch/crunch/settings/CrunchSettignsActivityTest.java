@@ -94,6 +94,22 @@ public class CrunchSettignsActivityTest {
     }
 
     @Test
+    public void keepingBackupOffAfterSwitchingToAutomaticStillShowsTheManager() throws Exception {
+        CrunchConfiguration.from(RuntimeEnvironment.getApplication()).setAutomaticMode(false);
+        HomeActivity home = User.startsHome();
+        ActivityController<? extends Activity> settings = opensSettings(home);
+        User.taps(row(settings.get(), "Crunch media"));
+        User.taps(row(settings.get(), "Crunch mode"));
+        Activity chooser = opens(settings.get()).get();
+        User.taps(User.find(chooser.getWindow().getDecorView(), "Automatic"));
+        settings.get().onBackPressed();
+        tapsDialogButton(R.id.negative_button);
+        returnsHome(home, settings);
+        Dialog manager = ShadowDialog.getLatestDialog();
+        assertTrue(User.find(manager.getWindow().getDecorView(), home.getString(R.string.crunch_run_startup_title)).isShown());
+    }
+
+    @Test
     public void supportAndAboutRowsOpenTheirPages() throws Exception {
         Activity settings = opensSettings(User.startsHome()).get();
         User.taps(row(settings, "Rate Crunch"));
