@@ -59,6 +59,7 @@ public abstract class CSBaseFragment extends Fragment {
 
     public CSBaseFragment(Bundle args){
         this();
+        setArguments(args);
     }
 
     @Override
