@@ -97,16 +97,16 @@ public class GetFriednsInteractor extends AbstractInteractor<FacebookCommonGraph
 
         @Override
         public void onCompleted(JSONArray objects, GraphResponse response) {
-            // Paging state is updated before the error check, so it also advances on a failed
-            // response.
-            mNextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
-            mHasNext = mNextRequest != null;
-            // Data counts as fully loaded only when no next page exists.
-            mWasDataLoaded = !mHasNext;
             FacebookRequestError error = response.getError();
             if (error != null) {
                 notifyError(error);
             } else {
+                // Paging state advances only on a successful response, so the next fetch asks
+                // again for a page that failed.
+                mNextRequest = response.getRequestForPagedResults(GraphResponse.PagingDirection.NEXT);
+                mHasNext = mNextRequest != null;
+                // Data counts as fully loaded only when no next page exists.
+                mWasDataLoaded = !mHasNext;
                 List<FacebookCommonGraphObject> data = fromJson(objects);
                 // Pages accumulate, and listeners always receive the whole list so far.
                 mAllData.addAll(data);

@@ -86,7 +86,11 @@ public class FacebookTest {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, london);
 		Activity screen = sharesOnFacebook("beach.jpg", "image/jpeg");
 
+		// The first request for friends fails; the typed query asks again.
+		StubServer.get().rateLimit("facebook", true);
 		Activity friends = opens(screen, R.id.cs_add_friend);
+		User.waits(600);
+		StubServer.get().rateLimit("facebook", false);
 		((EditText) friends.findViewById(R.id.search_query_text_view)).setText("n");
 		User.waits(600);
 		ListView list = friends.findViewById(R.id.lsit);
