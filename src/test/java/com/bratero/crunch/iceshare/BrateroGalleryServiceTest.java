@@ -157,10 +157,16 @@ public class BrateroGalleryServiceTest {
         ActivityController<? extends Activity> share = User.sharesWith(send);
         View flickr = User.connects(share, "Flickr");
         ((EditText) flickr.findViewById(R.id.cs_title)).setText("Forest");
+        User.taps(flickr.findViewById(R.id.cs_select_album));
+        ActivityController<? extends Activity> albums = StartApp.follow(share, false);
+        User.taps(User.find(albums.get().getWindow().getDecorView(), "Holidays"));
+        User.taps(albums.get().findViewById(R.id.com_facebook_picker_done_button));
+        User.returns(share, albums);
         User.taps(flickr.findViewById(R.id.cs_post));
         waitsUntil(() -> StubServer.get().uploads("flickr").size() == 1, true);
         StubServer.Upload sent = StubServer.get().uploads("flickr").get(0);
         assertEquals(asList("upload.example/api/v1/upload/flickr", "Forest"), asList(sent.to, sent.fields.get("title")));
+        assertTrue(StubServer.get().albums().get(0).photoIds.contains(sent.id));
         assertArrayEquals(original, sent.file);
 
         share = User.sharesWith(send);

@@ -443,6 +443,8 @@ public class FlickrShareClient extends AbstractShareClient {
 			
 			String title = bundle.getString(TITLE);
 			String description = bundle.getString(DESCRIPTION);
+			// The proxy files the photo in the album of this name, making it if needed.
+			String setName = bundle.getString(SET_NAME);
 			
 			// Captured before sending and handed to processServerResponse along with the reply.
 			final Long tsLong = System.currentTimeMillis();
@@ -478,7 +480,7 @@ public class FlickrShareClient extends AbstractShareClient {
 		    
 		    // A non-null result means nothing was posted and the handler will never run, so the
 		    // failure is reported here instead.
-		    ErrorType et = uploadToFlickrProxy(session, filepath, title, description, httpResponseHandler);
+		    ErrorType et = uploadToFlickrProxy(session, filepath, title, description, setName, httpResponseHandler);
 		    if (et != null) {
 		    	callback.onFailure(et);		    	
 		    }
@@ -489,7 +491,7 @@ public class FlickrShareClient extends AbstractShareClient {
 	 * Returns null once the request is handed to the shared client; otherwise returns the error,
 	 * and the handler is never called. A null path or a missing file gives FILE_NOT_FOUND.
 	 */
-	private static ErrorType uploadToFlickrProxy(FlickrSession session,  String filepath, String title, String description, AsyncHttpResponseHandler handler) {
+	private static ErrorType uploadToFlickrProxy(FlickrSession session,  String filepath, String title, String description, String setName, AsyncHttpResponseHandler handler) {
 		
 		RequestParams params = new RequestParams();
 		params.put("new_keys", "true");
@@ -508,6 +510,9 @@ public class FlickrShareClient extends AbstractShareClient {
 			}
 			if (description != null) {
 				params.put(DESCRIPTION, description);
+			}
+			if (setName != null) {
+				params.put(PHOTO_SET, setName);
 			}
  
 			OAuth accessToken = session.getAccessToken();
